@@ -1,0 +1,13 @@
+package com.ibm.de.mainz.dorvemex.messages;
+
+import com.ibm.de.mainz.dorvemex.Messages;
+
+/**
+ * Message without parameters, identified by its key only.
+ */
+public class FtpProxyUseridMissing extends Messages {
+
+	public FtpProxyUseridMissing() {
+		super("FtpProxyUseridMissing");
+	}
+}

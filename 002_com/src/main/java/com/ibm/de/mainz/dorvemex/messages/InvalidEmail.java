@@ -1,0 +1,12 @@
+package com.ibm.de.mainz.dorvemex.messages;
+
+import com.ibm.de.mainz.dorvemex.Messages;
+
+/**
+ * Message without parameters, identified by its key only.
+ */
+public class InvalidEmail extends Messages {
+	public InvalidEmail() {
+		super("InvalidEmail");
+	}
+}

@@ -1,0 +1,14 @@
+package com.ibm.de.mainz.dorvemex.messages;
+
+import com.ibm.de.mainz.dorvemex.Messages;
+
+/**
+ * Message without parameters, identified by its key only.
+ */
+public class ProxyPasswordMissing extends Messages {
+
+	public ProxyPasswordMissing() {
+		super("ProxyPasswordMissing");
+	}
+
+}
