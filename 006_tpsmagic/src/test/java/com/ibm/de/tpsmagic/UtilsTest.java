@@ -1,0 +1,55 @@
+package com.ibm.de.tpsmagic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import lotus.domino.Base;
+import lotus.domino.NotesException;
+
+class UtilsTest {
+
+    @Test
+    void shredRecyclesEachAndSwallowsNotesException() {
+        List<String> recycled = new ArrayList<>();
+        Base good = () -> recycled.add("good");
+        Base failing = () -> {
+            recycled.add("failing");
+            throw new NotesException(4000, "gone");
+        };
+        Utils.shred(Arrays.asList(good, null, failing, good));
+        assertEquals(Arrays.asList("good", "failing", "good"), recycled);
+        Utils.shred((Base) null);
+        Utils.shred((List<Base>) null);
+    }
+
+    @Test
+    void jsonGetters() {
+        JsonObject o = JsonParser.parseString(
+                "{\"s\":\"text\",\"n\":42,\"b\":true,\"bs\":\"true\",\"o\":{\"k\":1},\"nul\":null}").getAsJsonObject();
+        assertEquals("text", Utils.getStringFromJson(o, "s"));
+        assertEquals("42", Utils.getStringFromJson(o, "n"));
+        assertNull(Utils.getStringFromJson(o, "missing"));
+        assertEquals(42, Utils.getIntFromJson(o, "n"));
+        assertNull(Utils.getIntFromJson(o, "missing"));
+        assertThrows(NumberFormatException.class, () -> Utils.getIntFromJson(o, "s"));
+        assertTrue(Utils.getElementFromJson(o, "o").isJsonObject());
+        assertNull(Utils.getElementFromJson(o, "missing"));
+        assertTrue(Utils.getBooleanFromJson(o, "b", false));
+        assertFalse(Utils.getBooleanFromJson(o, "bs", false));
+        assertFalse(Utils.getBooleanFromJson(o, "o", false));
+        assertNull(Utils.getBooleanFromJson(o, "missing", null));
+        assertThrows(UnsupportedOperationException.class, () -> Utils.getStringFromJson(o, "o"));
+    }
+}
