@@ -1,0 +1,289 @@
+package com.enterprisedt.net.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.enterprisedt.util.debug.FileAppender;
+import com.enterprisedt.util.debug.Level;
+import com.enterprisedt.util.debug.Logger;
+import com.enterprisedt.util.proxy.ProxySettings;
+import com.enterprisedt.util.proxy.ProxyType;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The FTP client against an in-JVM FTP server on 127.0.0.1.
+ */
+class FTPClientTest {
+
+    @TempDir
+    static Path dir;
+
+    static Path home;
+
+    static FtpServer server;
+
+    static int port;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        home = Files.createDirectories(dir.resolve("home"));
+        Files.createDirectories(home.resolve("sub"));
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        serverFactory.addListener("default", listenerFactory.createListener());
+        PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
+        userManagerFactory.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
+        UserManager userManager = userManagerFactory.createUserManager();
+        BaseUser user = new BaseUser();
+        user.setName("user");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        userManager.save(user);
+        serverFactory.setUserManager(userManager);
+        server = serverFactory.createServer();
+        server.start();
+        port = serverFactory.getListener("default").getPort();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    static FTPClient login(ProxySettings proxy) throws Exception {
+        FTPClient ftp = new FTPClient();
+        ftp.setRemoteHost("127.0.0.1");
+        ftp.setRemotePort(port);
+        ftp.setTimeout(10000);
+        if (proxy != null)
+            ftp.setProxySettings(proxy);
+        ftp.connect();
+        ftp.login("user", "secret");
+        ftp.setType(FTPTransferType.BINARY);
+        return ftp;
+    }
+
+    static byte[] data(int size) {
+        byte[] b = new byte[size];
+        new Random(size).nextBytes(b);
+        return b;
+    }
+
+    static void store(FTPClient ftp, String name, byte[] content) throws Exception {
+        FTPOutputStream out = new FTPOutputStream(ftp, name);
+        out.write(content);
+        out.close();
+    }
+
+    static byte[] read(FTPClient ftp, String name) throws Exception {
+        try (InputStream in = new FTPInputStream(ftp, name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void storesReadsSizesChangesDirectoryAndQuits() throws Exception {
+        byte[] content = data(300000);
+        FTPClient ftp = login(null);
+        store(ftp, "a.bin", content);
+        assertEquals("226", ftp.getLastReply().getReplyCode());
+        assertArrayEquals(content, Files.readAllBytes(home.resolve("a.bin")));
+        assertArrayEquals(content, read(ftp, "a.bin"));
+        assertEquals("213 300000", ftp.quote("SIZE a.bin"));
+        ftp.chdir("sub");
+        assertEquals("/sub", ftp.pwd());
+        ftp.quit();
+        assertTrue(!ftp.connected());
+    }
+
+    @Test
+    void activeModeTransfersData() throws Exception {
+        byte[] content = data(5000);
+        FTPClient ftp = login(null);
+        ftp.setConnectMode(FTPConnectMode.ACTIVE);
+        store(ftp, "active.bin", content);
+        assertArrayEquals(content, read(ftp, "active.bin"));
+        ftp.quit();
+    }
+
+    @Test
+    void progressMonitorHearsTheUpload() throws Exception {
+        List<String> events = new ArrayList<String>();
+        FTPClient ftp = login(null);
+        FTPOutputStream out = new FTPOutputStream(ftp, "m.bin");
+        out.setMonitor(new FTPProgressMonitorEx() {
+            public void bytesTransferred(long count) {
+                events.add("bytes " + count);
+            }
+
+            public void transferStarted(TransferDirection direction, String remoteFile) {
+                events.add("started " + direction + " " + remoteFile);
+            }
+
+            public void transferComplete(TransferDirection direction, String remoteFile) {
+                events.add("complete " + direction + " " + remoteFile);
+            }
+        }, 1024);
+        out.write(data(1000));
+        out.write(data(1000));
+        out.close();
+        ftp.quit();
+        assertEquals(List.of("started UPLOAD m.bin", "bytes 2000", "bytes 2000", "complete UPLOAD m.bin"), events);
+    }
+
+    @Test
+    void refusalsGiveTheReplyCode() throws Exception {
+        FTPClient ftp = new FTPClient();
+        ftp.setRemoteHost("127.0.0.1");
+        ftp.setRemotePort(port);
+        ftp.connect();
+        FTPException wrongPassword = assertThrows(FTPException.class, () -> ftp.login("user", "wrong"));
+        assertEquals(530, wrongPassword.getReplyCode());
+        ftp.quitImmediately();
+
+        FTPClient ftp2 = login(null);
+        FTPException refused = assertThrows(FTPException.class, () -> ftp2.chdir("missing"));
+        assertEquals(550, refused.getReplyCode());
+        assertThrows(FTPException.class, () -> new FTPInputStream(ftp2, "missing.bin"));
+        ftp2.quit();
+
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        FTPClient ftp3 = new FTPClient();
+        ftp3.setRemoteHost("127.0.0.1");
+        ftp3.setRemotePort(closedPort);
+        assertThrows(IOException.class, ftp3::connect);
+    }
+
+    @Test
+    void storesThroughSocks5Proxy() throws Exception {
+        AtomicInteger tunnels = new AtomicInteger();
+        try (ServerSocket proxy = socks5Proxy(tunnels)) {
+            ProxySettings settings = new ProxySettings();
+            settings.setProxyType(ProxyType.SOCKS5);
+            settings.setProxyAddress("127.0.0.1");
+            settings.setProxyPort(proxy.getLocalPort());
+            byte[] content = data(70000);
+            FTPClient ftp = login(settings);
+            store(ftp, "p.bin", content);
+            ftp.quit();
+            assertArrayEquals(content, Files.readAllBytes(home.resolve("p.bin")));
+            assertEquals(2, tunnels.get());
+        }
+    }
+
+    @Test
+    void loggerWritesAtTheLevelSetAndNotBelow() throws Exception {
+        Path log = dir.resolve("test.log");
+        Logger.addAppender(new FileAppender(log.toString()));
+        Logger.setLevel(Level.INFO);
+        try {
+            Logger logger = Logger.getLogger(FTPClientTest.class);
+            logger.info("info line");
+            logger.error("error line", new IOException("the cause"));
+            logger.debug("debug line");
+            assertTrue(!logger.isDebugEnabled());
+        } finally {
+            Logger.setLevel(Level.OFF);
+            Logger.clearAppenders();
+        }
+        String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+        assertTrue(text.contains("INFO [com.enterprisedt.net.ftp.FTPClientTest]"), text);
+        assertTrue(text.contains("info line") && text.contains("error line") && text.contains("the cause"), text);
+        assertTrue(!text.contains("debug line"), text);
+    }
+
+    /**
+     * A minimal SOCKS5 proxy (no authentication, CONNECT only) on 127.0.0.1.
+     */
+    static ServerSocket socks5Proxy(AtomicInteger tunnels) throws IOException {
+        ServerSocket listener = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket client = listener.accept();
+                    new Thread(() -> tunnel(client, tunnels)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return listener;
+    }
+
+    static void tunnel(Socket client, AtomicInteger tunnels) {
+        try (Socket c = client) {
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            OutputStream out = c.getOutputStream();
+            in.readUnsignedByte();
+            in.readFully(new byte[in.readUnsignedByte()]);
+            out.write(new byte[] {5, 0});
+            in.readUnsignedByte();
+            if (in.readUnsignedByte() != 1)
+                return;
+            in.readUnsignedByte();
+            int type = in.readUnsignedByte();
+            byte[] addr = new byte[type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()];
+            in.readFully(addr);
+            String host = type == 3 ? new String(addr, StandardCharsets.ISO_8859_1)
+                : InetAddress.getByAddress(addr).getHostAddress();
+            int targetPort = in.readUnsignedShort();
+            try (Socket target = new Socket(host, targetPort)) {
+                tunnels.incrementAndGet();
+                out.write(new byte[] {5, 0, 0, 1, 127, 0, 0, 1, 0, 0});
+                out.flush();
+                Thread back = new Thread(() -> pipe(target, c));
+                back.start();
+                pipe(c, target);
+                back.join();
+            }
+        } catch (Exception e) {
+            // the connection ends
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+}
