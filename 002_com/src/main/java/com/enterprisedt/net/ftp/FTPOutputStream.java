@@ -26,9 +26,18 @@ public class FTPOutputStream extends FileTransferOutputStream {
      * @throws FTPException if the server refuses STOR
      */
     public FTPOutputStream(FTPClient client, String remoteFile) throws IOException, FTPException {
+        this(client, remoteFile, false);
+    }
+
+    /**
+     * Starts the upload of remoteFile, appending to it (APPE) if append is set.
+     *
+     * @throws FTPException if the server refuses the command
+     */
+    public FTPOutputStream(FTPClient client, String remoteFile, boolean append) throws IOException, FTPException {
         this.client = client;
         this.remoteFile = remoteFile;
-        data = client.openTransfer("STOR " + remoteFile);
+        data = client.openTransfer((append ? "APPE " : "STOR ") + remoteFile);
         out = new BufferedOutputStream(data.getOutputStream(), client.getNetworkBufferSize());
     }
 

@@ -139,6 +139,28 @@ class FTPClientTest {
     }
 
     @Test
+    void putListsRenamesGetsAndDeletes() throws Exception {
+        byte[] content = data(4000);
+        Path local = Files.write(dir.resolve("local.bin"), content);
+        FTPClient ftp = login(null);
+        ftp.chdir("sub");
+        ftp.put(local.toString(), "f.bin", false);
+        ftp.put(local.toString(), "f.bin", true);
+        ftp.rename("f.bin", "g.bin");
+        assertTrue(ftp.exists("g.bin") && !ftp.exists("f.bin"));
+        FTPFile[] files = ftp.dirDetails(".");
+        assertEquals(1, files.length);
+        assertEquals("g.bin", files[0].getName());
+        assertEquals(8000, files[0].size());
+        assertArrayEquals(new String[] {"g.bin"}, ftp.dir(null, false));
+        ftp.get(dir.resolve("back.bin").toString(), "g.bin");
+        assertArrayEquals(ftp.get("g.bin"), Files.readAllBytes(dir.resolve("back.bin")));
+        ftp.delete("g.bin");
+        assertTrue(!ftp.exists("g.bin"));
+        ftp.quit();
+    }
+
+    @Test
     void progressMonitorHearsTheUpload() throws Exception {
         List<String> events = new ArrayList<String>();
         FTPClient ftp = login(null);
