@@ -2,6 +2,7 @@ package lotus.domino.cso;
 
 import java.util.Vector;
 
+import lotus.domino.DateTime;
 import lotus.domino.NotesException;
 
 /**
@@ -30,10 +31,6 @@ public abstract class NotesCalendar extends Base implements lotus.domino.NotesCa
         throw notImplemented();
     }
 
-    /**
-     * The start and end parameters are declared as DateTime. This differs from getEntries(start,
-     * end), which names lotus.domino.DateTime.
-     */
     @Override // lotus.domino.NotesCalendar
     public String readRange(DateTime start, DateTime end) throws NotesException {
         throw notImplemented();

@@ -1,0 +1,7 @@
+package lotus.domino;
+
+/**
+ * A database on a server or the local client.
+ */
+public interface Database extends Base {
+}

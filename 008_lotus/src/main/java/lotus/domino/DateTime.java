@@ -1,0 +1,7 @@
+package lotus.domino;
+
+/**
+ * A date and time.
+ */
+public interface DateTime extends Base {
+}

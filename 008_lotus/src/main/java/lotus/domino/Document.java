@@ -1,0 +1,7 @@
+package lotus.domino;
+
+/**
+ * A document in a database.
+ */
+public interface Document extends Base {
+}

@@ -1,0 +1,7 @@
+package lotus.domino;
+
+/**
+ * An entry (meeting, appointment, ...) of a calendar.
+ */
+public interface NotesCalendarEntry extends Base {
+}

@@ -1,0 +1,7 @@
+package lotus.domino;
+
+/**
+ * A notice (invitation, reschedule, ...) of a calendar.
+ */
+public interface NotesCalendarNotice extends Base {
+}
