@@ -17,6 +17,10 @@ import com.google.gson.JsonParser;
 
 import lotus.domino.Base;
 import lotus.domino.NotesException;
+import lotus.domino.cso.Document;
+import lotus.domino.cso.EmbeddedObject;
+import lotus.domino.cso.IDVault;
+import lotus.domino.cso.RemoteObjectServer;
 
 class UtilsTest {
 
@@ -32,6 +36,18 @@ class UtilsTest {
         assertEquals(Arrays.asList("good", "failing", "good"), recycled);
         Utils.shred((Base) null);
         Utils.shred((List<Base>) null);
+    }
+
+    @Test
+    void shredRecyclesLotusObjects() throws NotesException {
+        RemoteObjectServer server = new RemoteObjectServer(1, 2, 100);
+        Document doc = server.openDocument();
+        EmbeddedObject a = server.attach(server.openDocument(), 1454, "a.txt", "a.txt", new byte[5]);
+        EmbeddedObject b = server.attach(doc, 1454, "b.txt", "b.txt", new byte[7]);
+        assertEquals(5, a.getFileSize());
+        Utils.shred(Arrays.<Base>asList(a, new IDVault(), doc));
+        assertThrows(NotesException.class, a::getFileSize);
+        assertThrows(NotesException.class, b::getFileSize);
     }
 
     @Test
