@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,9 +23,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import lotus.domino.NotesException;
+import lotus.domino.XSLTResultTarget;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /**
  * cso.EmbeddedObject against the remote object server stand-in (it runs here, as the stand-in builds after
@@ -89,6 +93,24 @@ class EmbeddedObjectTest {
 
         doc.recycle();
         assertEquals(4375, assertThrows(NotesException.class, inDoc::getFileSize).id);
+    }
+
+    @Test
+    void parsesAndTransformsXmlContent() throws Exception {
+        RemoteObjectServer server = new RemoteObjectServer(1, 2, 5);
+        byte[] xml = "<order><item>pen</item><item>ink</item></order>".getBytes(StandardCharsets.US_ASCII);
+        EmbeddedObject eo = server.attach(server.openDocument(), 1454, "order.xml", "order.xml", xml);
+        assertEquals(2, eo.parseXML(false).getElementsByTagName("item").getLength());
+
+        String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:output method='text'/><xsl:template match='/'><xsl:value-of select='count(//item)'/>"
+                + "</xsl:template></xsl:stylesheet>";
+        XSLTResultTarget result = new XSLTResultTarget();
+        StringWriter out = new StringWriter();
+        result.setWriter(out);
+        eo.transformXML(new InputSource(new StringReader(xsl)), result);
+        assertEquals("2", out.toString());
+        eo.recycle();
     }
 
     @Test
