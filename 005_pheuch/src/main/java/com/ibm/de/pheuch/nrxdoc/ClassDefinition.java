@@ -251,71 +251,32 @@ public class ClassDefinition implements com.ibm.de.pheuch.utils.Comparable, HasP
         return result;
     }
 
-    // Sammelt ab dem aktuellen Index die reflektierten Konstruktoren bzw.
-    // Methoden, bis einer mit der gesuchten Parameteranzahl aufgenommen wurde
+    // Sammelt die reflektierten Konstruktoren bzw. Methoden gleichen Namens mit bis zu count
+    // Parametern, nach Parameteranzahl geordnet; der mit genau count Parametern steht zuletzt.
+    // (Die Reihenfolge von getDeclaredMethods ist nicht die der Deklaration.)
     public java.util.Vector findMethod(MethodDefinition method, int count)
         throws NrxDocException {
-        boolean first = true;
         java.util.Vector result = new java.util.Vector();
-
-        if ((new netrexx.lang.Rexx(method.getTyp())).OpEqS(null, 
+        boolean constructor = (new netrexx.lang.Rexx(method.getTyp())).OpEqS(null, 
                 new netrexx.lang.Rexx(
-                    MethodDefinition.CONSTRUCTOR_DEFINITION))) {
-            try {
-                first = true;
-                while (true) {
-                    if (first) {
-                        first = false;
-                    }
-                    else {
-                        if ((new netrexx.lang.Rexx(
-                            constructors[(new netrexx.lang.Rexx(constructorIndex
-                                )).OpSub(null, ONE).toint()].
-                                getParameterTypes().length)).OpEqS(null, 
-                                    new netrexx.lang.Rexx(count))) {
-                            return result;
-                        }
-                    }
-                    result.addElement(constructors[constructorIndex]);
-                    constructorIndex = (new netrexx.lang.Rexx(constructorIndex)).
-                        OpAdd(null, ONE).toint();
+                    MethodDefinition.CONSTRUCTOR_DEFINITION));
+        java.lang.reflect.Executable[] members = constructor ? (java.lang.reflect.Executable[]) constructors : methods;
+
+        for (int n = 0; n <= count; n++) {
+            for (int j = 0; j < members.length; j++) {
+                if ((constructor || Rexx.toRexx(members[j].getName()).OpEqS(null, method.getName()))
+                    && members[j].getParameterTypes().length == n) {
+                    result.addElement(members[j]);
                 }
             }
-            catch (java.lang.ArrayIndexOutOfBoundsException e) {
-                throw new NrxDocException(
-                    Rexx.toString((((Rexx.toRexx("Constructor").OpCcblank(null, 
-                        method.getName())).OpCcblank(null, 
-                        Rexx.toRexx("in compilied class not found"))))));
-            }
         }
-        else {
-            try {
-                first = true;
-                while (true) {
-                    if (first) {
-                        first = false;
-                    }
-                    else {
-                        if ((new netrexx.lang.Rexx(
-                            methods[(new netrexx.lang.Rexx(methodIndex)).
-                                OpSub(null, ONE).toint()].
-                                getParameterTypes().length)).OpEqS(null, 
-                                    new netrexx.lang.Rexx(count))) {
-                            return result;
-                        }
-                    }
-                    result.addElement(methods[methodIndex]);
-                    methodIndex = (new netrexx.lang.Rexx(methodIndex)).
-                        OpAdd(null, ONE).toint();
-                }
-            }
-            catch (java.lang.ArrayIndexOutOfBoundsException e) {
-                throw new NrxDocException(
-                    Rexx.toString((((Rexx.toRexx("Method").OpCcblank(null, 
-                        method.getName())).OpCcblank(null, 
-                        Rexx.toRexx("in compilied class not found"))))));
-            }
+        if (result.isEmpty() || ((java.lang.reflect.Executable) result.lastElement()).getParameterTypes().length != count) {
+            throw new NrxDocException(
+                Rexx.toString((((Rexx.toRexx(constructor ? "Constructor" : "Method").OpCcblank(null, 
+                    method.getName())).OpCcblank(null, 
+                    Rexx.toRexx("in compilied class not found"))))));
         }
+        return result;
     }
 
     // Sucht das deklarierte Feld in der kompilierten Klasse

@@ -60,13 +60,13 @@ public class ClassHtml {
         o.println("<body>");
         o.println("");
         o.println("<a name=\"_top_\"></a>");
-        o.println(Rexx.toRexx("<a href=\"PackageIndex.html\">All Packages</a>  <a href=\"Pkg-").OpCc(null,current.getPackage()).OpCc(null,Rexx.toRexx(".html\">This Package</A>")));
+        o.println(Rexx.toRexx("<a href=\"PackageIndex.HTML\">All Packages</a>  <a href=\"Pkg-").OpCc(null,current.getPackage()).OpCc(null,Rexx.toRexx(".HTML\">This Package</A>")));
         o.println("");
         o.println("");
         if (current.isInterfaceClass().toboolean()) {
-            o.println(Rexx.toRexx("<h1>Interface").OpCcblank(null,current.getName()).OpCc(null,Rexx.toRexx("")));
+            o.println(Rexx.toRexx("<h1>Interface").OpCcblank(null,current.getName()).OpCc(null,Rexx.toRexx("</h1>")));
         } else {
-            o.println(Rexx.toRexx("<h1>Class").OpCcblank(null,current.getName()).OpCc(null,Rexx.toRexx("")));
+            o.println(Rexx.toRexx("<h1>Class").OpCcblank(null,current.getName()).OpCc(null,Rexx.toRexx("</h1>")));
         }
 
         // write the class herarchy below the title
@@ -74,13 +74,13 @@ public class ClassHtml {
         
         // define the name of the class with the correct tags
         o.println("");
-        o.println("");
+        o.println("<dl>");
         if (current.isPrivate()) {
             o.print(" <dt> private");
         } else {
             o.print(" <dt> public");
         }
-        o.println(Rexx.toRexx(" class <b>").OpCc(null,current.getName()).OpCc(null,Rexx.toRexx("")));
+        o.println(Rexx.toRexx(" class <b>").OpCc(null,current.getName()).OpCc(null,Rexx.toRexx("</b>")));
         if (current.isInterfaceClass().OpNot(null)) {
             o.println(Rexx.toRexx(" <dt> extends").OpCcblank(null,Rexx.toRexx(this.classReference(Rexx.toString(current.getParent())))));
         }
@@ -88,7 +88,7 @@ public class ClassHtml {
         // now note which interfaces are implemented in this class
         writeInterfaces(o);
         
-        o.println("");
+        o.println("</dl>");
         
         // write the comment from the class to the document
         writeComment(o,current.getComment());
@@ -152,7 +152,7 @@ public class ClassHtml {
         // 
         o.println("");
         o.println("");
-        o.println(Rexx.toRexx("<a href=\"PackageIndex.html\">All Packages</a>  <a href=\"Pkg-").OpCc(null,current.getPackage()).OpCc(null,Rexx.toRexx(".html\">This Package</A>")));
+        o.println(Rexx.toRexx("<a href=\"PackageIndex.HTML\">All Packages</a>  <a href=\"Pkg-").OpCc(null,current.getPackage()).OpCc(null,Rexx.toRexx(".HTML\">This Package</A>")));
         o.println("");
         o.println("</body></html>");
         o.close();
@@ -188,7 +188,7 @@ public class ClassHtml {
         java.lang.String[] def = null;
         netrexx.lang.Rexx namerexx = null;
 
-        char[] symbols = {};
+        char[] symbols = {'v', '\'', '(', '\'', 'v'};
         
         while (e.hasMoreElements()) {
             MethodDefinition m = (MethodDefinition) e.nextElement();
@@ -212,19 +212,19 @@ public class ClassHtml {
                 o.println("<img src=\"images/red-ball-small.gif\" widht=6 height=6 alt=\" o \">");
             }
             // then write the method name
-            o.println(Rexx.toRexx("").OpCc(null,namerexx).OpCc(null,Rexx.toRexx("")));
-            o.println("");
+            o.println(Rexx.toRexx("</a><b>").OpCc(null,namerexx).OpCc(null,Rexx.toRexx("</b>")));
+            o.println("<pre>");
 
             // write the NetRexx code for the method
             this.makeNetRexxSourceReadable(o,new Rexx(m.getSource()).space(new Rexx(1)));
             
-            o.print("");
+            o.print("</pre>");
 
             // write the comment
             writeComment(o,m.getComment(),false);
 
             // and finally the generated java code
-            o.println("");
+            o.println("<dl>");
             def = m.javaDefinition();
             
             {int count=def.length;
@@ -233,8 +233,8 @@ public class ClassHtml {
                 index=index+1;
                 count=count-1;
                 s=def[index-1];
-                o.println(Rexx.toRexx("").OpCc(null,this.makeJavaSyntaxReadable(s)).OpCc(null,Rexx.toRexx("")));}}
-            o.println("");
+                o.println(Rexx.toRexx("<dd><code>").OpCc(null,this.makeJavaSyntaxReadable(s)).OpCc(null,Rexx.toRexx("</code>")));}}
+            o.println("</dl>");
             o.println("");
         }
         
@@ -247,7 +247,7 @@ public class ClassHtml {
         netrexx.lang.Rexx namerexx = null;
 
         o.println("<a name=\"variables\">");
-        o.println("");
+        o.println("</a>");
         o.println("<img src=\"images/variables.gif\" alt=\"Variables\">");
         o.println("");
         e = v.elements();
@@ -262,23 +262,23 @@ public class ClassHtml {
             } else {
                 o.println("<img src=\"images/red-ball-small.gif\" widht=6 height=6 alt=\" o \">");
             }
-            o.println(Rexx.toRexx("").OpCc(null,namerexx).OpCc(null,Rexx.toRexx("")));
-            o.println("");
+            o.println(Rexx.toRexx("</a><b>").OpCc(null,namerexx).OpCc(null,Rexx.toRexx("</b>")));
+            o.println("<pre>");
 
             // write the source of the variable
             o.println(new Rexx(' ').OpCc(null,p.getSource().space(new Rexx(1))));
             
-            o.print("");
+            o.print("</pre>");
 
             writeComment(o,p.getComment(),false);
-            o.println("");
+            o.println("<dl>");
 
             // possible options
-            o.println(Rexx.toRexx("").OpCc(null,p.getOptions()).OpCc(null,Rexx.toRexx("")));
+            o.println(Rexx.toRexx("<dd><i>").OpCc(null,p.getOptions()).OpCc(null,Rexx.toRexx("</i>")));
 
             // and finally the java code
             o.println("");
-            o.println(Rexx.toRexx("").OpCc(null,this.makeJavaSyntaxReadable(p.javaDefinition())).OpCc(null,Rexx.toRexx("")));
+            o.println(Rexx.toRexx("<dd><code>").OpCc(null,this.makeJavaSyntaxReadable(p.javaDefinition())).OpCc(null,Rexx.toRexx("</code></dl>")));
         }
    
     }
@@ -291,7 +291,7 @@ public class ClassHtml {
         netrexx.lang.Rexx namerexx = null;
 
         e = v.elements();
-        o.println("");
+        o.println("<dl>");
         while (e.hasMoreElements()) {
             p = (PropertyDefinition) e.nextElement();
             if (p.isStatic()) {
@@ -300,22 +300,22 @@ public class ClassHtml {
                 o.println("<dt><img src=\"images/red-ball-small.gif\" widht=6 height=6 alt=\" o \">");
             }
             namerexx = p.getName();
-            o.println(Rexx.toRexx("<a href=\"#").OpCc(null,new Rexx(namerexx).space(new Rexx(0))).OpCc(null,Rexx.toRexx("")).OpCc(null,namerexx).OpCc(null,Rexx.toRexx("")));
-            o.print("");
+            o.println(Rexx.toRexx("<a href=\"#").OpCc(null,new Rexx(namerexx).space(new Rexx(0))).OpCc(null,Rexx.toRexx("\"><b>")).OpCc(null,namerexx).OpCc(null,Rexx.toRexx("</b></a>")));
+            o.print("<dd>");
             this.writeShortComment(o,p.getComment());
         }
-        o.println("");
+        o.println("</dl>");
     }
 
     public void writeMethodIndex(java.io.PrintWriter o, java.util.Vector v) {
 
         java.util.Enumeration e = null;
-        char[] symbols = {};
+        char[] symbols = {'v', '\'', '(', '\'', 'v'};
         netrexx.lang.Rexx namerexx = null;
         netrexx.lang.Rexx parexx = null;
         e = v.elements();
 
-        o.println("");
+        o.println("<dl>");
         while (e.hasMoreElements()) {
             MethodDefinition m = (MethodDefinition) e.nextElement();
             if (m.isConstructor()) {
@@ -332,11 +332,11 @@ public class ClassHtml {
             parexx = parts[1];
             netrexx.lang.Rexx sigrexx = new netrexx.lang.Rexx(signature);
             
-            o.println(Rexx.toRexx("<a href=\"#").OpCc(null,sigrexx.space(new Rexx(0))).OpCc(null,Rexx.toRexx("")).OpCc(null,namerexx).OpCc(null,Rexx.toRexx("")).OpCc(null,parexx));
-            o.print("");
+            o.println(Rexx.toRexx("<a href=\"#").OpCc(null,sigrexx.space(new Rexx(0))).OpCc(null,Rexx.toRexx("\"><b>")).OpCc(null,namerexx).OpCc(null,Rexx.toRexx("</b></a>(")).OpCc(null,parexx));
+            o.print("<dd>");
             this.writeShortComment(o,m.getComment());
         }
-        o.println("");
+        o.println("</dl>");
         
     }
 
@@ -360,8 +360,8 @@ public class ClassHtml {
                 continue;
             }
 
-            if (new Rexx(l).pos(Rexx.toRexx("")).OpGt(null,new Rexx(0))) {
-                o.println(new Rexx(l).left(new Rexx(l).pos(Rexx.toRexx("")).OpSub(null,new Rexx(1))));
+            if (new Rexx(l).pos(Rexx.toRexx("</p>")).OpGt(null,new Rexx(0))) {
+                o.println(new Rexx(l).left(new Rexx(l).pos(Rexx.toRexx("</p>")).OpSub(null,new Rexx(1))));
                 return;
             }
             
@@ -379,7 +379,7 @@ public class ClassHtml {
         java.lang.String[] s = null;
         netrexx.lang.Rexx newIndent = null;
 
-        o.println("");
+        o.println("<pre>");
         s = current.getClassTree();
         // if we have no parents, just write the name
         if (new Rexx(s.length).OpEq(null,new Rexx(1))) {
@@ -397,7 +397,7 @@ public class ClassHtml {
             o.println(newIndent.OpCc(null,Rexx.toRexx(" |")));
             o.println(newIndent.OpCc(null,Rexx.toRexx(" +----")).OpCc(null,current.getFullName()));
         }
-        o.println("");
+        o.println("</pre>");
         
     }
 
@@ -406,7 +406,7 @@ public class ClassHtml {
      */
     public java.lang.String classReference(java.lang.String fullname) {
         netrexx.lang.Rexx namerexx = null;
-        char[] symbols = {};
+        char[] symbols = {'v', '\'', '.', '\'', 'v'};
         Rexx[] parts = new Rexx[2];
         RexxParse.parse(Rexx.toRexx(fullname),symbols,parts);
         namerexx = parts[0];
@@ -417,7 +417,7 @@ public class ClassHtml {
         for(java.util.Enumeration classes = this.allClasses.elements();classes.hasMoreElements();){
             if (((ClassDefinition) classes.nextElement()).getFullName().OpEq(null,Rexx.toRexx(fullname))
 ) {
-                return(Rexx.toString(Rexx.toRexx("<a href=\"").OpCc(null,Rexx.toRexx(fullname)).OpCc(null,Rexx.toRexx(".html#_top_\">")).OpCc(null,Rexx.toRexx(fullname)).OpCc(null,Rexx.toRexx(""))));
+                return(Rexx.toString(Rexx.toRexx("<a href=\"").OpCc(null,Rexx.toRexx(fullname)).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,Rexx.toRexx(fullname)).OpCc(null,Rexx.toRexx("</a>"))));
             }
         }
         
@@ -432,7 +432,7 @@ public class ClassHtml {
         // definition of all returnted things
         netrexx.lang.Rexx pakej = null;
         netrexx.lang.Rexx cls = null;
-        char[] symbols = {};
+        char[] symbols = {'v', '\'', '.', '\'', 'v'};
 
         Rexx[] parts = new Rexx[2];
         RexxParse.parse(Rexx.toRexx(fullname),symbols,parts);
@@ -452,7 +452,7 @@ public class ClassHtml {
         for(java.util.Enumeration classes = this.allClasses.elements();classes.hasMoreElements();){
             if (((ClassDefinition) classes.nextElement()).getFullName().OpEq(null,Rexx.toRexx(fullname))
 ) {
-                return(Rexx.toString(Rexx.toRexx("<a href=\"").OpCc(null,Rexx.toRexx(fullname)).OpCc(null,Rexx.toRexx(".html#_top_\">")).OpCc(null,cls).OpCc(null,Rexx.toRexx(""))));
+                return(Rexx.toString(Rexx.toRexx("<a href=\"").OpCc(null,Rexx.toRexx(fullname)).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,cls).OpCc(null,Rexx.toRexx("</a>"))));
             }
         }
         // if we did not find the class reference we cannot do a link
@@ -487,7 +487,7 @@ public class ClassHtml {
         boolean inheader = true;
         boolean instatement = false;
 
-        char[] symbols = {};
+        char[] symbols = {'v', ' ', 'v'};
         
         // if we do not have a comment, simply return
         if (c==null) return;
@@ -513,20 +513,20 @@ public class ClassHtml {
                 RexxParse.parse(description,symbols,paramparts);
                 paramname = paramparts[0];
                 description = paramparts[1];
-                o.println(Rexx.toRexx("").OpCcblank(null,paramname).OpCcblank(null,Rexx.toRexx("")).OpCcblank(null,description));
+                o.println(Rexx.toRexx("<dt>").OpCcblank(null,paramname).OpCcblank(null,Rexx.toRexx("<dd>")).OpCcblank(null,description));
                 inparameter = true;
             } else if (command.OpEq(null,Rexx.toRexx("@author"))) {
                 instatement = false;
                 inparameter = closeParameterSection(o,inparameter);
                 inheader = beginCommentParameter(o,inheader,chapter);
                 o.println(" <dt> <b>Author:</b>");
-                o.println(Rexx.toRexx("").OpCcblank(null,description));
+                o.println(Rexx.toRexx("<dd>").OpCcblank(null,description));
             } else if (command.OpEq(null,Rexx.toRexx("@return"))) {
                 instatement = false;
                 inparameter = closeParameterSection(o,inparameter);
                 inheader = beginCommentParameter(o,inheader,chapter);
                 o.println(" <dt> <b>Returns:</b>");
-                o.println(Rexx.toRexx("").OpCcblank(null,description));
+                o.println(Rexx.toRexx("<dd>").OpCcblank(null,description));
             } else if (command.OpEq(null,Rexx.toRexx("@exception"))) {
                 instatement = false;
                 inheader = beginCommentParameter(o,inheader,chapter);
@@ -535,8 +535,8 @@ public class ClassHtml {
                 RexxParse.parse(description,symbols,paramparts);
                 paramname = paramparts[0];
                 description = paramparts[1];
-                o.println(Rexx.toRexx(" <dt> <b>Signals ").OpCc(null,Rexx.toRexx(this.shortClassReference(Rexx.toString(paramname)))).OpCc(null,Rexx.toRexx("")));
-                o.println(Rexx.toRexx("").OpCcblank(null,description));
+                o.println(Rexx.toRexx(" <dt> <b>Signals ").OpCc(null,Rexx.toRexx(this.shortClassReference(Rexx.toString(paramname)))).OpCc(null,Rexx.toRexx("</b>")));
+                o.println(Rexx.toRexx("<dd>").OpCcblank(null,description));
             } else if (new Rexx(command).left(new Rexx(1)).OpEq(null,new Rexx('@'))) {
                 instatement = true;
             } else {
@@ -545,7 +545,7 @@ public class ClassHtml {
         }}
         closeParameterSection(o,inparameter);
         if (new Rexx(inheader).OpNot(null)) {
-            o.println("");
+            o.println("</dl>");
         } else {
             o.println("");
         }
@@ -562,7 +562,7 @@ public class ClassHtml {
      */
     public boolean closeParameterSection(PrintWriter o, boolean inparameter) {
         if (inparameter) {
-            o.println("");
+            o.println("</dl>");
             inparameter = false;
         }
         return inparameter;
@@ -576,9 +576,9 @@ public class ClassHtml {
     protected boolean beginCommentParameter(PrintWriter o, boolean inheader, boolean chapter) {
         if (inheader) {
             if (chapter) {
-                o.println("");
+                o.println("<dl>");
             } else {
-                o.println("");
+                o.println("<dl>");
             }
         }
         return false;
@@ -599,7 +599,7 @@ public class ClassHtml {
         netrexx.lang.Rexx indent = null;       // indentation in handing ")"
         netrexx.lang.Rexx comma = new Rexx(0); // set if we had a comma before
 
-        char[] symbols = {};
+        char[] symbols = {'v', '\'', '(', '\'', 'v'};
         
         // compute the name of the method
         Rexx[] parts = new Rexx[2];
@@ -723,7 +723,7 @@ public class ClassHtml {
      * common method for German adjustments in the HTML
      */
     public netrexx.lang.Rexx adjustGerman(netrexx.lang.Rexx s){
-        return(s.changestr(new Rexx('\u00e4'),Rexx.toRexx("&auml;")).changestr(new Rexx('\u00f6'),Rexx.toRexx("&ouml;")).changestr(new Rexx('\u00fc'),Rexx.toRexx("")).changestr(new Rexx('\u00c4'),Rexx.toRexx("&Auml;")).changestr(new Rexx('\u00d6'),Rexx.toRexx("&Ouml;")).changestr(new Rexx('\u00dc'),Rexx.toRexx("")).changestr(new Rexx('\u00df'),Rexx.toRexx("&szlig;")));
+        return(s.changestr(new Rexx('\u00e4'),Rexx.toRexx("&auml;")).changestr(new Rexx('\u00f6'),Rexx.toRexx("&ouml;")).changestr(new Rexx('\u00fc'),Rexx.toRexx("&uuml;")).changestr(new Rexx('\u00c4'),Rexx.toRexx("&Auml;")).changestr(new Rexx('\u00d6'),Rexx.toRexx("&Ouml;")).changestr(new Rexx('\u00dc'),Rexx.toRexx("&Uuml;")).changestr(new Rexx('\u00df'),Rexx.toRexx("&szlig;")));
     }
 
 

@@ -23,15 +23,15 @@ public class MethodDefinition implements com.ibm.de.pheuch.utils.Comparable {
 
     protected java.util.Vector javaMethod;
 
-    private static final char[] PARSE_TEMPLATE_NAME = new char[] { };
+    private static final char[] PARSE_TEMPLATE_NAME = new char[] { 'v', '\'', '(', '\'', 'v' };
 
     private static final netrexx.lang.Rexx ZERO = new Rexx(0);
 
-    private static final char[] PARSE_TEMPLATE_QUOTED_DOUBLE = new char[] { };
+    private static final char[] PARSE_TEMPLATE_QUOTED_DOUBLE = new char[] { 'v', '\'', '"', '\'', 'v', '\'', '"', '\'', 'v' };
 
-    private static final char[] PARSE_TEMPLATE_QUOTED_SINGLE = new char[] { };
+    private static final char[] PARSE_TEMPLATE_QUOTED_SINGLE = new char[] { 'v', '"', '\'', '"', 'v', '"', '\'', '"', 'v' };
 
-    private static final char[] PARSE_TEMPLATE_REST = new char[] { };
+    private static final char[] PARSE_TEMPLATE_REST = new char[] { 'v', '\'', '(', '\'', 'v', '\'', ')', '\'' };
 
     private static final netrexx.lang.Rexx EMPTY = Rexx.toRexx("");
 

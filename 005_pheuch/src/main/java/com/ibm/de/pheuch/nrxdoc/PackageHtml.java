@@ -74,16 +74,16 @@ public class PackageHtml {
 			p.println("<body>");
 			p.println("");
 			p.println("<a name=\"_top_\"></a>");
-			p.println("<a href=\"PackageIndex.html\">All Packages</a>");
+			p.println("<a href=\"PackageIndex.HTML\">All Packages</a>");
 			p.println("");
 			p.println("");
-			p.println(Rexx.toRexx("<h1>Package").OpCcblank(null,Rexx.toRexx(pd.getName())).OpCc(null,Rexx.toRexx("")));
+			p.println(Rexx.toRexx("<h1>Package").OpCcblank(null,Rexx.toRexx(pd.getName())).OpCc(null,Rexx.toRexx("</h1>")));
 			writeInterfaces(p, pd);
 			writeClasses(p, pd);
 			writeExceptionClasses(p, pd);
 			p.println("");
 			p.println("");
-			p.println("<a href=\"PackageIndex.html\">All Packages</a>");
+			p.println("<a href=\"PackageIndex.HTML\">All Packages</a>");
 			p.println("");
 			p.println("</body></html>");
 		}
@@ -111,10 +111,11 @@ public class PackageHtml {
 					p.println("<menu>");
 					header=true;
 				}
-				p.println(Rexx.toRexx("  <li><a href=\"").OpCc(null,((ClassDefinition)cd).getFullName()).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,((ClassDefinition)cd).getName()).OpCc(null,Rexx.toRexx("")));
+				p.println(Rexx.toRexx("  <li><a href=\"").OpCc(null,((ClassDefinition)cd).getFullName()).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,((ClassDefinition)cd).getName()).OpCc(null,Rexx.toRexx("</a>")));
 			}
 		}
-		p.println("</menu>");
+		if (header)
+			p.println("</menu>");
 		return;
 	}
 
@@ -133,10 +134,11 @@ public class PackageHtml {
 					p.println("<menu>");
 					header=true;
 				}
-				p.println(Rexx.toRexx("  <li><a href=\"").OpCc(null,((ClassDefinition)cd).getFullName()).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,((ClassDefinition)cd).getName()).OpCc(null,Rexx.toRexx("")));
+				p.println(Rexx.toRexx("  <li><a href=\"").OpCc(null,((ClassDefinition)cd).getFullName()).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,((ClassDefinition)cd).getName()).OpCc(null,Rexx.toRexx("</a>")));
 			}
 		}
-		p.println("</menu>");
+		if (header)
+			p.println("</menu>");
 		return;
 	}
 
@@ -155,10 +157,11 @@ public class PackageHtml {
 					p.println("<menu>");
 					header=true;
 				}
-				p.println(Rexx.toRexx("  <li><a href=\"").OpCc(null,((ClassDefinition)cd).getFullName()).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,((ClassDefinition)cd).getName()).OpCc(null,Rexx.toRexx("")));
+				p.println(Rexx.toRexx("  <li><a href=\"").OpCc(null,((ClassDefinition)cd).getFullName()).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,((ClassDefinition)cd).getName()).OpCc(null,Rexx.toRexx("</a>")));
 			}
 		}
-		p.println("</menu>");
+		if (header)
+			p.println("</menu>");
 		return;
 	}
 
@@ -187,7 +190,7 @@ public class PackageHtml {
 			p.println("</td></tr></table><menu>");
 			for (e = PackageDescription.allPackages(); e.hasMoreElements(); ) {
 				pd = e.nextElement();
-				p.println(Rexx.toRexx("  <li>package <a href=\"Pkg-").OpCc(null,Rexx.toRexx(((PackageDescription)pd).getName())).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,Rexx.toRexx(((PackageDescription)pd).getName())).OpCc(null,Rexx.toRexx("")));
+				p.println(Rexx.toRexx("  <li>package <a href=\"Pkg-").OpCc(null,Rexx.toRexx(((PackageDescription)pd).getName())).OpCc(null,Rexx.toRexx(".HTML#_top_\">")).OpCc(null,Rexx.toRexx(((PackageDescription)pd).getName())).OpCc(null,Rexx.toRexx("</a>")));
 				writePackage(destDir,(PackageDescription)pd);
 			}
 			p.println("</menu>");

@@ -139,7 +139,7 @@ public class Parser {
 		Rexx tempClassName=null;
 		ClassDefinition tempClass=null;
 
-		nameTempl = new char[] {};
+		nameTempl = new char[] {'v', '\'', '.', '\''};
 		parts = new Rexx[1];
 		RexxParse.parse(Rexx.toRexx(sFile.getName()),nameTempl,parts);
 		tempClassName = parts[0];
@@ -193,7 +193,7 @@ public class Parser {
 				currentComment = null;
 			}
 			else if (key.OpEq(null,Rexx.toRexx("PROPERTIES"))) {
-				optionsTempl = new char[] {};
+				optionsTempl = new char[] {'v', ' ', 'v'};
 				options = new Rexx[2];
 				RexxParse.parse(tempLine,optionsTempl,options);
 				tempOption = options[1];
@@ -202,7 +202,7 @@ public class Parser {
 				currentComment = null;
 			}
 			else if (inProperties == true) {
-				propTempl = new char[] {};
+				propTempl = new char[] {'v', '\'', '=', '\'', 'v', '\'', '-', '-', '\'', 'v'};
 				options = new Rexx[3];
 				RexxParse.parse(tempLine,propTempl,options);
 				tempName = options[0];
@@ -304,7 +304,7 @@ public class Parser {
 			comment.addLine(tempLine);
 			tempLine = readLine();
 		}
-		template = new char[] {};
+		template = new char[] {'v', '\'', '*', '/', '\'', 'v'};
 		parts = new Rexx[2];
 		RexxParse.parse(tempLine,template,parts);
 		tempLine = parts[0];

@@ -44,7 +44,7 @@ public class PropertyDefinition  implements com.ibm.de.pheuch.utils.Comparable {
 	protected  Rexx typ;
 	protected  ClassDefinition owner;
 	protected  Field javaField;
-	private static final  char nameTypeTemplate[]  = new char [] {};
+	private static final  char nameTypeTemplate[]  = new char [] {'v', '\'', '=', '\'', 'v'};
 	private static final  Rexx one=new Rexx(1);
 
 	public  PropertyDefinition(ClassDefinition owner, Rexx name, Rexx options, Comment kommentar) throws NrxDocException {

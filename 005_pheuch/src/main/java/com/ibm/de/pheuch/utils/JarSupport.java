@@ -152,7 +152,7 @@ public class JarSupport
             // Get the entry name
             entry = (ZipEntry)entries.nextElement();
             // If it's a zipped (not stored or deflated) entry, flag it
-            if ((new Rexx(entry.getMethod()).OpNotEq(null, new Rexx(ZipEntry.DEFLATED))).OpAnd(null, (new Rexx(entry.getMethod()).OpNotEq(null, new Rexx(ZipEntry.STORED)))))
+            if (new Rexx(new Rexx(entry.getMethod()).OpNotEq(null, new Rexx(ZipEntry.DEFLATED))).OpAnd(null, new Rexx(new Rexx(entry.getMethod()).OpNotEq(null, new Rexx(ZipEntry.STORED)))))
               {
                 return false;
               }
