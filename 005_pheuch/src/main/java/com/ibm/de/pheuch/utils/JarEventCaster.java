@@ -22,13 +22,25 @@ class JarEventCaster extends AWTEventMulticaster implements JarListener
   public static JarListener add(JarListener a, JarListener b)
   {
     // addInternal returns the other argument when one is null, so a null listeners field yields
-    // just the added listener.
+    // just the added listener; two listeners are chained in a JarEventCaster.
+    if (a != null && b != null)
+      return new JarEventCaster(a, b);
     return (JarListener) AWTEventMulticaster.addInternal(a, b);
   }
 
   public static JarListener remove(JarListener l, JarListener oldl)
   {
     return (JarListener) AWTEventMulticaster.removeInternal(l, oldl);
+  }
+
+  /**
+   * Removes oldl from this chain; what is left is chained again in JarEventCasters.
+   */
+  protected java.util.EventListener remove(java.util.EventListener oldl)
+  {
+    if (oldl == a) return b;
+    if (oldl == b) return a;
+    return add(remove((JarListener) a, (JarListener) oldl), remove((JarListener) b, (JarListener) oldl));
   }
 
   /**

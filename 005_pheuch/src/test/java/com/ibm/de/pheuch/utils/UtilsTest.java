@@ -51,8 +51,11 @@ class UtilsTest {
     @Test
     void unpacksListsAndChecksAJar() throws Exception {
         JarSupport js = new JarSupport(jar("small.jar", "META-INF/", "META-INF/MANIFEST.MF", "a/", "a/b.txt", "c.txt"));
-        Events events = new Events();
+        Events events = new Events(), second = new Events(), removed = new Events();
+        js.addJarListener(removed);
         js.addJarListener(events);
+        js.addJarListener(second);
+        js.removeJarListener(removed);
         File dest = tmp.resolve("out").toFile();
         js.unpack(dest);
 
@@ -60,6 +63,8 @@ class UtilsTest {
         assertEquals("text of c.txt", Files.readString(dest.toPath().resolve("c.txt")));
         assertEquals(List.of(JarEvent.UNZIP + ":META-INF/MANIFEST.MF", JarEvent.UNZIP + ":a/b.txt",
                 JarEvent.UNZIP + ":c.txt", JarEvent.DONE + ":true"), events.seen);
+        assertEquals(events.seen, second.seen);
+        assertEquals(List.of(), removed.seen);
         assertArrayEquals(new String[] { "META-INF/MANIFEST.MF", "a/b.txt", "c.txt" }, js.list());
         assertTrue(js.isPureJar());
     }
