@@ -12,4 +12,8 @@ public class Greeter extends Counter {
         count();
         return greeting + " " + who;
     }
+
+    public String toString() {
+        return greeting;
+    }
 }

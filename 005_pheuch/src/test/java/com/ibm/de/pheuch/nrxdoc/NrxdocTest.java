@@ -52,7 +52,8 @@ class NrxdocTest {
         assertTrue(greeter.contains("<a href=\"#greet(String)\"><b>greet</b></a>(String)"), greeter);
         assertTrue(greeter.contains("Greets someone and counts it."), greeter);
         assertTrue(greeter.contains("<dt> who <dd> the one to greet"), greeter);
-        assertTrue(greeter.contains("<dd><code>public String greet(String)</code>"), greeter);
+        assertTrue(greeter.contains("<dd><code>public String greet(String)</code>\n</dl>"), greeter);
+        assertTrue(greeter.contains("<dd><code>public String toString()</code>"), greeter);
         assertTrue(greeter.contains("<dd><code>private String greeting</code>"), greeter);
         assertTrue(greeter.contains("<a href=\"demo.Counter.HTML#_top_\">demo.Counter</a>"), greeter);
         assertTrue(counter.contains("<a href=\"#reset(int,int)\"><b>reset</b></a>(int, int)"), counter);
