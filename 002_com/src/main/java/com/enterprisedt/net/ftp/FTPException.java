@@ -13,6 +13,11 @@ public class FTPException extends Exception {
         super(msg);
     }
 
+    public FTPException(String msg, int replyCode) {
+        super(msg);
+        this.replyCode = replyCode;
+    }
+
     /**
      * @param reply the server's reply that refused the command
      */

@@ -117,7 +117,7 @@ public class SftpClient {
     /** transfer type */
     private FTPTransferType transferType = FTPTransferType.ASCII;
     
-    private String remoteEol = Byte.toString((byte) 10);
+    private String remoteEol = String.valueOf((char) 10);
     
     /** this is the bandwidth limit on puts and gets */
     private BandwidthThrottler throttler = null;
