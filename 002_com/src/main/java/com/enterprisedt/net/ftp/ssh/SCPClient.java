@@ -306,8 +306,8 @@ public class SCPClient {
 		// password authentication fails or is only partial.
 		SSHAuthPrompt[] passwords = { new SSHPasswordPrompt(password)};
 
-		KBIPromptHandler kbiHandler =
-			new KBIPromptHandler(passwords);
+		KBIRequestHandlerImpl kbiHandler =
+			new KBIRequestHandlerImpl(passwords);
 		kbiAuth.setKBIRequestHandler(kbiHandler);
 		this.retryAuthenticator = kbiAuth;
 	}
@@ -328,8 +328,8 @@ public class SCPClient {
 
         KBIAuthenticationClient kbiAuth = new KBIAuthenticationClient();
         kbiAuth.setUsername(username);
-        KBIPromptHandler kbiHandler = 
-            new KBIPromptHandler(requestHandler);
+        KBIRequestHandlerImpl kbiHandler = 
+            new KBIRequestHandlerImpl(requestHandler);
         kbiAuth.setKBIRequestHandler(kbiHandler);
         this.authenticator = kbiAuth;
         // The same keyboard-interactive client is both primary and retry, so a failed or partial
@@ -772,7 +772,7 @@ public class SCPClient {
         log.debug("Connecting to " + connProps.getHost() + ":" + connProps.getPort());
         // The validator's host key verification runs during this handshake, before any credentials
         // are sent.
-        ssh.connect(connProps, proxySettings, validator.getHostKeyVerification());
+        ssh.connect(connProps, proxySettings, validator.getVerification());
 
         log.debug("Connected ok - authenticating");
 

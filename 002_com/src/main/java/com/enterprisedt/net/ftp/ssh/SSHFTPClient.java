@@ -1,5 +1,6 @@
 package com.enterprisedt.net.ftp.ssh;
 
+import com.enterprisedt.net.ftp.DirectoryListCallback;
 import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFile;
 import com.enterprisedt.net.ftp.FTPProgressMonitor;
@@ -102,6 +103,11 @@ public class SSHFTPClient extends SCPClient
     private int maxPacketSize = 32648;
     private int transferBufferSize = SftpClient.DEFAULT_BLOCKSIZE;
     private boolean resumePending = false;
+
+    /**
+     * Offset at which the next download stream starts
+     */
+    private long resumeOffset = 0;
     private int configFlags = 0;
     private String controlEncoding = "UTF-8";
     private String remoteEOL;
@@ -400,6 +406,22 @@ public class SSHFTPClient extends SCPClient
 	}
 
 	/**
+	 * Start the next download stream at the given offset
+	 */
+	void resumeNextDownload(long offset) {
+	    this.resumeOffset = offset;
+	}
+
+	/**
+	 * @return the offset set by resumeNextDownload, which now returns to 0
+	 */
+	long takeResumeOffset() {
+	    long offset = resumeOffset;
+	    resumeOffset = 0;
+	    return offset;
+	}
+
+	/**
 	 * @return true if current transfer is to be cancelled
 	 */
 	public boolean isTransferCancelled() {
@@ -480,7 +502,7 @@ public class SSHFTPClient extends SCPClient
      */
     public void setProgressMonitor(FTPProgressMonitor monitor, long interval) {
         this.transferState.setMonitor(monitor);
-        this.transferState.setMonitorInterval(interval);
+        this.transferState.setThreshold(interval);
     }
 
 	/**
@@ -494,14 +516,14 @@ public class SSHFTPClient extends SCPClient
 	 *  @return bytes transferred between progress reports
 	 */
 	public long getMonitorInterval() {
-		return transferState.getMonitorInterval();
+		return transferState.getThreshold();
 	} 
 
 	/**
 	 *  Set the bytes transferred between progress reports.
 	 */
 	public void setMonitorInterval(long monitorInterval) {
-		transferState.setMonitorInterval(monitorInterval);
+		transferState.setThreshold(monitorInterval);
 	}
 
 	/**
@@ -953,6 +975,18 @@ public class SSHFTPClient extends SCPClient
         return ftpFiles;
     }
 
+
+    /**
+     *  Like dirDetails, but hands each entry to the callback as it is listed
+     */
+    public void dirDetails(String directory, DirectoryListCallback lister)
+        throws IOException, FTPException {
+        checkConnection(true);
+        DirectoryListCallbackAdapter adapter = new DirectoryListCallbackAdapter(lister);
+        List v = listSftpFiles(directory);
+        for (int i = 0; i < v.size(); i++)
+            adapter.listDirectoryEntry((SftpFile)v.get(i));
+    }
     
     /**
      *  Do a file listing showing the current working directory
