@@ -2,12 +2,10 @@
 package com.enterprisedt.net.j2ssh.io;
 
 public class IOStreamConnectorState {
-    public static final int BOF = 1;
     public static final int CONNECTED = 2;
-    public static final int EOF = 3;
     public static final int CLOSED = 4;
 
-    private int value = BOF;
+    private int value = 0;
 
     synchronized void setValue(int value) {
         this.value = value;
