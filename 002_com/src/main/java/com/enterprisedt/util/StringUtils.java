@@ -16,24 +16,24 @@ public class StringUtils {
      * @return the parts between runs of white space, none of them empty
      */
     public static String[] split(String str) {
-        return split(new StringTokenizer(str));
+        List parts = new ArrayList();
+        StringTokenizer tokens = new StringTokenizer(str);
+        while (tokens.hasMoreTokens())
+            parts.add(tokens.nextToken());
+        return (String[]) parts.toArray(new String[parts.size()]);
     }
 
     /**
-     * Splits a string at a separator.
-     *
-     * @param str string to split
-     * @param token separator
-     * @return the parts between the separators, none of them empty
+     * Splits at each separator; empty parts are kept.
      */
-    public static String[] split(String str, char token) {
-        return split(new StringTokenizer(str, String.valueOf(token)));
-    }
-
-    private static String[] split(StringTokenizer tokens) {
+    public static String[] split(String str, char separator) {
         List parts = new ArrayList();
-        while (tokens.hasMoreTokens())
-            parts.add(tokens.nextToken());
-        return (String[])parts.toArray(new String[parts.size()]);
+        int start = 0, i;
+        while ((i = str.indexOf(separator, start)) >= 0) {
+            parts.add(str.substring(start, i));
+            start = i + 1;
+        }
+        parts.add(str.substring(start));
+        return (String[]) parts.toArray(new String[parts.size()]);
     }
 }

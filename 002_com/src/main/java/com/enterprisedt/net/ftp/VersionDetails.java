@@ -33,4 +33,12 @@ public class VersionDetails {
     public static String getBuildTimestamp() {
         return details.getProperty("build.timestamp", "unknown");
     }
+
+    /**
+     * One line naming the version and the client it is reported for.
+     */
+    public static String report(Object client) {
+        return "Version: " + getVersionString() + " (built " + getBuildTimestamp() + ") - "
+            + client.getClass().getName();
+    }
 }
