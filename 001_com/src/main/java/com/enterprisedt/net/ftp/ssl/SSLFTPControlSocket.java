@@ -11,6 +11,7 @@ import com.enterprisedt.net.puretls.SSLContext;
 import com.enterprisedt.net.puretls.SSLException;
 import com.enterprisedt.net.puretls.SSLSocket;
 import com.enterprisedt.net.puretls.cert.CertificateVerifyException;
+import com.enterprisedt.net.puretls.cert.X509Cert;
 import com.enterprisedt.util.debug.Logger;
 import com.enterprisedt.util.proxy.ProxyServerSocket;
 import com.enterprisedt.util.proxy.ProxySettings;
@@ -302,6 +303,19 @@ public class SSLFTPControlSocket extends FTPControlSocket {
         else
             throw new FTPException("Cannot shut down SSL connection as it's not currently in SSL mode.");       
     }    
+
+    /**
+     * Returns the server's certificate chain on the control connection.
+     *
+     * @return the chain as SSLFTPCertificate objects, root first; empty before the handshake
+     */
+    Vector getServerCertificates() {
+        Vector chain = ((SSLSocket)controlSock).getCertificateChain();
+        Vector certificates = new Vector();
+        for (int i = 0; i < chain.size(); i++)
+            certificates.add(new SSLFTPCertificate((X509Cert)chain.elementAt(i)));
+        return certificates;
+    }
 
     /**
      * Returns the list of replies queued up whilst awaiting

@@ -495,7 +495,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
         // Only the standard validator is tied to the certificate store. A custom validator has to
         // manage its own trust.
         if(customValidator instanceof SSLFTPStandardValidator) {
-            ((SSLFTPStandardValidator)customValidator).setCertificateStore(certificateStore);
+            ((SSLFTPStandardValidator)customValidator).setRootCertificateStore(certificateStore);
         }
 
         // The verifier reads the customValidator field on every handshake, not a copy taken here.
@@ -853,7 +853,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
 	        }
 
 	
-	        ((SSLFTPControlSocket)control).markAuthenticated();
+	        ((SSLFTPControlSocket)control).doHandshake();
 	
 	        // PBSZ 0 has to be sent before PROT P. With START_WITH_CLEAR_DATA_CHANNELS set,
 	        // neither is sent and the data channels stay clear.
@@ -886,7 +886,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
     public void ccc() throws FTPException, IOException {
         checkConnection(true);
         SSLFTPControlSocket sslftpcsock = (SSLFTPControlSocket)control;
-        if(!sslftpcsock.isSecured()) {
+        if(!sslftpcsock.isHandshakeDone()) {
             throw new FTPException("Must issue \"AUTH\" command before issuing \"CCC\" command.");
         }
         if (implicitFTPS) {
@@ -945,7 +945,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
         checkConnection(true);
 
         SSLFTPControlSocket sslftpcsock = (SSLFTPControlSocket)control;
-        if(!sslftpcsock.isSecured()) {
+        if(!sslftpcsock.isHandshakeDone()) {
             throw new FTPException(
                 "Must issue \"AUTH\" command or use implicit SSL before issuing \"PROT\" command."
             );
@@ -966,7 +966,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
 
             // Local protection changes only after the server accepts with 200. A rejected PROT
             // leaves the earlier setting in place.
-            sslftpcsock.setProtection( dataSecurity == PROT_PRIVATE );
+            sslftpcsock.setUseSsl( dataSecurity == PROT_PRIVATE );
 
             break;
         default:
@@ -996,7 +996,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
 
         checkConnection(true);
 
-        if(!((SSLFTPControlSocket)control).isSecured()) {
+        if(!((SSLFTPControlSocket)control).isHandshakeDone()) {
             throw new FTPException(
                 "Must issue \"AUTH\" command or use implicit SSL before issuing \"PBSZ\" command."
             );
