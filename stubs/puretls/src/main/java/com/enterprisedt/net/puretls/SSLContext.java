@@ -16,6 +16,7 @@ import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,6 +39,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SSLContext {
+
+    /** decrypts the key files whose ciphers the JDK does not name */
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
     private final SSLPolicyInt policy = new SSLPolicyInt();
 
@@ -95,12 +99,12 @@ public class SSLContext {
                     key = keys.getKeyPair((PEMKeyPair)o).getPrivate();
                 else if (o instanceof PEMEncryptedKeyPair)
                     key = keys.getKeyPair(((PEMEncryptedKeyPair)o).decryptKeyPair(
-                        new JcePEMDecryptorProviderBuilder().build(pw))).getPrivate();
+                        new JcePEMDecryptorProviderBuilder().setProvider(BC).build(pw))).getPrivate();
                 else if (o instanceof PrivateKeyInfo)
                     key = keys.getPrivateKey((PrivateKeyInfo)o);
                 else if (o instanceof PKCS8EncryptedPrivateKeyInfo)
                     key = keys.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo)o).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().build(pw)));
+                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(pw)));
             }
         } catch (GeneralSecurityException | org.bouncycastle.operator.OperatorCreationException
                  | org.bouncycastle.pkcs.PKCSException e) {
