@@ -319,7 +319,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
         }
 
         // With implicit FTPS the handshake runs as soon as the socket connects. In explicit mode
-        // it waits for AUTH and markAuthenticated.
+        // it waits for AUTH and the control socket's doHandshake.
         sslContext.getPolicy().handshakeOnConnect(implicitFTPS);
         sslContext.getPolicy().waitOnClose(false);
 
