@@ -5,13 +5,11 @@ import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPProgressMonitorEx;
 import com.enterprisedt.net.ftp.FTPTransferType;
 
-import java.io.FileFilter;
 import java.io.IOException;
-import java.text.ParseException;
 
 /**
  * What the secure clients (FTPS and SFTP) offer beyond FTPClientInterface: connecting,
- * transfers, deletes, renames, multiple-file operations and their pacing, monitoring.
+ * transfers, deletes, renames, monitoring.
  */
 public interface ProFTPClientInterface extends FTPClientInterface {
 
@@ -39,28 +37,11 @@ public interface ProFTPClientInterface extends FTPClientInterface {
 
     byte[] get(String remoteFile) throws IOException, FTPException;
 
-    void resume() throws FTPException;
-
     void delete(String remoteFile) throws IOException, FTPException;
 
     void rename(String from, String to) throws IOException, FTPException;
 
     void rmdir(String dir) throws IOException, FTPException;
-
-    void rmdir(String dir, boolean recursive) throws IOException, FTPException, ParseException;
-
-    void mdelete(FileFilter filter) throws IOException, FTPException, ParseException;
-
-    void mdelete(String remoteDir, FileFilter filter, boolean recurse) throws IOException, FTPException, ParseException;
-
-    void mget(String remoteDir, String localDir, FileFilter filter, boolean recurse)
-            throws IOException, FTPException, ParseException;
-
-    void setCountBeforeSleep(int count);
-
-    void setSleepEnabled(boolean sleepEnabled);
-
-    void setSleepTime(int sleepTime);
 
     long getMonitorInterval();
 
