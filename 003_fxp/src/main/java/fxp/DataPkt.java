@@ -21,7 +21,7 @@ public class DataPkt extends GeneralInPkt {
 	/**
 	 * End-of-file indicator, read only for newer protocol versions.
 	 */
-	private boolean eof = false;
+	private boolean eof;
 
 	/**
 	 * Public constructor.

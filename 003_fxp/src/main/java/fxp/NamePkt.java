@@ -20,7 +20,7 @@ public class NamePkt extends GeneralInPkt
 
 	/** Whether or not this name packet is the end of
 	 * the list of files in the current directory. */
-	private Bool eol = null;
+	private Bool eol;
 	
 	/**
 	 * Constructs a Name packet by reading from the given input stream.

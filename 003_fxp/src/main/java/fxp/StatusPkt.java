@@ -15,7 +15,7 @@ public class StatusPkt extends GeneralInPkt {
 	private Uint32 statusCode;
 	private UTF8String statusMessage;
 	private UTF8String languageTag;
-	private HashSet<UTF8String> principals = new HashSet<UTF8String>();
+	private HashSet<UTF8String> principals;
 
 	public StatusPkt(Version v, InputStream in) throws IOException {
 		super(v, in);
@@ -41,6 +41,7 @@ public class StatusPkt extends GeneralInPkt {
 		statusCode = new Uint32(in);
 		statusMessage = new UTF8String(in);
 		languageTag = new UTF8String(in);
+		principals = new HashSet<UTF8String>();
 		// Principals are read only for UNKNOWN_PRINCIPAL and continue while the stream reports
 		// bytes available, so the stream should hold just this packet.
 		if (StatusCode.valueOf(statusCode) == StatusCode.UNKNOWN_PRINCIPAL) {

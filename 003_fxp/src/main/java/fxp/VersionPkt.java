@@ -12,7 +12,7 @@ import java.util.HashSet;
  */
 public class VersionPkt extends InputPkt {
 
-	private HashSet<ExtensionPair> extensions = new HashSet<ExtensionPair>();
+	private HashSet<ExtensionPair> extensions;
 
 	public VersionPkt(Version version, InputStream in) throws IOException {
 		super(version, in);
@@ -31,6 +31,9 @@ public class VersionPkt extends InputPkt {
 	protected void readFrom(InputStream in) throws IOException {
 		// Replaces the version passed to the constructor with the one read from the stream.
 		version = new Version(in);
+		// Made here, not by a field initializer: that would run after the superclass constructor
+		// has called this method.
+		extensions = new HashSet<ExtensionPair>();
 		// Reads pairs until no bytes are reported available; duplicates collapse in the set and
 		// order is lost.
 		while (in.available() > 0) {
