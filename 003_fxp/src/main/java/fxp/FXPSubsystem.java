@@ -5,6 +5,7 @@ import arch.Uint32;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import ssh.Connection;
 import ssh.Subsystem;
@@ -75,6 +76,14 @@ public class FXPSubsystem extends Subsystem
 		InputPkt pkt = null;
 		// read a packet from the SSH connection
 		byte[] in = super.read();
+		// One SFTP packet may span several SSH data messages: read on until it is whole.
+		while (in != null && (in.length < 4 || in.length < 4 + Uint32.longValue(in)))
+		{
+			byte[] more = super.read();
+			in = (more == null) ? null : Arrays.copyOf(in, in.length + more.length);
+			if (in != null)
+				System.arraycopy(more, 0, in, in.length - more.length, more.length);
+		}
 		if (in == null)
 			throw new IOException("InputPkt.readPkt, super.read() returned null.  Connection most likely was closed.");
 		// wrap a stream around the data so readability is easier
