@@ -53,6 +53,9 @@ public class ChannelRequestPacket extends PayloadPacket
     public static ChannelRequestPacket getInstance(byte[] packet) throws IOException
     {
         ChannelRequestPacket result = new ChannelRequestPacket(packet);
+        // A type with no RequestType constant (reported by RequestType.valueOf) stays the base packet.
+        if (result.requestType == null)
+            return result;
 
         switch (result.requestType)
         {

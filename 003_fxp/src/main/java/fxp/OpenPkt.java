@@ -131,6 +131,9 @@ public class OpenPkt extends GeneralOutPkt
 			// if pflags has TRUNC but not CREAT, use OFlag TRUNCATE_EXISTING
 			else if (pFlags.contains(PFlag.TRUNC))
 				oFlags.setFlag(OFlag.TRUNCATE_EXISTING);
+			// otherwise the file must exist
+			else
+				oFlags.setFlag(OFlag.OPEN_EXISTING);
 		}
 	}
 

@@ -34,6 +34,19 @@ public class Version extends Uint32 {
 		return currentVersion;
 	}
 
+	/**
+	 * Versions are equal by number (Uint32 itself compares by identity).
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Version && ((Version) other).longValue() == longValue();
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(longValue());
+	}
+
 	public String toStringData(String indent) {
 		return indent + "Version: " + toString();
 	}

@@ -38,7 +38,7 @@ class PelneVik_2Test {
 		KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		Path ppk = writePuttyKey(key);
 		Path script = Files.writeString(dir.resolve("script.txt"), SCRIPT);
-		try (TestServer server = new TestServer(dir, key.getPublic())) {
+		try (TestServer server = new TestServer(dir, key.getPublic(), 3)) {
 			assertEquals(0, run(TestServer.HOST, TestServer.USER, TestServer.PASSWORD, script.toString(), out("pw")));
 			assertEquals(OUTPUT, Files.readString(dir.resolve("pw.out")));
 
@@ -52,7 +52,7 @@ class PelneVik_2Test {
 		assumeTrue(TestServer.port22Free(), "127.0.0.1:22 is taken");
 		Path script = Files.writeString(dir.resolve("script.txt"), SCRIPT);
 		Path empty = Files.writeString(dir.resolve("empty.txt"), "");
-		try (TestServer server = new TestServer(dir, null)) {
+		try (TestServer server = new TestServer(dir, null, 3)) {
 			assertEquals(3, run(TestServer.HOST, TestServer.USER, "wrong", script.toString(), out("a")));
 			assertEquals(4, run(TestServer.HOST, TestServer.USER, TestServer.PASSWORD, dir.resolve("none.txt").toString(), out("b")));
 			assertEquals(4, run(TestServer.HOST, TestServer.USER, TestServer.PASSWORD, empty.toString(), out("c")));

@@ -47,17 +47,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 class LibraryTest {
 	@TempDir
 	Path root;
 
-	@Test
-	void execCommandAndSftpFileOperations() throws Exception {
+	/** Version 3 is OpenSSH's; 6 is the client's own, and the server answers with the lower. */
+	@ParameterizedTest
+	@ValueSource(ints = { 3, 6 })
+	void execCommandAndSftpFileOperations(int sftpVersion) throws Exception {
 		assumeTrue(TestServer.port22Free(), "127.0.0.1:22 is taken");
-		try (TestServer server = new TestServer(root, null)) {
+		try (TestServer server = new TestServer(root, null, sftpVersion)) {
 			Connection conn = new Connection(TestServer.HOST, TestServer.USER, TestServer.PASSWORD);
 
 			CommandExecution ex = conn.execCommand("echo out; echo err >&2; exit 3");
@@ -67,7 +70,7 @@ class LibraryTest {
 
 			FXPSubsystem fxp = new FXPSubsystem(conn);
 			Version v = fxp.getVersion();
-			assertEquals(3, v.longValue());
+			assertEquals(sftpVersion, v.longValue());
 
 			// create and write a file larger than one SSH data message
 			byte[] content = new byte[40000];
@@ -94,6 +97,10 @@ class LibraryTest {
 			// the reply spans more than one SSH data message
 			DataPkt data = (DataPkt) fxp.writeRead(new ReadPkt(v, handle, new Uint64(0), new Uint32(content.length)));
 			assertArrayEquals(content, data.getData());
+			assertOk(fxp.writeRead(new ClosePkt(v, handle)));
+			PFlags read = new PFlags();
+			read.setFlag(PFlag.READ);
+			handle = ((HandlePkt) fxp.writeRead(new OpenPkt(v, new UTF8String("/a.txt"), read, new Attrs(v)))).getHandle();
 			assertEquals(content.length, ((AttrsPkt) fxp.writeRead(new FStatPkt(v, handle))).getFileSize());
 			assertOk(fxp.writeRead(new ClosePkt(v, handle)));
 			assertEquals(content.length, ((AttrsPkt) fxp.writeRead(new StatPkt(v, new UTF8String("/a.txt")))).getFileSize());

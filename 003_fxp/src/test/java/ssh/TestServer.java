@@ -15,7 +15,7 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.SftpModuleProperties;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-/** An in-JVM SSH server on 127.0.0.1:22 (the port the client uses) with exec and SFTP version 3. */
+/** An in-JVM SSH server on 127.0.0.1:22 (the port the client uses) with exec and SFTP. */
 public class TestServer implements AutoCloseable {
 	public static final String HOST = "127.0.0.1", USER = "tester", PASSWORD = "secret";
 
@@ -29,8 +29,8 @@ public class TestServer implements AutoCloseable {
 		}
 	}
 
-	/** Serves the files under root; key, when given, is the one public key let in. */
-	public TestServer(Path root, PublicKey key) throws IOException {
+	/** Serves the files under root in the given SFTP version; key, when given, is the one public key let in. */
+	public TestServer(Path root, PublicKey key, int sftpVersion) throws IOException {
 		SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
 		hostKey.setAlgorithm("RSA");
 		sshd.setKeyPairProvider(hostKey);
@@ -42,7 +42,7 @@ public class TestServer implements AutoCloseable {
 		sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
 		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
-		SftpModuleProperties.SFTP_VERSION.set(sshd, 3);
+		SftpModuleProperties.SFTP_VERSION.set(sshd, sftpVersion);
 		sshd.start();
 	}
 
