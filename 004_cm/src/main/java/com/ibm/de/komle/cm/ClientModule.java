@@ -23,6 +23,7 @@ import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -30,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Timer;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Startup entry for the client module. Every fatal path logs, then ends the JVM through
@@ -54,6 +57,8 @@ public class ClientModule {
 		// Stays null only if parsing threw, and in that case exitWithError has already ended the
 		// process.
 		HashMap<String, String> callParams = null;
+		// the CMS parsing of received mails asks for the provider "BC"
+		Security.addProvider(new BouncyCastleProvider());
 		try {
 			callParams = PropertyUtil.convertCmdLineParameter(args);
 		} catch(Exception e) {

@@ -45,9 +45,9 @@ import javax.mail.internet.MimePart;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERIA5String;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.AuthEnvelopedData;
@@ -1274,12 +1274,12 @@ public class MimeHandler {
     ASN1Encodable[] vs = a.getAttributeValues();
     
     for (ASN1Encodable v : vs) {
-      DERSequence seq = (DERSequence) v;
+      ASN1Sequence seq = (ASN1Sequence) v;
       if (seq.size() == 2) {
         DERIA5String email = (DERIA5String) seq.getObjectAt(0);
         String emailToLowerCase = email.getString().toLowerCase();
         if (emailToLowerCase.equals(userMailAddress.toLowerCase())) {
-          DERSequence ri = (DERSequence) seq.getObjectAt(1);
+          ASN1Sequence ri = (ASN1Sequence) seq.getObjectAt(1);
           IssuerAndSerialNumber iasn = IssuerAndSerialNumber.getInstance(ri);
           FehlerLogger.writeFehlerLogDetailed(actId, "found serial/issuer: " + iasn.getSerialNumber() + "/'" + iasn.getName()+"'");
           res.add(iasn.getEncoded());
@@ -1404,10 +1404,10 @@ public class MimeHandler {
           ASN1Encodable[] vs = a.getAttributeValues();
       
           for (ASN1Encodable v : vs) {
-            DERSequence seq = (DERSequence) v;
+            ASN1Sequence seq = (ASN1Sequence) v;
             if (seq.size() == 2) {
               DERIA5String email = (DERIA5String) seq.getObjectAt(0);
-              DERSequence ri = (DERSequence) seq.getObjectAt(1);
+              ASN1Sequence ri = (ASN1Sequence) seq.getObjectAt(1);
               IssuerAndSerialNumber isn = IssuerAndSerialNumber.getInstance(ri);
               if (email == null ||
                   isn.getName() == null ||
