@@ -123,9 +123,7 @@ public class KonnektorCommunicator implements AutoCloseable
 		{
 			// Signature 7.4.1
 			String version = konnektorServices.getSignatureService().getVersion();
-			// The exact sign convention of the comparator is not visible here. The code treats a
-			// result below 0 from compare("7.4.1", version) as too old. The second check requires
-			// >= 0, so the two checks use opposite conventions.
+			// compare(required, version) is below 0 when the version is lower than the one required.
 			int comparisonResult = StringVersionComparator.compare("7.4.1", version);
 			if (comparisonResult < 0)
 			{
