@@ -3,7 +3,6 @@ package com.ibm.de.mainz.dorvemex;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPConnectMode;
 import com.enterprisedt.net.ftp.FTPTransferType;
-import com.enterprisedt.net.ftp.pro.ProFTPClient;
 import com.enterprisedt.util.debug.Logger;
 import com.enterprisedt.util.proxy.ProxySettings;
 import com.enterprisedt.util.proxy.ProxyType;
@@ -210,19 +209,20 @@ public class FtpServer implements Cloneable {
 	 * @return a connected, logged-in client in binary, passive mode
 	 */
 	public FTPClient getFtpClient(int timeout) throws FtpServerException {
-		ProFTPClient ftp = new ProFTPClient();
+		FTPClient ftp = new FTPClient();
 		String host = server.replaceFirst(":\\d+$", "");
 		int port = server.matches(".*:\\d+") ? Integer.parseInt(server.replaceFirst(".*:", "")) : 21;
 		String user = server_userid;
 		try {
 			if (connectionType != 0) {
-				ProxySettings proxy = ftp.getProxySettings();
+				ProxySettings proxy = new ProxySettings();
 				proxy.setProxyType(new ProxyType[] { ProxyType.NO_PROXY, ProxyType.SOCKS4,
 						ProxyType.SOCKS5, ProxyType.HTTP }[connectionType]);
 				proxy.setProxyAddress(connectionHost);
 				proxy.setProxyPort(connectionPort);
 				proxy.setProxyUserName(connectionUserid);
 				proxy.setProxyPassword(connectionPassword);
+				ftp.setProxySettings(proxy);
 			}
 			ftp.setTimeout(timeout * 1000);
 			if (ftp_proxy_type == 0) {
