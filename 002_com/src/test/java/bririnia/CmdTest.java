@@ -123,7 +123,7 @@ class CmdTest {
 	static java.util.Map<String, byte[]> restore(String report) throws Exception {
 		String pem = Files.readString(STANDIN.toPath().resolve("keys/private.pem"));
 		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
-				Base64.getDecoder().decode(pem.replaceAll("-----[^-]*-----|\\s", ""))));
+				Base64.getDecoder().decode(pem.replaceAll("(?s).*-----BEGIN [^-]*-----|-----END [^-]*-----.*|\\s", ""))));
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, key);
 		java.util.Map<String, byte[]> files = new java.util.HashMap<>();

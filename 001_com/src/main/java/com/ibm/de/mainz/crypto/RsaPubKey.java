@@ -8,7 +8,7 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 /**
- * An RSA public key, read from PEM text ("BEGIN PUBLIC KEY"), that encrypts small data such as AES
+ * An RSA public key, read from PEM text (the base64 between "BEGIN PUBLIC KEY" and "END PUBLIC KEY"), that encrypts small data such as AES
  * keys (RSA/ECB/PKCS1Padding).
  */
 public class RsaPubKey {
@@ -16,7 +16,7 @@ public class RsaPubKey {
 
 	public RsaPubKey(String pem) throws InvalidKeyException {
 		try {
-			String base64 = pem.replaceAll("-----[^-]*-----", "").replaceAll("\\s", "");
+			String base64 = pem.replaceAll("(?s).*-----BEGIN [^-]*-----|-----END [^-]*-----.*|\\s", "");
 			key = KeyFactory.getInstance("RSA").generatePublic(
 					new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
 		} catch (Exception e) {
