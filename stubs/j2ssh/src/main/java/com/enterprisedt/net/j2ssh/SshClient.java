@@ -20,6 +20,7 @@ import org.apache.sshd.client.session.ClientSession.ClientSessionEvent;
 import org.apache.sshd.core.CoreModuleProperties;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -47,6 +48,12 @@ public class SshClient {
         client.setKeyExchangeFactories(SshKeyExchangeFactory.factories());
         client.setSignatureFactories(SshKeyPairFactory.factories());
         CoreModuleProperties.MAX_PACKET_SIZE.set(client, (long) maxPacketSize);
+        if (!props.isRekeyEnabled()) {
+            // zero limits turn the SSH library's re-keying off
+            CoreModuleProperties.REKEY_TIME_LIMIT.set(client, Duration.ZERO);
+            CoreModuleProperties.REKEY_BYTES_LIMIT.set(client, 0L);
+            CoreModuleProperties.REKEY_PACKETS_LIMIT.set(client, 0L);
+        }
         client.setServerKeyVerifier((s, address, key) -> {
             try {
                 return verification == null || verification.verifyHost(name, new SshPublicKey(key));
