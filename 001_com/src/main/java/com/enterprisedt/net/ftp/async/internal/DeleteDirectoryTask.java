@@ -72,7 +72,7 @@ public class DeleteDirectoryTask extends Task {
       catch(Throwable t) {
         // A throwing callback must not stop endAsync from running below, so its error is handed to
         // the processor instead of propagating.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -85,7 +85,7 @@ public class DeleteDirectoryTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 

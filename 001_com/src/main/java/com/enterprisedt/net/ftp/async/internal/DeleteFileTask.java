@@ -65,7 +65,7 @@ public class DeleteFileTask extends Task {
       }
       catch(Throwable t) {
         // Callback failures are routed to the processor so the endAsync step still runs.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -77,7 +77,7 @@ public class DeleteFileTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 

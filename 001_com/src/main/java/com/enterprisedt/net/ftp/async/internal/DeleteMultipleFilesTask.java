@@ -86,7 +86,7 @@ public class DeleteMultipleFilesTask extends Task {
       }
       catch(Throwable t) {
         // Errors thrown by the callback go to the processor so completion handling continues.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -98,7 +98,7 @@ public class DeleteMultipleFilesTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 

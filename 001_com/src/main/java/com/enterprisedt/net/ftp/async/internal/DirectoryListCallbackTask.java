@@ -83,7 +83,7 @@ public class DirectoryListCallbackTask extends Task {
       }
       catch(Throwable t) {
         // Callback failures are passed to the processor so endAsync still runs.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -93,7 +93,7 @@ public class DirectoryListCallbackTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 

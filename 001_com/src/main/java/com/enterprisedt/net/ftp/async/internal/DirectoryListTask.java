@@ -84,7 +84,7 @@ public class DirectoryListTask extends Task {
       catch(Throwable t) {
         // Exceptions from the callback are handed to the processor so completion handling
         // continues.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -94,7 +94,7 @@ public class DirectoryListTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 

@@ -80,7 +80,7 @@ public class DirectoryNameListTask extends Task {
       }
       catch(Throwable t) {
         // Callback exceptions go to the processor so endAsync still runs.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -90,7 +90,7 @@ public class DirectoryNameListTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 

@@ -49,7 +49,7 @@ public class DisconnectTask extends Task {
     try {
       // The immediate flag is passed to both disconnect and shutdown so they stop in the same
       // manner.
-      taskProcessor.b().disconnect(result.isImmediate());
+      taskProcessor.getPool().disconnect(result.isImmediate());
       if(!persistentThreads) {
         taskProcessor.shutdown(result.isImmediate());
       }
@@ -68,7 +68,7 @@ public class DisconnectTask extends Task {
       }
       catch(Throwable t) {
         // Callback failures go to the processor so endAsync is still reached.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -79,7 +79,7 @@ public class DisconnectTask extends Task {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
     // Logged last, after the callback and endAsync, even if the processor has already shut down.
     logger.debug("Completed DisconnectTask " + toString());

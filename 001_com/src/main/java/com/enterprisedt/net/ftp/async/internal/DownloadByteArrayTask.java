@@ -91,7 +91,7 @@ public class DownloadByteArrayTask extends SingleTransferTask {
       }
       catch(Throwable t) {
         // Callback errors go to the processor so the endAsync step still runs.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -103,7 +103,7 @@ public class DownloadByteArrayTask extends SingleTransferTask {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 }

@@ -97,7 +97,7 @@ public class DownloadFileTask extends SingleTransferTask {
       }
       catch(Throwable t) {
         // Callback failures are handed to the processor so endAsync still runs.
-        taskProcessor.a(result, t);
+        taskProcessor.notifyError(result, t);
       }
     }
     result.setLocalContext(null);
@@ -108,7 +108,7 @@ public class DownloadFileTask extends SingleTransferTask {
       }
     }
     catch(Throwable t) {
-      taskProcessor.a(result, t);
+      taskProcessor.notifyError(result, t);
     }
   }
 }

@@ -110,7 +110,7 @@ public class DownloadMultipleTask extends MultipleTransferTask {
 			try {		
 				callback.onDownloadMultiple(result);
 			} catch (Throwable t) {
-				taskProcessor.handleException(result, t);
+				taskProcessor.notifyError(result, t);
 			}
 		}
 		
@@ -121,7 +121,7 @@ public class DownloadMultipleTask extends MultipleTransferTask {
 			if (!result.endAsyncCalled())
 				result.endAsync();
 		} catch (Throwable t) {
-			taskProcessor.handleException(result, t);
+			taskProcessor.notifyError(result, t);
 		}
 	}
 

@@ -144,7 +144,7 @@ public class DownloadStreamTask extends SingleTransferTask {
 			try {		
 				callback.onDownloadStream(streamResult);
 			} catch (Throwable t) {
-				taskProcessor.handleException(result, t);
+				taskProcessor.notifyError(result, t);
 			}
 		}
 		
@@ -154,7 +154,7 @@ public class DownloadStreamTask extends SingleTransferTask {
 			if (!streamResult.endAsyncCalled())
 				streamResult.endAsync();
 		} catch (Throwable t) {
-			taskProcessor.handleException(result, t);
+			taskProcessor.notifyError(result, t);
 		}
 	}	
 	

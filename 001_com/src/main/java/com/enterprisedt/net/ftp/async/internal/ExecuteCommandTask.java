@@ -68,7 +68,7 @@ public class ExecuteCommandTask extends Task {
 				callback.onCommandExecuted(result);
 			} catch (Throwable t) {
 				// Callback errors go to the task processor so endAsync below is still attempted.
-				taskProcessor.handleException(result, t);
+				taskProcessor.notifyError(result, t);
 			}
 		}
 		
@@ -77,7 +77,7 @@ public class ExecuteCommandTask extends Task {
 			if (!result.endAsyncCalled())
 				result.endAsync();
 		} catch (Throwable t) {
-			taskProcessor.handleException(result, t);
+			taskProcessor.notifyError(result, t);
 		}
 	}
 	/**

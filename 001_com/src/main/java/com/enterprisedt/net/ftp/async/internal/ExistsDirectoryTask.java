@@ -89,7 +89,7 @@ public class ExistsDirectoryTask extends Task {
 			try {		
 				callback.onExists(result);
 			} catch (Throwable t) {
-				taskProcessor.handleException(result, t);
+				taskProcessor.notifyError(result, t);
 			}
 		}
 		
@@ -98,7 +98,7 @@ public class ExistsDirectoryTask extends Task {
 			if (!result.endAsyncCalled())
 				result.endAsync();
 		} catch (Throwable t) {
-			taskProcessor.handleException(result, t);
+			taskProcessor.notifyError(result, t);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class ExistsTask extends Task {
 				callback.onExists(result);
 			} catch (Throwable t) {
 				// Callback errors are passed to the task processor so endAsync is still attempted.
-				taskProcessor.handleException(result, t);
+				taskProcessor.notifyError(result, t);
 			}
 		}
 		
@@ -78,7 +78,7 @@ public class ExistsTask extends Task {
 			if (!result.endAsyncCalled())
 				result.endAsync();
 		} catch (Throwable t) {
-			taskProcessor.handleException(result, t);
+			taskProcessor.notifyError(result, t);
 		}
 	}
 

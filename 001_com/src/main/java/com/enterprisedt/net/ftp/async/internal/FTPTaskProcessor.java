@@ -792,7 +792,7 @@ public class FTPTaskProcessor {
                         }
                     }
                 }
-                catch (a e) {
+                catch (InternalTransferException e) {
                     log.error("FTPThread[" + getName() + "] - task " + 
                             task.toString() + " failed",  e);
                     // This exception type is only logged; unlike the Throwable branch below, the

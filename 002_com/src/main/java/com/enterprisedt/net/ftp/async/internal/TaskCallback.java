@@ -1,0 +1,9 @@
+package com.enterprisedt.net.ftp.async.internal;
+
+/**
+ * Told when a task has run.
+ */
+public interface TaskCallback {
+
+    void onComplete(Task task);
+}
