@@ -19,4 +19,6 @@ public interface FTPClientInterface {
     FTPFile[] dirDetails(String dirname) throws IOException, FTPException, ParseException;
 
     void cancelTransfer();
+
+    void dirDetails(String dirname, DirectoryListCallback lister) throws IOException, FTPException, ParseException;
 }

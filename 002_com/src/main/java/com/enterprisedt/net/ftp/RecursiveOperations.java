@@ -1,6 +1,6 @@
 package com.enterprisedt.net.ftp;
 
-import com.enterprisedt.net.ftp.ssh.SSHFTPClient;
+import com.enterprisedt.net.ftp.pro.ProFTPClientInterface;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -71,7 +71,7 @@ public class RecursiveOperations {
     /**
      * Deletes a remote directory with all that it holds.
      */
-    public void delete(SSHFTPClient client, String dir)
+    public void delete(ProFTPClientInterface client, String dir)
         throws IOException, FTPException, ParseException {
         FTPFile[] files = client.dirDetails(dir);
         for (int i = 0; i < files.length; i++) {
@@ -88,7 +88,7 @@ public class RecursiveOperations {
         client.rmdir(dir);
     }
 
-    public void deleteFiles(SSHFTPClient client, String remoteDir, FileFilter filter, boolean recurse)
+    public void deleteFiles(ProFTPClientInterface client, String remoteDir, FileFilter filter, boolean recurse)
         throws IOException, FTPException, ParseException {
         FTPFile[] files = client.dirDetails(remoteDir);
         for (int i = 0; i < files.length; i++) {
@@ -106,7 +106,7 @@ public class RecursiveOperations {
         }
     }
 
-    public void deleteFilesCurrentDir(SSHFTPClient client, FileFilter filter)
+    public void deleteFilesCurrentDir(ProFTPClientInterface client, FileFilter filter)
         throws IOException, FTPException, ParseException {
         deleteFiles(client, ".", filter, false);
     }
@@ -114,7 +114,7 @@ public class RecursiveOperations {
     /**
      * Uploads the accepted files of a local directory into a remote one, which is made if missing.
      */
-    public void put(SSHFTPClient client, String localDir, String remoteDir, FileFilter filter, boolean recurse)
+    public void put(ProFTPClientInterface client, String localDir, String remoteDir, FileFilter filter, boolean recurse)
         throws IOException, FTPException {
         File[] files = new File(localDir).listFiles();
         if (files == null)
@@ -128,13 +128,13 @@ public class RecursiveOperations {
                     put(client, files[i].getPath(), path, filter, true);
             }
             else if (filter.accept(files[i])) {
-                client.put(files[i].getPath(), path);
+                client.put(files[i].getPath(), path, false);
                 fileDone();
             }
         }
     }
 
-    public void putFilesIntoCurrentDir(SSHFTPClient client, String localDir, FileFilter filter)
+    public void putFilesIntoCurrentDir(ProFTPClientInterface client, String localDir, FileFilter filter)
         throws IOException, FTPException {
         put(client, localDir, ".", filter, false);
     }
@@ -142,7 +142,7 @@ public class RecursiveOperations {
     /**
      * Downloads the accepted files of a remote directory into a local one, which is made if missing.
      */
-    public void get(SSHFTPClient client, String remoteDir, String localDir, FileFilter filter, boolean recurse)
+    public void get(ProFTPClientInterface client, String remoteDir, String localDir, FileFilter filter, boolean recurse)
         throws IOException, FTPException, ParseException {
         File local = new File(localDir);
         local.mkdirs();
@@ -165,7 +165,7 @@ public class RecursiveOperations {
     /**
      * Downloads the accepted files of the current remote directory into a local one.
      */
-    public void getFilesFromCurrentDir(SSHFTPClient client, String localDir, FileFilter filter)
+    public void getFilesFromCurrentDir(ProFTPClientInterface client, String localDir, FileFilter filter)
         throws IOException, FTPException, ParseException {
         get(client, ".", localDir, filter, false);
     }

@@ -8,6 +8,7 @@ import com.enterprisedt.net.ftp.FTPTransferType;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.Date;
 
 /**
  * What the secure clients (FTPS and SFTP) offer beyond FTPClientInterface: connecting,
@@ -71,4 +72,19 @@ public interface ProFTPClientInterface extends FTPClientInterface {
     void quit() throws IOException, FTPException;
 
     void quitImmediately() throws IOException, FTPException;
+
+    void mkdir(String dir) throws IOException, FTPException;
+
+    long size(String remoteFile) throws IOException, FTPException;
+
+    Date modtime(String remoteFile) throws IOException, FTPException;
+
+    void setModTime(String remoteFile, Date modifiedTime) throws IOException, FTPException;
+
+    String system() throws IOException, FTPException;
+
+    String put(byte[] bytes, String remoteFile, boolean append) throws IOException, FTPException;
+
+    void mput(String localDir, String remoteDir, FileFilter filter, boolean recurse)
+            throws IOException, FTPException, ParseException;
 }

@@ -18,6 +18,7 @@ import com.enterprisedt.util.proxy.StreamSocket;
 import com.enterprisedt.util.proxy.StreamSocketFactory;
 
 import java.io.BufferedInputStream;
+import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -1183,5 +1185,43 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
           .append(this.getId())
           .append("]");
         return sb.toString();
+    }
+
+    public void rmdir(String dir, boolean recursive) throws IOException, FTPException, ParseException {
+        if (recursive)
+            recursiveOperations.delete(this, dir);
+        else
+            rmdir(dir);
+    }
+
+    public void mdelete(FileFilter filter) throws IOException, FTPException, ParseException {
+        recursiveOperations.deleteFilesCurrentDir(this, filter);
+    }
+
+    public void mdelete(String remoteDir, FileFilter filter, boolean recurse)
+        throws IOException, FTPException, ParseException {
+        recursiveOperations.deleteFiles(this, remoteDir, filter, recurse);
+    }
+
+    public void mget(String remoteDir, String localDir, FileFilter filter, boolean recurse)
+        throws IOException, FTPException, ParseException {
+        recursiveOperations.get(this, remoteDir, localDir, filter, recurse);
+    }
+
+    public void mput(String localDir, String remoteDir, FileFilter filter, boolean recurse)
+        throws IOException, FTPException {
+        recursiveOperations.put(this, localDir, remoteDir, filter, recurse);
+    }
+
+    public void setCountBeforeSleep(int count) {
+        recursiveOperations.setCountBeforeSleep(count);
+    }
+
+    public void setSleepEnabled(boolean sleepEnabled) {
+        recursiveOperations.setSleepEnabled(sleepEnabled);
+    }
+
+    public void setSleepTime(int sleepTime) {
+        recursiveOperations.setSleepTime(sleepTime);
     }
 }

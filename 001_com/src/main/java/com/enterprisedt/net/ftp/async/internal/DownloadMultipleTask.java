@@ -83,8 +83,8 @@ public class DownloadMultipleTask extends MultipleTransferTask {
 				String rdir = result.getRemoteDir() == null ? 
 						getContext().getRemoteDirectory() : result.getRemoteDir();
 				conn.getClient().mget(
-						result.getLocalDir(), 
 						rdir,
+						result.getLocalDir(), 
 						filter, 
 						result.isRecursive());					
 
