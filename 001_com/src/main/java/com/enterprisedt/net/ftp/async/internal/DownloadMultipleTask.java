@@ -83,8 +83,8 @@ public class DownloadMultipleTask extends MultipleTransferTask {
 				String rdir = result.getRemoteDir() == null ? 
 						getContext().getRemoteDirectory() : result.getRemoteDir();
 				conn.getClient().mget(
-						result.getLocalDir(), 
 						rdir,
+						result.getLocalDir(), 
 						filter, 
 						result.isRecursive());					
 
@@ -110,7 +110,7 @@ public class DownloadMultipleTask extends MultipleTransferTask {
 			try {		
 				callback.onDownloadMultiple(result);
 			} catch (Throwable t) {
-				taskProcessor.handleException(result, t);
+				taskProcessor.notifyError(result, t);
 			}
 		}
 		
@@ -121,7 +121,7 @@ public class DownloadMultipleTask extends MultipleTransferTask {
 			if (!result.endAsyncCalled())
 				result.endAsync();
 		} catch (Throwable t) {
-			taskProcessor.handleException(result, t);
+			taskProcessor.notifyError(result, t);
 		}
 	}
 
