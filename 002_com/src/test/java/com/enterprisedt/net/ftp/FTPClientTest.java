@@ -22,18 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,26 +48,11 @@ class FTPClientTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        home = Files.createDirectories(dir.resolve("home"));
+        TestFtpServer ftp = new TestFtpServer(dir, false);
+        server = ftp.server;
+        home = ftp.home;
+        port = ftp.port;
         Files.createDirectories(home.resolve("sub"));
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        serverFactory.addListener("default", listenerFactory.createListener());
-        PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
-        userManagerFactory.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
-        UserManager userManager = userManagerFactory.createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("user");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        userManager.save(user);
-        serverFactory.setUserManager(userManager);
-        server = serverFactory.createServer();
-        server.start();
-        port = serverFactory.getListener("default").getPort();
     }
 
     @AfterAll

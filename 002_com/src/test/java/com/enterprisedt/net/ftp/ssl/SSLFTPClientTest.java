@@ -7,21 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.enterprisedt.net.ftp.FTPConnectMode;
 import com.enterprisedt.net.ftp.FTPTransferType;
+import com.enterprisedt.net.ftp.TestFtpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Random;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,53 +41,13 @@ class SSLFTPClientTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        String keystore = dir.resolve("server.p12").toString();
-        serverPem = dir.resolve("server.pem").toString();
-        otherPem = dir.resolve("other.pem").toString();
-        for (String alias : new String[] { "ftps", "other" }) {
-            keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-                    "-validity", "2", "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "secret");
-            keytool("-exportcert", "-rfc", "-alias", alias, "-keystore", keystore, "-storepass", "secret",
-                    "-file", alias.equals("ftps") ? serverPem : otherPem);
-        }
-        SslConfigurationFactory ssl = new SslConfigurationFactory();
-        ssl.setKeystoreFile(new java.io.File(keystore));
-        ssl.setKeystorePassword("secret");
-        ssl.setKeyAlias("ftps");
-
-        home = Files.createDirectories(dir.resolve("home"));
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        for (boolean implicit : new boolean[] { false, true }) {
-            ListenerFactory listenerFactory = new ListenerFactory();
-            listenerFactory.setServerAddress("127.0.0.1");
-            listenerFactory.setPort(0);
-            listenerFactory.setSslConfiguration(ssl.createSslConfiguration());
-            listenerFactory.setImplicitSsl(implicit);
-            serverFactory.addListener(implicit ? "implicit" : "default", listenerFactory.createListener());
-        }
-        PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
-        userManagerFactory.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
-        UserManager userManager = userManagerFactory.createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("user");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        userManager.save(user);
-        serverFactory.setUserManager(userManager);
-        server = serverFactory.createServer();
-        server.start();
-        explicitPort = serverFactory.getListener("default").getPort();
-        implicitPort = serverFactory.getListener("implicit").getPort();
-    }
-
-    static void keytool(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), output);
+        TestFtpServer ftp = new TestFtpServer(dir, true);
+        server = ftp.server;
+        home = ftp.home;
+        explicitPort = ftp.port;
+        implicitPort = ftp.implicitPort;
+        serverPem = ftp.serverPem;
+        otherPem = ftp.otherPem;
     }
 
     @AfterAll
