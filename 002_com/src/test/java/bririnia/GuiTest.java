@@ -131,13 +131,16 @@ class GuiTest {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
-	/** Waits until the callable gives something other than null or false. */
+	/** Waits until the callable gives something other than null or false (a help page loads on its own thread meanwhile). */
 	static <T> T waitFor(Callable<T> c) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			T t = edt(c);
-			if (t != null && !Boolean.FALSE.equals(t))
-				return t;
+			try {
+				T t = edt(c);
+				if (t != null && !Boolean.FALSE.equals(t))
+					return t;
+			} catch (java.util.concurrent.ExecutionException e) {
+			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out; showing: " + edt(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
