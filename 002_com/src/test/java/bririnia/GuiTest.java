@@ -13,7 +13,6 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -231,7 +230,7 @@ class GuiTest {
 	void startLoadsTheServerConfigAndEnablesUploadOnceFilesAreGiven() throws Exception {
 		assertTrue(opened.contains("ServerConfigDialog"), opened.toString());
 		assertTrue(edt(() -> main.isShowing() && "bririnia upload client".equals(main.getTitle())));
-		assertFalse(Stream.of(Window.getWindows()).anyMatch(w -> w.isShowing() && w != main), "the server config dialog has closed");
+		assertFalse(edt(() -> Stream.of(Window.getWindows()).anyMatch(w -> w.isShowing() && w != main)), "the server config dialog has closed");
 		assertFalse(edt(GuiTest::uploadEnabled));
 		addFiles(big, small);
 		assertTrue(edt(GuiTest::uploadEnabled));
