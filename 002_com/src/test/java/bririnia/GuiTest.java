@@ -72,7 +72,7 @@ class GuiTest {
 	static String address;
 	static File upload;
 	static File big, small;
-	static List<String> opened = new ArrayList<>();
+	static List<String> opened = java.util.Collections.synchronizedList(new ArrayList<>());
 	static MainWindow main;
 
 	@BeforeAll
