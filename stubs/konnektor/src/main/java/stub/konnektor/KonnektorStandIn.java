@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -132,8 +133,11 @@ public class KonnektorStandIn {
 	public KonnektorStandIn(int port, File dir) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
 		keys = new CardKeys(dir, "Praxis Dr. Anna Arzt/1-883110000000001", "Praxis Dr. Bernd Beispiel/1-883110000000002");
+		KeyStore tls = KeyStore.getInstance("PKCS12");
+		tls.load(null, null);
+		tls.setKeyEntry("tls", keys.key("tls"), CardKeys.PIN.toCharArray(), keys.store().getCertificateChain("tls"));
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(keys.store(), CardKeys.PIN.toCharArray());
+		kmf.init(tls, CardKeys.PIN.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -365,10 +365,12 @@ public class KimMimeMessage
 		
 		while(l.length() != 1 || ! l.equals("."))
 		{
-			// the first empty line marks the end of the header
-			if(l.isEmpty())
+			// the first empty line marks the end of the header and belongs to neither part
+			if(l.isEmpty() && ! headerComplete)
 			{
 				headerComplete = true;
+				l = receiveMailContentFromServer(bReader, logId);
+				continue;
 			}
 
 			l = l + "\r\n";

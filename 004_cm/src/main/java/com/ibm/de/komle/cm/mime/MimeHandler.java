@@ -30,6 +30,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.IntStream;
 
+import javax.activation.DataHandler;
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Message.RecipientType;
@@ -41,6 +42,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -648,7 +650,7 @@ public class MimeHandler {
     byte[] pdf = SignatureReportGenerator.createReport(vres.verificationReport, vres.timestamp!=null?vres.timestamp.getTime():null, decryptedMsgLength);
     String attachmentName = "\"Signaturpruefungsbericht.pdf\"";
     MimeBodyPart mbp = new MimeBodyPart();
-    mbp.setContent(pdf, "application/pdf; name=" + attachmentName);
+    mbp.setDataHandler(new DataHandler(new ByteArrayDataSource(pdf, "application/pdf; name=" + attachmentName)));
     mbp.setDisposition("attachment; filename=" + attachmentName);
     return mbp;
   }

@@ -47,7 +47,7 @@ public class NTPTask extends TimerTask {
 				} else {
 					info = client.getTime(host, port);
 				}
-				long destTime = info.getReturnTime();
+				long destTime = info.getMessage().getTransmitTimeStamp().getTime();
 				long actTime = (new Date()).getTime();
 				long delta = (actTime - destTime);
 				// if this delta is within 1.5 seconds round to 0 and not to 1
