@@ -87,7 +87,7 @@ class ClientModuleTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		work = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "cm");
+		work = Files.createTempDirectory(Paths.get(""), "cm");
 		keyDir = work.resolve("konnektor").toFile();
 		konnektor = new KonnektorStandIn(0, keyDir);
 		konnektorPort = konnektor.getPort();
