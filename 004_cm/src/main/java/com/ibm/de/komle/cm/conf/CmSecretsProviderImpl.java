@@ -87,7 +87,10 @@ public class CmSecretsProviderImpl implements CmSecretsProvider{
             setParameterValue(SecretsParameter.MANDANT_ID, ctx.getMandantId());
             setParameterValue(SecretsParameter.CLIENTSYSTEM_ID, ctx.getClientsystemId());
             setParameterValue(SecretsParameter.WORKPLACE_ID, ctx.getWorkplaceId());
-            setParameterValue(SecretsParameter.USER_ID, ctx.getUserId());
+            // the user id is optional: a context from the command line without it holds null
+            if (ctx.getUserId() != null) {
+                setParameterValue(SecretsParameter.USER_ID, ctx.getUserId());
+            }
             saveEncryptedConfigToFile( "conf/"+ctx.getIccsn()+".sec" );
             // Only reached when saving succeeded; if encryption or writing throws, the properties
             // are left holding the ENC(...) values.

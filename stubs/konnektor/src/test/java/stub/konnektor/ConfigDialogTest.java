@@ -1,4 +1,4 @@
-package com.ibm.de.komle.cm.gui;
+package stub.konnektor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -6,10 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.de.komle.cm.ConfigureClientModule;
+import com.ibm.de.komle.cm.gui.ConfigDialog;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,14 +38,21 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Opens the dialog through ConfigureClientModule's main (START_GUI=true) in this JVM and works it
  * through SWT's Display, as a user would. Needs a display (CI runs the build under xvfb-run).
+ * The program keeps one Konnektor per JVM: the unreachable one comes first.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigDialogTest {
 
 	/** SWT keeps one display per JVM, bound to the thread that made it: every main runs here. */
@@ -49,11 +66,18 @@ class ConfigDialogTest {
 	private Shell dialog;
 
 	@BeforeEach
-	void needsDisplay() {
+	void needsDisplay() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		// from a jar the dialog loads its font from the working directory, as where it is installed
+		Path font = Paths.get("font/roboto_font_google/Roboto-Regular.ttf");
+		Files.createDirectories(font.getParent());
+		try (InputStream in = ConfigDialog.class.getResourceAsStream("/com/ibm/de/komle/cm/" + font)) {
+			Files.copy(in, font, StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	@Test
+	@Order(1)
 	void wrongUrlAndUnreachableKonnektorAreReportedAndClosingWithChangesAsks() throws Exception {
 		start();
 		assertEquals(List.of("Konnektor"), ui(this::tabs));
@@ -84,6 +108,81 @@ class ConfigDialogTest {
 		click(dialog, "Schließen");
 		click(awaitShell("Möchten Sie wirklich beenden?"), "Ja");
 		main.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	@Order(2)
+	void cardsFromTheKonnektorOpenTheOtherTabsAndSaveWritesTheFiles() throws Exception {
+		Path work = Files.createTempDirectory(Paths.get(""), "gui");
+		KonnektorStandIn konnektor = new KonnektorStandIn(0, work.resolve("konnektor").toFile());
+		String iccsn = konnektor.getKeys().cards().get(1).iccsn;
+		Path conf = Paths.get("conf");
+		Files.createDirectories(conf);
+		Files.createDirectories(Paths.get("logs"));
+		try {
+			start();
+			set("Konnektor_URL", "https://127.0.0.1:" + konnektor.getPort() + "/connector.sds");
+			set("Mandant_ID", "m");
+			set("Clientsystem_ID", "c");
+			set("Workplace_ID", "w");
+			set("TLS_Authentisierung_Konnektor", "none");
+			click(dialog, "Verschlüsselung einstellen");
+			Shell choice = awaitShell("Karten zur Konfigurationsverschlüsslung auswählen");
+			assertEquals(List.of(konnektor.getKeys().cards().get(0).iccsn, iccsn), ui(() -> {
+				List<String> listed = new ArrayList<>();
+				for (TableItem item : find(choice, Table.class).get(0).getItems()) {
+					listed.add(item.getText(4));
+					item.setChecked(item.getText(4).equals(iccsn));
+				}
+				return listed;
+			}));
+			click(choice, "Schließen");
+			await(() -> ui(this::tabs).size() > 1 ? true : null);
+			assertEquals(List.of("Konnektor", "SMTP", "POP3", "LDAP", "Erweitert"), ui(this::tabs));
+
+			String p12 = new File(work.toFile(), "konnektor/server.p12").getAbsolutePath();
+			for (String field : new String[] { "SMTP_Keyfile_Client", "SMTP_Keyfile_Server", "POP3_Keyfile_Client", "POP3_Keyfile_Server" }) {
+				set(field, p12);
+			}
+			for (String field : new String[] { "SMTP_Keypin_Client", "SMTP_Keypin_Server", "POP3_Keypin_Client" }) {
+				set(field, CardKeys.PIN);
+			}
+			set("LDAP_URL", "ldaps://127.0.0.1:1636");
+			click(dialog, "Speichern");
+			closeWarning("Es sind nicht alle Pflicht-Felder ausgefüllt!");
+			assertFalse(Files.exists(conf.resolve(iccsn + ".sec")));
+
+			set("POP3_Keypin_Server", CardKeys.PIN);
+			click(dialog, "Speichern");
+			Path sec = conf.resolve(iccsn + ".sec");
+			Properties secrets = await(() -> Files.exists(sec) ? load(sec) : null);
+			assertEquals("m", secrets.getProperty("MANDANT_ID"));
+			assertTrue(secrets.getProperty("POP3_KEYPIN_SERVER").startsWith("ENC("), secrets.toString());
+			Properties config = load(conf.resolve("cm-config.properties"));
+			assertEquals("ldaps://127.0.0.1:1636", config.getProperty("LDAP_URL"));
+			assertEquals("127.0.0.1", config.getProperty("NTP_SERVER_ADDRESS"), "the Konnektor's host");
+
+			// "Das Speichern war erfolgreich." is a native message box: its OK takes the Enter key
+			Robot robot = new Robot();
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+			click(dialog, "Schließen");
+			main.get(30, TimeUnit.SECONDS);
+		} finally {
+			konnektor.stop();
+			Files.deleteIfExists(conf.resolve(iccsn + ".sec"));
+			Files.deleteIfExists(conf.resolve("cm-config.properties"));
+		}
+	}
+
+	private static Properties load(Path file) {
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(file)) {
+			p.load(in);
+		} catch (Exception e) {
+			return null;
+		}
+		return p;
 	}
 
 	/** Runs the program's main on the UI thread and waits for its dialog. */
