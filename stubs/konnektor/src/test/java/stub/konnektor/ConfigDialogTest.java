@@ -168,6 +168,25 @@ class ConfigDialogTest {
 			robot.keyRelease(KeyEvent.VK_ENTER);
 			click(dialog, "Schließen");
 			main.get(30, TimeUnit.SECONDS);
+
+			// the next start offers what was saved: the secrets file's card is chosen and its PINs decrypted
+			start();
+			assertEquals("ldaps://127.0.0.1:1636", ui(() -> ((Text) field(dialog, "LDAP_URL")).getText()));
+			assertEquals("m", ui(() -> ((Text) field(dialog, "Mandant_ID")).getText()));
+			click(dialog, "Verschlüsselung einstellen");
+			Shell again = awaitShell("Karten zur Konfigurationsverschlüsslung auswählen");
+			assertEquals(List.of(false, true), ui(() -> {
+				List<Boolean> checked = new ArrayList<>();
+				for (TableItem item : find(again, Table.class).get(0).getItems()) {
+					checked.add(item.getChecked());
+				}
+				return checked;
+			}));
+			click(again, "Schließen");
+			await(() -> ui(this::tabs).size() > 1 ? true : null);
+			assertEquals(CardKeys.PIN, ui(() -> ((Text) field(dialog, "POP3_Keypin_Server")).getText()));
+			click(dialog, "Schließen");
+			main.get(30, TimeUnit.SECONDS);
 		} finally {
 			konnektor.stop();
 			Files.deleteIfExists(conf.resolve(iccsn + ".sec"));
