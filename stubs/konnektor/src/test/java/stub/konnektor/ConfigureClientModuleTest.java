@@ -35,14 +35,19 @@ class ConfigureClientModuleTest {
 			Files.createDirectories(dir.resolve("conf"));
 			Files.createDirectories(dir.resolve("logs"));
 
-			Process configure = java(dir, "com.ibm.de.komle.cm.ConfigureClientModule",
-					"KONNEKTOR_URI=https://127.0.0.1:" + konnektor.getPort() + "/connector.sds", "TLS_AUTH_KONNEKTOR=none",
+			List<String> settings = List.of("KONNEKTOR_URI=https://127.0.0.1:" + konnektor.getPort() + "/connector.sds", "TLS_AUTH_KONNEKTOR=none",
 					"LDAP_URL=ldaps://127.0.0.1:" + freePort(), "NTP_SERVER_ADDRESS=127.0.0.1:" + freePort(),
 					"PORT_SMTP=" + freePort(), "PORT_POP3=" + freePort(), "PORT_MGMT=" + mgmtPort,
 					"SMTP_KEYFILE_CLIENT=" + p12, "SMTP_KEYFILE_SERVER=" + p12, "POP3_KEYFILE_CLIENT=" + p12, "POP3_KEYFILE_SERVER=" + p12,
 					"SMTP_KEYPIN_CLIENT=" + CardKeys.PIN, "SMTP_KEYPIN_SERVER=" + CardKeys.PIN,
 					"POP3_KEYPIN_CLIENT=" + CardKeys.PIN, "POP3_KEYPIN_SERVER=" + CardKeys.PIN,
-					"MANDANT_ID=m", "CLIENTSYSTEM_ID=c", "WORKPLACE_ID=w", "ICCSN=" + iccsn);
+					"MANDANT_ID=m", "CLIENTSYSTEM_ID=c", "WORKPLACE_ID=w");
+
+			Process configure = java(dir, "com.ibm.de.komle.cm.ConfigureClientModule", settings, "ICCSN=80276883110000000999");
+			assertTrue(configure.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(7, configure.exitValue(), "no card of that ICCSN: " + output(dir));
+
+			configure = java(dir, "com.ibm.de.komle.cm.ConfigureClientModule", settings, "ICCSN=" + iccsn);
 			assertTrue(configure.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, configure.exitValue(), output(dir));
 
@@ -54,7 +59,7 @@ class ConfigureClientModuleTest {
 			assertTrue(load(dir.resolve("conf/" + iccsn + ".sec")).getProperty("SMTP_KEYPIN_CLIENT").startsWith("ENC("), secrets);
 
 			// no settings: all from conf/, the PINs decrypted by the card
-			cm = java(dir, "com.ibm.de.komle.cm.ClientModule");
+			cm = java(dir, "com.ibm.de.komle.cm.ClientModule", List.of());
 			long end = System.currentTimeMillis() + 60000;
 			while (!"OK".equals(get(mgmtPort, "/status"))) {
 				assertTrue(cm.isAlive() && System.currentTimeMillis() < end, () -> "ClientModule did not start: " + output(dir));
@@ -70,10 +75,11 @@ class ConfigureClientModuleTest {
 		}
 	}
 
-	static Process java(Path dir, String main, String... args) throws Exception {
+	static Process java(Path dir, String main, List<String> settings, String... more) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), main));
-		cmd.addAll(List.of(args));
+		cmd.addAll(settings);
+		cmd.addAll(List.of(more));
 		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(new File(dir.toFile(), "out.txt")).start();
 	}
