@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.de.komle.cm.ConfigureClientModule;
+import com.ibm.de.komle.cm.conf.CmPropertyProviderImpl;
+import com.ibm.de.komle.cm.conf.Konfiguration;
 import com.ibm.de.komle.cm.gui.ConfigDialog;
 
 import java.awt.Robot;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -148,6 +151,7 @@ class ConfigDialogTest {
 				set(field, CardKeys.PIN);
 			}
 			set("LDAP_URL", "ldaps://127.0.0.1:1636");
+			set("POP3_Login_Type", "SASL-PLAIN");
 			click(dialog, "Speichern");
 			closeWarning("Es sind nicht alle Pflicht-Felder ausgefüllt!");
 			assertFalse(Files.exists(conf.resolve(iccsn + ".sec")));
@@ -161,6 +165,8 @@ class ConfigDialogTest {
 			Properties config = load(conf.resolve("cm-config.properties"));
 			assertEquals("ldaps://127.0.0.1:1636", config.getProperty("LDAP_URL"));
 			assertEquals("127.0.0.1", config.getProperty("NTP_SERVER_ADDRESS"), "the Konnektor's host");
+			Konfiguration.setPlaintextParameter(new CmPropertyProviderImpl(new HashMap<>()));
+			assertEquals(Konfiguration.LOGIN_PLAIN, Konfiguration.getPOP3LoginType(), "POP3 login as ClientModule reads it");
 
 			// "Das Speichern war erfolgreich." is a native message box: its OK takes the Enter key
 			Robot robot = new Robot();

@@ -360,7 +360,7 @@ public class GuiTools {
   }
   
   static String[] smtpLoginTypeItems = {"LOGIN", "PLAIN"};
-  static String[] pop3LoginTypeItems = {"USER/PASS", "SASL PLAIN"};
+  static String[] pop3LoginTypeItems = {"USER/PASS", "SASL-PLAIN"};
   static String tlsAuthKonnektorBasic = "basic";
   static String tlsAuthKonnektorCert = "cert";
   static String[] tlsAuthKonnektorItems = {"none", tlsAuthKonnektorBasic, tlsAuthKonnektorCert};
