@@ -92,6 +92,9 @@ class ConfigDialogTest {
 		click(dialog, "Schließen");
 		click(awaitShell("Möchten Sie wirklich beenden?"), "Nein");
 		assertFalse(ui(dialog::isDisposed), "Nein keeps the dialog");
+		ConfigDialog.display.asyncExec(dialog::close); // the window's close button
+		click(awaitShell("Möchten Sie wirklich beenden?"), "Nein");
+		assertFalse(ui(dialog::isDisposed), "Nein keeps the window");
 
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {

@@ -517,12 +517,11 @@ public class ConfigDialog {
 		shell.setText(GuiTools.windowTitle);
 		shell.setBackground(GuiTools.getShellBackgroundColor(shell.getDisplay()));
 
-		// The window's own close request only opens the leave confirmation. Closing the shell is
-		// left to DialogLeave.
+		// The window's own close request opens the leave confirmation; the shell closes only on "Ja".
 		shell.addListener(SWT.Close, new Listener() {
 			public void handleEvent(Event event) {
 				DialogLeave wel = new DialogLeave(shell);
-				wel.open();
+				event.doit = wel.open();
 			}
 		});
 
