@@ -14,6 +14,7 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,8 +37,10 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -171,10 +174,7 @@ class ConfigDialogTest {
 			Konfiguration.setPlaintextParameter(new CmPropertyProviderImpl(new HashMap<>()));
 			assertEquals(Konfiguration.LOGIN_PLAIN, Konfiguration.getPOP3LoginType(), "POP3 login as ClientModule reads it");
 
-			// "Das Speichern war erfolgreich." is a native message box: its OK takes the Enter key
-			Robot robot = new Robot();
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
+			confirmMessageBox(); // "Das Speichern war erfolgreich."
 			click(dialog, "Schließen");
 			main.get(30, TimeUnit.SECONDS);
 
@@ -211,6 +211,31 @@ class ConfigDialogTest {
 			return null;
 		}
 		return p;
+	}
+
+	/**
+	 * Answers SWT's MessageBox, a native dialog and no shell that the test can reach, with the Enter key
+	 * once the display holds it as its modal dialog.
+	 */
+	private static void confirmMessageBox() throws Exception {
+		Method modal = Display.class.getDeclaredMethod("getModalDialog");
+		modal.setAccessible(true);
+		Supplier<Boolean> open = () -> {
+			try {
+				return modal.invoke(ConfigDialog.display) instanceof MessageBox ? true : null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		};
+		await(open);
+		Robot robot = new Robot();
+		long end = System.currentTimeMillis() + 30000;
+		while (open.get() != null) {
+			assertTrue(System.currentTimeMillis() < end, "the message box stays");
+			Thread.sleep(300);
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		}
 	}
 
 	/** Runs the program's main on the UI thread and waits for its dialog. */
