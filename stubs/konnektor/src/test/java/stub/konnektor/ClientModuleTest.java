@@ -303,6 +303,7 @@ class ClientModuleTest {
 		props.put("mail.smtps.host", "127.0.0.1");
 		props.put("mail.smtps.port", String.valueOf(smtpPort));
 		props.put("mail.smtps.auth", "true");
+		props.put("mail.smtps.timeout", "30000");
 		props.put("mail.smtps.ssl.socketFactory", client.getSocketFactory());
 		Session session = Session.getInstance(props);
 		MimeMessage m = new MimeMessage(session);
@@ -333,6 +334,7 @@ class ClientModuleTest {
 	static List<MimeMessage> fetch(String user, int n) throws Exception {
 		List<MimeMessage> res = new ArrayList<>();
 		try (SSLSocket s = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", pop3Port)) {
+			s.setSoTimeout(30000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 			OutputStream out = s.getOutputStream();
 			assertTrue(in.readLine().startsWith("+OK"));
