@@ -363,7 +363,7 @@ public class KonnektorStandIn {
 				DetailedSignatureReportType d = report.addNewIndividualReport().addNewDetails().addNewDetailedSignatureReport();
 				d.addNewFormatOK().setResultMajor(VALID);
 				d.addNewSignatureOK().addNewSigMathOK().setResultMajor(math ? VALID : INVALID);
-				d.getSignatureOK().addNewSignatureAlgorithm().setAlgorithm("urn:oid:" + si.getEncryptionAlgOID());
+				d.getSignatureOK().addNewSignatureAlgorithm().setAlgorithm(algorithm(si));
 				CertificatePathValidityType p = d.addNewCertificatePathValidity();
 				p.addNewPathValiditySummary().setResultMajor(path ? VALID : INVALID);
 				identify(p.addNewCertificateIdentifier(), cert);
@@ -390,6 +390,19 @@ public class KonnektorStandIn {
 		if (req.isSetOptionalInputs() && req.getOptionalInputs().isSetReturnVerificationReport()) {
 			r.addNewOptionalOutputs().setVerificationReport(report);
 		}
+	}
+
+	/** The XML signature URI of an RSA signature with SHA-256 or SHA-1, else the OID. */
+	private static String algorithm(SignerInformation si) {
+		if (si.getEncryptionAlgOID().startsWith("1.2.840.113549.1.1.")) {
+			if (si.getDigestAlgOID().equals("2.16.840.1.101.3.4.2.1")) {
+				return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+			}
+			if (si.getDigestAlgOID().equals("1.3.14.3.2.26")) {
+				return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+			}
+		}
+		return "urn:oid:" + si.getEncryptionAlgOID();
 	}
 
 	private static void identify(org.w3.x2000.x09.xmldsig.X509IssuerSerialType id, X509Certificate c) {
