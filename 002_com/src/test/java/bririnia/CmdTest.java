@@ -37,6 +37,14 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -264,6 +272,28 @@ class CmdTest {
 			assertTrue(r.out().contains("The transfer failed."), r.out());
 		} finally {
 			assertTrue(hidden.renameTo(upload));
+		}
+		// a server that refuses each slice: -maxretry=1 gives one attempt, then the retry limit aborts
+		AtomicInteger attempts = new AtomicInteger();
+		java.util.Map<String, Ftplet> ftplets = ((DefaultFtpServer) server).getServerContext().getFtpletContainer().getFtplets();
+		ftplets.put("refuse", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+				if (!request.getCommand().equals("STOR") || !request.getArgument().matches(".*-S002-\\d+"))
+					return FtpletResult.DEFAULT;
+				attempts.incrementAndGet();
+				session.write(new DefaultFtpReply(550, "refused"));
+				return FtpletResult.SKIP;
+			}
+		});
+		try {
+			File log = tmp.resolve("retry.log").toFile();
+			Result r = cmd("-server=" + address, "-pmr", "-id=12345,678,901", "-maxretry=1", "-logfile=" + log.getPath(), small.getPath());
+			assertEquals(2, r.exit(), r.out());
+			assertTrue(Files.readString(log.toPath()).contains("reached retry limit - abort transfer"), r.out());
+			assertEquals(1, attempts.get(), r.out());
+		} finally {
+			ftplets.remove("refuse");
 		}
 	}
 

@@ -118,7 +118,6 @@ public class AppData {
 		blocksize_minimum = config.getValue("blocksize_minimum", blocksize_minimum);
 		blocksize_maximum = config.getValue("blocksize_maximum", blocksize_maximum);
 		maxFilesPerTransfer = config.getValue("max_files_per_transfer", maxFilesPerTransfer);
-		sliceMaxRetry = config.getValue("slice_max_retry", sliceMaxRetry);
 		threadMaxRetry = config.getValue("thread_max_retry", threadMaxRetry);
 		connectMaxRetry = config.getValue("connect_max_retry", connectMaxRetry);
 		waitConnectRetry = Math.max(1, config.getValue("wait_connect_retry", waitConnectRetry));
