@@ -119,8 +119,14 @@ public class RecursiveOperations {
         File[] files = new File(localDir).listFiles();
         if (files == null)
             throw new FTPException(localDir + " is not a directory");
-        if (!client.exists(remoteDir))
+        String cwd = client.pwd();
+        try {
+            client.chdir(remoteDir);
+            client.chdir(cwd);
+        }
+        catch (FTPException e) {
             client.mkdir(remoteDir);
+        }
         for (int i = 0; i < files.length; i++) {
             String path = join(remoteDir, files[i].getName());
             if (files[i].isDirectory()) {

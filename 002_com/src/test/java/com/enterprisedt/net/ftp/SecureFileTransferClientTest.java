@@ -163,6 +163,9 @@ class SecureFileTransferClientTest {
         client.connect();
         client.uploadMultiple(out.toString(), "multi", "*.txt", false);
         assertEquals(Arrays.asList("one.txt", "two.txt"), sorted(server.home.resolve("multi")));
+        Files.writeString(out.resolve("four.txt"), "four.txt");
+        client.uploadMultiple(out.toString(), "multi", "*.txt", false);
+        assertEquals(Arrays.asList("four.txt", "one.txt", "two.txt"), sorted(server.home.resolve("multi")));
         Path in = dir.resolve("in");
         client.downloadMultiple("multi", in.toString(), "t*.txt", false);
         assertEquals(Arrays.asList("two.txt"), sorted(in));
