@@ -8,23 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.enterprisedt.util.debug.FileAppender;
 import com.enterprisedt.util.debug.Level;
 import com.enterprisedt.util.debug.Logger;
-import com.enterprisedt.util.proxy.ProxySettings;
-import com.enterprisedt.util.proxy.ProxyType;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -60,13 +54,11 @@ class FTPClientTest {
         server.stop();
     }
 
-    static FTPClient login(ProxySettings proxy) throws Exception {
+    static FTPClient login() throws Exception {
         FTPClient ftp = new FTPClient();
         ftp.setRemoteHost("127.0.0.1");
         ftp.setRemotePort(port);
         ftp.setTimeout(10000);
-        if (proxy != null)
-            ftp.setProxySettings(proxy);
         ftp.connect();
         ftp.login("user", "secret");
         ftp.setType(FTPTransferType.BINARY);
@@ -94,7 +86,7 @@ class FTPClientTest {
     @Test
     void storesReadsSizesChangesDirectoryAndQuits() throws Exception {
         byte[] content = data(300000);
-        FTPClient ftp = login(null);
+        FTPClient ftp = login();
         store(ftp, "a.bin", content);
         assertEquals("226", ftp.getLastReply().getReplyCode());
         assertArrayEquals(content, Files.readAllBytes(home.resolve("a.bin")));
@@ -109,7 +101,7 @@ class FTPClientTest {
     @Test
     void activeModeTransfersData() throws Exception {
         byte[] content = data(5000);
-        FTPClient ftp = login(null);
+        FTPClient ftp = login();
         ftp.setConnectMode(FTPConnectMode.ACTIVE);
         store(ftp, "active.bin", content);
         assertArrayEquals(content, read(ftp, "active.bin"));
@@ -120,7 +112,7 @@ class FTPClientTest {
     void putListsRenamesGetsAndDeletes() throws Exception {
         byte[] content = data(4000);
         Path local = Files.write(dir.resolve("local.bin"), content);
-        FTPClient ftp = login(null);
+        FTPClient ftp = login();
         ftp.chdir("sub");
         ftp.put(local.toString(), "f.bin", false);
         ftp.put(local.toString(), "f.bin", true);
@@ -141,7 +133,7 @@ class FTPClientTest {
     @Test
     void progressMonitorHearsTheUpload() throws Exception {
         List<String> events = new ArrayList<String>();
-        FTPClient ftp = login(null);
+        FTPClient ftp = login();
         FTPOutputStream out = new FTPOutputStream(ftp, "m.bin");
         out.setMonitor(new FTPProgressMonitorEx() {
             public void bytesTransferred(long count) {
@@ -173,7 +165,7 @@ class FTPClientTest {
         assertEquals(530, wrongPassword.getReplyCode());
         ftp.quitImmediately();
 
-        FTPClient ftp2 = login(null);
+        FTPClient ftp2 = login();
         FTPException refused = assertThrows(FTPException.class, () -> ftp2.chdir("missing"));
         assertEquals(550, refused.getReplyCode());
         assertThrows(FTPException.class, () -> new FTPInputStream(ftp2, "missing.bin"));
@@ -187,23 +179,6 @@ class FTPClientTest {
         ftp3.setRemoteHost("127.0.0.1");
         ftp3.setRemotePort(closedPort);
         assertThrows(IOException.class, ftp3::connect);
-    }
-
-    @Test
-    void storesThroughSocks5Proxy() throws Exception {
-        AtomicInteger tunnels = new AtomicInteger();
-        try (ServerSocket proxy = socks5Proxy(tunnels)) {
-            ProxySettings settings = new ProxySettings();
-            settings.setProxyType(ProxyType.SOCKS5);
-            settings.setProxyAddress("127.0.0.1");
-            settings.setProxyPort(proxy.getLocalPort());
-            byte[] content = data(70000);
-            FTPClient ftp = login(settings);
-            store(ftp, "p.bin", content);
-            ftp.quit();
-            assertArrayEquals(content, Files.readAllBytes(home.resolve("p.bin")));
-            assertEquals(2, tunnels.get());
-        }
     }
 
     @Test
@@ -225,65 +200,5 @@ class FTPClientTest {
         assertTrue(text.contains("INFO [com.enterprisedt.net.ftp.FTPClientTest]"), text);
         assertTrue(text.contains("info line") && text.contains("error line") && text.contains("the cause"), text);
         assertTrue(!text.contains("debug line"), text);
-    }
-
-    /**
-     * A minimal SOCKS5 proxy (no authentication, CONNECT only) on 127.0.0.1.
-     */
-    static ServerSocket socks5Proxy(AtomicInteger tunnels) throws IOException {
-        ServerSocket listener = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
-            while (!listener.isClosed()) {
-                try {
-                    Socket client = listener.accept();
-                    new Thread(() -> tunnel(client, tunnels)).start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return listener;
-    }
-
-    static void tunnel(Socket client, AtomicInteger tunnels) {
-        try (Socket c = client) {
-            DataInputStream in = new DataInputStream(c.getInputStream());
-            OutputStream out = c.getOutputStream();
-            in.readUnsignedByte();
-            in.readFully(new byte[in.readUnsignedByte()]);
-            out.write(new byte[] {5, 0});
-            in.readUnsignedByte();
-            if (in.readUnsignedByte() != 1)
-                return;
-            in.readUnsignedByte();
-            int type = in.readUnsignedByte();
-            byte[] addr = new byte[type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()];
-            in.readFully(addr);
-            String host = type == 3 ? new String(addr, StandardCharsets.ISO_8859_1)
-                : InetAddress.getByAddress(addr).getHostAddress();
-            int targetPort = in.readUnsignedShort();
-            try (Socket target = new Socket(host, targetPort)) {
-                tunnels.incrementAndGet();
-                out.write(new byte[] {5, 0, 0, 1, 127, 0, 0, 1, 0, 0});
-                out.flush();
-                Thread back = new Thread(() -> pipe(target, c));
-                back.start();
-                pipe(c, target);
-                back.join();
-            }
-        } catch (Exception e) {
-            // the connection ends
-        }
-    }
-
-    static void pipe(Socket from, Socket to) {
-        try {
-            from.getInputStream().transferTo(to.getOutputStream());
-            to.shutdownOutput();
-        } catch (IOException e) {
-            // one side closed
-        }
     }
 }

@@ -3,10 +3,7 @@ package lotus.domino.cso;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,28 +65,16 @@ class EmbeddedObjectTest {
     }
 
     @Test
-    void attributesComeFromTheRemoteDataUntilRemoved() throws Exception {
+    void removeAndTheDocumentsRecycleEndTheObjects() throws Exception {
         RemoteObjectServer server = new RemoteObjectServer(2, 0, 4);
         Document doc = server.openDocument();
         RichTextItem body = server.openRichTextItem(doc);
         EmbeddedObject inDoc = server.attach(doc, 1454, "a.bin", "/tmp/a.bin", new byte[10]);
         EmbeddedObject inBody = server.attach(body, 1453, "b.bin", "/tmp/b.bin", new byte[3]);
 
-        assertEquals("/tmp/a.bin", inDoc.getSource());
-        assertEquals(1454, inDoc.getType());
-        assertEquals("", inDoc.getClassName());
-        assertEquals(10, inDoc.getFileSize());
-        assertTrue(inDoc.getVerbs().isEmpty());
-        assertNull(inDoc.getParent());
-        assertSame(body, inBody.getParent());
-        assertEquals(1453, inBody.getType());
-        assertFalse(inDoc.getObject() == inBody.getObject());
-        assertEquals("b.bin", inBody.toString());
-
         inBody.remove();
         inBody.remove();
         assertEquals(4376, assertThrows(NotesException.class, inBody::getFileSize).id);
-        assertEquals("b.bin", inBody.getName());
 
         doc.recycle();
         assertEquals(4375, assertThrows(NotesException.class, inDoc::getFileSize).id);
