@@ -39,8 +39,16 @@ abstract class AbstractSFTPInputStream extends InputStream {
             throw new IOException(e.getMessage());
         }
         long offset = client.takeResumeOffset();
-        if (offset > 0)
-            in.skip(offset);
+        long remaining = offset;
+        while (remaining > 0) {
+            long n = in.skip(remaining);
+            if (n <= 0) {
+                if (in.read() < 0)
+                    break;
+                n = 1;
+            }
+            remaining -= n;
+        }
         started = true;
     }
 
