@@ -147,6 +147,7 @@ class SFTPASCIIInputStream extends AbstractSFTPInputStream {
 				// adjust monitoring information
 				this.monitorCount += pendingCount;				
 				
+				this.pendingCount = 0;
 				byte[] returnBytes = this.lineBuffer.toByteArray();
 				this.chunkLen = returnBytes.length;
 				return returnBytes;							
@@ -240,6 +241,11 @@ class SFTPASCIIInputStream extends AbstractSFTPInputStream {
         	if (this.chunk == null) {
         		return -1;
         	}    		    		
+    	}
+    	
+    	// an empty replenished chunk must be replenished again
+    	if (this.chunkPos == this.chunkLen) {
+    		return this.read();
     	}
     	
     	// Masking keeps bytes above 127 from coming back negative and being taken as end of
