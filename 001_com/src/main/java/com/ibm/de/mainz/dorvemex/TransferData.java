@@ -299,6 +299,7 @@ public class TransferData {
 	 */
 	public void clearFiles() {
 		files = new ArrayList<File>();
+		filenames.clear();
 	}
 
 	/**
