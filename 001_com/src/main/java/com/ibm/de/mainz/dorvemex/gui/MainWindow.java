@@ -624,9 +624,9 @@ public class MainWindow extends JFrame {
   private JList getJL_Files() {
     if (jL_Files == null) {
       jL_Files = new JList(files);
-      // The wide fixed preferred size, together with the scroll pane never showing a horizontal
+      // The wide fixed cell width, together with the scroll pane never showing a horizontal
       // bar, makes the list fill the available width. Long paths are cut off rather than scrolled.
-      jL_Files.setPreferredSize(new java.awt.Dimension(2000, 150));
+      jL_Files.setFixedCellWidth(2000);
       jL_Files.setVisibleRowCount(7);
       jL_Files.setToolTipText(GuiMsg.getString("MainWindow.tooltip.jL_Files"));
       jL_Files.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -1061,9 +1061,9 @@ public class MainWindow extends JFrame {
     if (directory != null)
       fc.setCurrentDirectory(directory);
     fc.updateUI();
-    // The chosen option is not checked. On cancel the selection comes back empty and the loop adds
-    // nothing. The chooser is reused, so the last directory carries over between calls.
-    fc.showOpenDialog(this);
+    // On cancel the loop adds nothing. The chooser is reused, so the last directory carries over
+    // between calls.
+    boolean approved = fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
     // validate selection (file limit, duplicate names) and extend the file list
     int maxfiles = AppData.getAppData().getMaxFilesPerTransfer();
     boolean limitreached = false;
@@ -1076,7 +1076,7 @@ public class MainWindow extends JFrame {
       filenameset.add(file.getName());
     }
     ArrayList<File> duplicates = new ArrayList<File>();
-    for (File file : fc.getSelectedFiles()) {
+    for (File file : approved ? fc.getSelectedFiles() : new File[0]) {
       // A file is skipped without any message if it is unreadable, is already in the list, or is
       // empty (length 0).
       if (file.canRead() && !fileset.contains(file) && (file.length() != 0)) {
