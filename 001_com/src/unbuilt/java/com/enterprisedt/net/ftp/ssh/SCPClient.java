@@ -313,6 +313,17 @@ public class SCPClient {
 		 // returned value. The logger class is resolved once and cached in scpClientClass.
 		 Logger.getLogger(scpClientClass!=null?scpClientClass:(scpClientClass=classForName("com.enterprisedt.net.ftp.ssh.SCPClient"))).debug("Expected exception", ex);
     	}
+    	finally
+    	{
+    		try
+    		{
+    			client.quitImmediately();
+    		}
+    		catch (Exception ex)
+    		{
+    			log.debug("Failed to close connection", ex);
+    		}
+    	}
     	
     	// get the public key from the validator
     	return client.getValidator().getHostPublicKey();
@@ -1173,9 +1184,9 @@ public class SCPClient {
     	throws IOException, FTPException {
         checkConnection(true);
         // A directory target gets the remote name appended. For example, "/tmp" and "a.txt" give
-        // "/tmp/a.txt" on Unix. A remote name holding a path is appended whole.
+        // "/tmp/a.txt" on Unix. For a remote name holding a path, only its last segment is appended.
         if (new File(localPath).isDirectory()) {
-			localPath = localPath + File.separator + remoteFile;
+			localPath = localPath + File.separator + remoteFile.substring(remoteFile.lastIndexOf('/') + 1);
 			log.debug("Setting local path to " + localPath);
 		}
     	scpClient.get(localPath, remoteFile, false);
