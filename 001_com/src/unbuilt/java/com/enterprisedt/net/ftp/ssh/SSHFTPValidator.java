@@ -286,9 +286,8 @@ public class SSHFTPValidator {
             public boolean onUnknownAlgorithm(String host, SshPublicKey key)
                     throws TransportProtocolException {
                 // Both overloads deny by default, so a host whose key algorithm differs from its
-                // known hosts entry is refused unless a subclass allows it. The fingerprint
-                // overload receives known=true here.
-                return validate(host, new SSHFTPPublicKey(key), false)
+                // known hosts entry is refused unless a subclass allows it. Both receive true here.
+                return validate(host, new SSHFTPPublicKey(key), true)
                         || validate(host, key.getFingerprint(), true);
             }
         };
