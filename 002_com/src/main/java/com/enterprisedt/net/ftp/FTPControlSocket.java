@@ -229,6 +229,8 @@ public class FTPControlSocket {
     protected void setDataPort(InetAddress inetAddress, int port) throws IOException, FTPException {
         String host = forcedActiveIP != null ? forcedActiveIP : inetAddress.getHostAddress();
         String cmd = "PORT " + host.replace('.', ',') + "," + (port >> 8) + "," + (port & 0xff);
+        if (forcedActiveIP == null && isIPV6(inetAddress))
+            cmd = "EPRT |2|" + host + "|" + port + "|";
         validateReply(sendCommand(cmd), "200");
     }
 
