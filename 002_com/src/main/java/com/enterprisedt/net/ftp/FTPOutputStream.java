@@ -80,13 +80,17 @@ public class FTPOutputStream extends FileTransferOutputStream {
         if (closed)
             return;
         closed = true;
+        FTPReply reply;
         try {
             if (!client.isTransferCancelled())
                 out.flush();
         } finally {
-            data.close();
+            try {
+                data.close();
+            } finally {
+                reply = client.closeTransfer();
+            }
         }
-        FTPReply reply = client.closeTransfer();
         if (!reply.getReplyCode().startsWith("2"))
             throw new IOException(reply.getRawReply());
         if (monitor != null) {
