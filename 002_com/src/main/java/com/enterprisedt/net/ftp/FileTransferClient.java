@@ -1,6 +1,8 @@
 package com.enterprisedt.net.ftp;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 /**
  * Helpers for the high-level file transfer clients.
@@ -23,10 +25,33 @@ public class FileTransferClient {
         String password = "";
         if (userInfo != null) {
             int i = userInfo.indexOf(':');
-            user = i < 0 ? userInfo : userInfo.substring(0, i);
-            password = i < 0 ? "" : userInfo.substring(i + 1);
+            user = decodeUserInfo(i < 0 ? userInfo : userInfo.substring(0, i));
+            password = i < 0 ? "" : decodeUserInfo(userInfo.substring(i + 1));
         }
         client.setUserName(user);
         client.setPassword(password);
+    }
+
+    private static String decodeUserInfo(String s) {
+        Charset utf8 = Charset.forName("UTF-8");
+        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0
+                    && Character.digit(s.charAt(i + 2), 16) >= 0) {
+                bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                if (bytes.size() > 0) {
+                    sb.append(new String(bytes.toByteArray(), utf8));
+                    bytes.reset();
+                }
+                sb.append(c);
+            }
+        }
+        if (bytes.size() > 0)
+            sb.append(new String(bytes.toByteArray(), utf8));
+        return sb.toString();
     }
 }
