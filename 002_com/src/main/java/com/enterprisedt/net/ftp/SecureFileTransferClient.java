@@ -782,8 +782,17 @@ public class SecureFileTransferClient implements FileTransferClientInterface
         client.connect();
         
         // The client stays connected after this method returns. The wrapper stream owns it, and
-        // closing the stream is what closes the connection.
-        return new ClientClosingInputStream(client.downloadStream(url.getPath()), client);
+        // closing the stream is what closes the connection. If the stream cannot be opened, the
+        // client is disconnected here.
+        try
+        {
+            return new ClientClosingInputStream(client.downloadStream(url.getPath()), client);
+        }
+        catch (Exception e)
+        {
+            client.disconnect();
+            throw e;
+        }
     }
 
     /**
@@ -938,8 +947,16 @@ public class SecureFileTransferClient implements FileTransferClientInterface
         client.connect();
         
         // As with downloadURLStream, the connection is owned by the returned stream and is closed
-        // when the stream is closed.
-        return new ClientClosingOutputStream(client.uploadStream(url.getPath()), client);
+        // when the stream is closed. If the stream cannot be opened, the client is disconnected here.
+        try
+        {
+            return new ClientClosingOutputStream(client.uploadStream(url.getPath()), client);
+        }
+        catch (Exception e)
+        {
+            client.disconnect();
+            throw e;
+        }
     }
 
     /**
