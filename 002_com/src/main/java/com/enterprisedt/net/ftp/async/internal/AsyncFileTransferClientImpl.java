@@ -387,7 +387,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         // The entry is added before the task is queued. If it were queued first, the task could
         // finish on a task thread and call onComplete before this put, leaving a stale entry that
         // nothing would remove.
-        activeTasks.put(new Integer(task.getId()), task);
+        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
         taskProcessor.addTask(task);
 
         return result;
@@ -411,7 +411,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new DownloadFileTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        activeTasks.put(new Integer(task.getId()), task);
+        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
         taskProcessor.addTask(task);
 
         return result;
@@ -428,7 +428,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new DownloadStreamTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        activeTasks.put(new Integer(task.getId()), task);
+        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
         taskProcessor.addTask(task);
 
         return result;
@@ -446,7 +446,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new UploadFileTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        activeTasks.put(new Integer(task.getId()), task);
+        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
         taskProcessor.addTask(task);
 
         return result;        
@@ -471,7 +471,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new UploadByteArrayTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        activeTasks.put(new Integer(task.getId()), task);
+        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
         taskProcessor.addTask(task);
 
         return result;
@@ -494,7 +494,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new UploadStreamTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        activeTasks.put(new Integer(task.getId()), task);
+        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
         taskProcessor.addTask(task);
 
         return result;
