@@ -240,6 +240,14 @@ public class SCPClient {
             Logger log = Logger.getLogger(SCPClient.class);
             log.debug("Expected exception", e);
         }
+        finally {
+            try {
+                scpClient.quitImmediately();
+            }
+            catch(Exception e) {
+                Logger.getLogger(SCPClient.class).debug("Failed to close connection", e);
+            }
+        }
         return scpClient.getValidator().getHostPublicKey();
     }
 
@@ -792,6 +800,10 @@ public class SCPClient {
         // 4 means authentication is complete
         if (result != 4) {
             // Any state other than complete (4) is an error, whichever authenticator produced it.
+            int timeout = ssh.getTimeout();
+            ssh.disconnect();
+            ssh = new SshClient();
+            ssh.setSocketTimeout(timeout);
             throw new SSHFTPException("Could not authenticate SSH client: "
                                     + AuthenticationProtocolState.toString(result));
         }
