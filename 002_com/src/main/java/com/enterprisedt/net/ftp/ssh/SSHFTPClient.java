@@ -1063,9 +1063,9 @@ public class SSHFTPClient extends SCPClient
         String filenameOnly = fn;
         String dirname = "";
         int i, lastSlash = -1;
-        if (((lastSlash = fn.lastIndexOf('/')) > 0) && (lastSlash < fn.length())) {
+        if (((lastSlash = fn.lastIndexOf('/')) >= 0) && (lastSlash < fn.length())) {
           filenameOnly = fn.substring(lastSlash + 1);
-          dirname = fn.substring(0, lastSlash);
+          dirname = (lastSlash > 0) ? fn.substring(0, lastSlash) : "/";
         }
         List files = sftpClient.ls(dirname);
         WildcardFilter filter = new WildcardFilter(filenameOnly);
@@ -1836,6 +1836,9 @@ public class SSHFTPClient extends SCPClient
           log.debug("Autodetect on - changed transfer type to binary");
         }
       }
+      // the SFTP client is given the type for this transfer
+      if (sftpClient != null)
+        sftpClient.setType(transferType);
     }
 
    
