@@ -171,6 +171,7 @@ public class SSHFTPInputStream extends FileTransferInputStream
                 asciiBuffer.write(eolBuffer, 0, eolPos);
                 transferredBytes += eolPos;
                 unreportedBytes += eolPos;
+                eolPos = 0;
                 byte[] chunk = asciiBuffer.toByteArray();
                 chunkLength = chunk.length;
                 return chunk;
