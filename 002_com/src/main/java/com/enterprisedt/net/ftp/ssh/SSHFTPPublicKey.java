@@ -70,6 +70,8 @@ public class SSHFTPPublicKey
     
     public boolean equals(Object other)
     {
+        if (other instanceof SSHFTPPublicKey)
+            return publicKey.equals(((SSHFTPPublicKey)other).publicKey);
         return publicKey.equals(other);
     }
     
