@@ -427,9 +427,14 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
         // then login, transfer type and directory. In explicit mode, running login before auth
         // would send the credentials in the clear.
         connect();
-        // This also runs in implicit mode, where auth throws SSLFTPException, so reconnect cannot
-        // finish for implicit clients.
-        auth(authType);
+        // In implicit mode AUTH is not allowed, so only PBSZ/PROT are sent, as auth(String) would.
+        if(implicitFTPS) {
+            if((configFlags & ConfigFlags.START_WITH_CLEAR_DATA_CHANNELS) == 0) {
+                auth(PROT_PRIVATE);
+            }
+        } else {
+            auth(authType);
+        }
         login(user, password);
         setType(transferType);
         chdir(dir);
