@@ -1403,9 +1403,10 @@ public class SftpClient {
     }
 
     /**
-     * Deletes a directory tree. If force is false, any non-empty listing is refused. If recurse is
-     * false, a subdirectory inside causes an IOException. Entries that are neither file nor
-     * directory are not removed one by one, so the final removeDirectory depends on the server.
+     * Deletes a directory tree. If force is false, a listing with entries other than "." and ".."
+     * is refused. If recurse is false, a subdirectory inside causes an IOException. Entries that
+     * are neither file nor directory are not removed one by one, so the final removeDirectory
+     * depends on the server.
      */
     public void rm(String path, boolean force, boolean recurse) throws IOException, FTPException {
         
@@ -1415,7 +1416,13 @@ public class SftpClient {
             // ls takes the original path, which resolves to the same directory as actual.
             List files = ls(path);
             
-            if (!force && files.size() > 0){
+            int entries = files.size();
+            for (Iterator i = files.iterator(); i.hasNext(); ) {
+                String name = ((SftpFile) i.next()).getFilename();
+                if (name.equals(".") || name.equals(".."))
+                    entries--;
+            }
+            if (!force && entries > 0){
                 throw new FTPException("Cannot delete non-empty directory, use force=true to overide");
             }
             
@@ -1805,7 +1812,7 @@ public class SftpClient {
         File localDirectory = new File(localDir, localName);
         
         if(!localDirectory.isAbsolute())
-            localDirectory = new File(lpwd(), localDir);
+            localDirectory = new File(new File(lpwd(), localDir), localName);
         
         if(!localDirectory.exists() && update)
             localDirectory.mkdir();
