@@ -246,9 +246,9 @@ public class TransferData {
 	}
 
 	public void clearFiles() {
-		// Only the list is replaced; filenames keeps the old paths, so re-adding those files is
-		// silently refused. clearFilesList() clears both.
+		// The list is replaced and filenames is cleared, so the same files can be added again.
 		files=new ArrayList<File>();
+		filenames.clear();
 	}
 
 	/**
