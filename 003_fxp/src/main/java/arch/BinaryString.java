@@ -62,7 +62,7 @@ public class BinaryString implements WrappableByteArray, SSHData
     private int limit = 0;
     
     private int consumedLength = 0;
-    private WrappableByteArray wrappable = this;
+    private WrappableByteArray wrappable = null;
     
     /**
      * @param ba The byte array to be represented as an SSH string
@@ -138,6 +138,7 @@ public class BinaryString implements WrappableByteArray, SSHData
     public BinaryString(WrappableByteArray sa)
     {
         SubArray sa2 = sa.allocate(4);
+        wrappable = sa;
         ba = sa2.ba;
         start = sa2.start + sa2.length;
         limit = sa2.limit - sa2.length;
@@ -145,7 +146,7 @@ public class BinaryString implements WrappableByteArray, SSHData
     
     public void clear()
     {
-        Arrays.fill(ba, start, length, (byte)0);
+        Arrays.fill(ba, start, start + length, (byte)0);
     }
     
     /**
@@ -229,7 +230,8 @@ public class BinaryString implements WrappableByteArray, SSHData
      */
     public SubArray allocate(int size)
     {
-        SubArray sa = new SubArray(this, ba, length, size, ba.length - length);
+        int off = start + length;
+        SubArray sa = new SubArray(this, ba, off, size, ba.length - off);
         length += size;
         return sa;
     }
