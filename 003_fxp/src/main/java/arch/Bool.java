@@ -71,6 +71,16 @@ public class Bool implements Serializable, Comparable<Bool>, SSHData
         return (bool == bool2.bool);
     }
 
+    public boolean equals(Object obj)
+    {
+        return (obj instanceof Bool) && equals((Bool) obj);
+    }
+
+    public int hashCode()
+    {
+        return (bool ? 1 : 0);
+    }
+
     public int getRealSize()
     {
         return 1;
