@@ -1,5 +1,6 @@
 package arch;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,13 +43,12 @@ public class Int64 extends Number implements SSHData
     }
 
     /**
-     * Uses whatever a single read returns; if fewer than 8 bytes arrive the unread bytes stay zero
-     * and are still decoded.
+     * Reads exactly 8 bytes, blocking until all arrive; throws EOFException if the stream ends first.
      */
     public static long longValue(InputStream is) throws IOException
     {
         byte[] baData = new byte[Long.SIZE / Byte.SIZE];
-        is.read(baData);
+        new DataInputStream(is).readFully(baData);
         return longValue(baData);
     }
 
