@@ -1,5 +1,6 @@
 package arch;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,12 +29,12 @@ public class Uint16 extends Number implements SSHData {
      * 
      * @param is
      *        An {@code InputStream} from which bytes are read (using
-     *        {@code InputStream.read(byte[])}.)
+     *        {@code DataInputStream.readFully(byte[])}.)
      */
     public static long longValue(InputStream is) throws IOException {
         final byte[] buf = new byte[2];
-        // Reads into a two-byte buffer with a single read call.
-        is.read(buf);
+        // Reads exactly two bytes into the buffer, or throws at end of stream.
+        new DataInputStream(is).readFully(buf);
         return Uint16.longValue(buf);
     }
     
