@@ -7,11 +7,6 @@ import java.io.OutputStream;
 public class Uint32 extends Number implements SSHData {
 	private static final long serialVersionUID = 1L;
 	public static final int size = 4;
-	/**
-	 * This one buffer is shared by every stream read in the class, so each result is built from it
-	 * before the next read.
-	 */
-	private static final byte[] lastba = new byte[4];
 
 	public static long longValue(byte[] value) {
 		return ((long) (value[0] & 0x000000FF) << 24) |
@@ -30,6 +25,7 @@ public class Uint32 extends Number implements SSHData {
 	 * @throws IOException
 	 */
 	public static long longValue(InputStream is) throws IOException {
+		final byte[] lastba = new byte[4];
 		is.read(lastba, 0, 4);
 		return  ((long) (lastba[0] & 0x000000FF) << 24) |
 				((long) (lastba[1] & 0x000000FF) << 16) |
