@@ -1,5 +1,6 @@
 package arch;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +9,7 @@ public class Uint64 extends Number implements SSHData {
 	private static final long serialVersionUID = 1L;
 	public static final int size = 8;
 	
-	// Unsynchronized cache of the most recent static toByteArray conversion
+	// Cache of the most recent static toByteArray conversion
 	private static long lastLong = 0;
 	private static Uint64 lastUint64 = new Uint64(0);
 	private static byte[] lastBA = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -38,12 +39,12 @@ public class Uint64 extends Number implements SSHData {
      * 
      * @param is
      *        An {@code InputStream} from which bytes are read (using
-     *        {@code InputStream.read(byte[])}.)
+     *        {@code DataInputStream.readFully(byte[])}.)
      */
     public static long longValue(InputStream is) throws IOException {
         final byte[] buf = new byte[8];
-        // Reads into an eight-byte buffer with a single read call.
-        is.read(buf);
+        // Reads until the eight-byte buffer is full.
+        new DataInputStream(is).readFully(buf);
         return Uint64.longValue(buf);
     }
     
@@ -52,7 +53,7 @@ public class Uint64 extends Number implements SSHData {
      *        A {@code long} containing the unsigned, unformatted, value.
      * @return 8 bytes, in network byte order, containing the unsigned 64 bit integer.
      */
-    public static byte[] toByteArray(long value) {
+    public static synchronized byte[] toByteArray(long value) {
     	// A repeated value returns the same cached array instance, so callers must not modify the
     	// result. Before any conversion, 0 maps to eight zero bytes.
     	if (value == lastLong) return lastBA;
