@@ -66,8 +66,8 @@ public class Attrs implements SSHData {
 	private ExtensionPair[] extensions;
 
 	/**
-	 * This mirrors the SUBSECOND_TIMES flag. The parse and write paths refresh it from the flags;
-	 * setAttr does not.
+	 * This mirrors the SUBSECOND_TIMES flag. The parse and write paths and setAttr refresh it from
+	 * the flags.
 	 */
 	private boolean subsecondTimes = false;
 
@@ -448,8 +448,8 @@ public class Attrs implements SSHData {
 				case ACCESSTIME:
 					if (version.compareTo(Version.getCurrent()) >= 0) {
 						size += accessTime.getRealSize();
-						// The boolean is only refreshed by the constructor or writeTo; after
-						// setAttr changes the flags, the size can be stale until then.
+						// The boolean is refreshed by the constructor, setAttr and writeTo, so
+						// it matches the flags here.
 						if (subsecondTimes) {
 							size += accessTimeNseconds.getRealSize();
 						}
@@ -549,6 +549,7 @@ public class Attrs implements SSHData {
 	public void setAttr(AttrFlag flag, Object value1, Object value2) {
 		// Setting a flag only adds it; nothing here clears a flag once set.
 		validAttrFlags.setFlag(flag);
+		subsecondTimes = validAttrFlags.contains(AttrFlag.SUBSECOND_TIMES);
 
 		switch (flag) {
 		case SIZE:
