@@ -63,6 +63,9 @@ public class CommandExecution {
         // type disconnects with PROTOCOL_ERROR and throws.
         for (;;) {
             message = channel.read();
+            // read() gives null only once the channel is closed, so no exit-status will follow
+            if (message == null)
+                throw new IOException("Channel closed before exit-status");
             switch (message.getMessageID()) {
                 case CHANNEL_DATA: {
                     ChannelDataPacket c = (ChannelDataPacket) message;
