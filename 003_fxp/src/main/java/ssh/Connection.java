@@ -265,6 +265,10 @@ public class Connection {
 		} catch (EOFException eofEx) {
 			close(DisconnectRC.CONNECTION_LOST, eofEx.getLocalizedMessage());
 			throw(eofEx);
+
+		} catch (IOException ioEx) {
+			close(disconnectRC_, "Authentication failed");
+			throw ioEx;
 		}
 	}
 
@@ -312,6 +316,7 @@ public class Connection {
 			throw(eofEx);
 
 		} catch (IOException ioEx) {
+			close(disconnectRC_, "Authentication failed");
 			throw ioEx;
 		}
 	}
