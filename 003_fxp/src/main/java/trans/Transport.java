@@ -205,8 +205,13 @@ public class Transport {
         if (decipher_ != null) {
             // .% read first block
             byte [] buffIn = new byte [blockSize_];
-            if (in_.read(buffIn, 0, blockSize_) == -1) {
-                throw new EOFException("Unexpected EOF on Read.");
+            int firstread = 0;
+            while (firstread < blockSize_) {
+                int nread = in_.read(buffIn, firstread, blockSize_ - firstread);
+                if (nread == -1) {
+                    throw new EOFException("Unexpected EOF on Read.");
+                }
+                firstread += nread;
             }
             baosCrypt_.write(buffIn);
 
