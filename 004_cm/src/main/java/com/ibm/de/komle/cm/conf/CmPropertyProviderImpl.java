@@ -26,6 +26,11 @@ public class CmPropertyProviderImpl implements CmPropertyProvider {
 		// Order matters: defaults, then config file, then command line, so each later source
 		// overrides the earlier ones.
 		readDefaultPropertyValues();
+		// A config file location given on the command line is needed before the file is read.
+		String configFile = callParameter.get(Parameter.CONFIG_FILE.getConfigName());
+		if (configFile != null) {
+			setParameterValue(Parameter.CONFIG_FILE, configFile);
+		}
 		overrideWithConfigFileParameter();
 		overrideWithCallParameter(callParameter);
 	}
@@ -46,8 +51,8 @@ public class CmPropertyProviderImpl implements CmPropertyProvider {
 	 * Reads parameter from config file and updates params in configProperties with config file params.
 	 */
 	private void overrideWithConfigFileParameter() {
-		// The config file location comes from the defaults here, because the file itself has not
-		// been read yet.
+		// The config file location comes from the defaults or the command line here, because the
+		// file itself has not been read yet.
 		String configFileName = getParameterValue(Parameter.CONFIG_FILE);
 		Properties configFileParams = PropertyUtil.readPropertyFile(configFileName);
 	
