@@ -82,19 +82,22 @@ public class CmSecretsProviderImpl implements CmSecretsProvider{
             // restorePlaintextValues can put them back after the file is written and the running
             // instance keeps usable values.
             savePlaintextValues();
-            encrypt( ctx );    
-            // save context info into secrets object (to be saved in file)
-            setParameterValue(SecretsParameter.MANDANT_ID, ctx.getMandantId());
-            setParameterValue(SecretsParameter.CLIENTSYSTEM_ID, ctx.getClientsystemId());
-            setParameterValue(SecretsParameter.WORKPLACE_ID, ctx.getWorkplaceId());
-            // the user id is optional: a context from the command line without it holds null
-            if (ctx.getUserId() != null) {
-                setParameterValue(SecretsParameter.USER_ID, ctx.getUserId());
+            try {
+                encrypt( ctx );    
+                // save context info into secrets object (to be saved in file)
+                setParameterValue(SecretsParameter.MANDANT_ID, ctx.getMandantId());
+                setParameterValue(SecretsParameter.CLIENTSYSTEM_ID, ctx.getClientsystemId());
+                setParameterValue(SecretsParameter.WORKPLACE_ID, ctx.getWorkplaceId());
+                // the user id is optional: a context from the command line without it holds null
+                if (ctx.getUserId() != null) {
+                    setParameterValue(SecretsParameter.USER_ID, ctx.getUserId());
+                }
+                saveEncryptedConfigToFile( "conf/"+ctx.getIccsn()+".sec" );
+            } finally {
+                // Runs whether saving succeeded or threw, so the properties never keep the
+                // ENC(...) values.
+                restorePlaintextValues();
             }
-            saveEncryptedConfigToFile( "conf/"+ctx.getIccsn()+".sec" );
-            // Only reached when saving succeeded; if encryption or writing throws, the properties
-            // are left holding the ENC(...) values.
-            restorePlaintextValues();
         }
     }
     
