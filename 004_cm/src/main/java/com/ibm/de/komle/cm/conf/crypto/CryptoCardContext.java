@@ -54,7 +54,7 @@ public class CryptoCardContext {
      */
     public CryptoCardContext(Properties props) {
     	for (String key : props.stringPropertyNames()) {
-    		String value = (String)props.get(key);
+    		String value = props.getProperty(key);
             if (key.equals(CmSecretsProvider.SecretsParameter.MANDANT_ID.getConfigName())) {
                 this.mandantId = value.trim();
             } else if (key.equals(CmSecretsProvider.SecretsParameter.CLIENTSYSTEM_ID.getConfigName())) {
