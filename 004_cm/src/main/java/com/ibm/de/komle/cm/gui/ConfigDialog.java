@@ -1432,7 +1432,7 @@ public class ConfigDialog {
 	 * example, C\:\keys\a.p12 reads back as C:\keys\a.p12.
 	 */
 	private String unescapePath(String path) {
-		return path.replaceAll("\\\\:", ":").replaceAll("\\\\\\\\", "\\");
+		return path.replaceAll("\\\\:", ":").replaceAll("\\\\\\\\", "\\\\");
 	}
 
 	/**
