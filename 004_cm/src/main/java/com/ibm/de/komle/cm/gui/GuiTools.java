@@ -314,16 +314,23 @@ public class GuiTools {
       Point wPoint = null;
       if(wids[i] instanceof Text) {
         Text txt = (Text)wids[i];
-        // The text limit drives the measured width. A field left at the default limit measures
-        // very wide and falls into the 1000 pixel branch.
+        // The text limit drives the measured width. A field left at the default limit is not
+        // measured and takes the 1000 pixel branch.
         int limit = txt.getTextLimit();
-        StringWriter tmp = new StringWriter();
-        for (int j=0; j< limit;j++ ){
-          tmp.append("M");
+        if (limit == Text.LIMIT) {
+          txt.setText("");
+          wPoint = txt.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+          wPoint.x = 1000;
         }
-        txt.setText(tmp.toString());
-        wPoint = txt.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-        txt.setText("");
+        else {
+          StringWriter tmp = new StringWriter();
+          for (int j=0; j< limit;j++ ){
+            tmp.append("M");
+          }
+          txt.setText(tmp.toString());
+          wPoint = txt.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+          txt.setText("");
+        }
       }
       else if (wids[i] instanceof Combo) {
         Combo combo = (Combo)wids[i];
