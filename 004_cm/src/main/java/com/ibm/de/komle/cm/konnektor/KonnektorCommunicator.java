@@ -1518,9 +1518,9 @@ public class KonnektorCommunicator implements AutoCloseable
 		soapRequest = null;
 
 		httpPost.setEntity(se);
-		// getPort() returns -1 when the endpoint URL has no explicit port, which gives a header
-		// such as "host:-1". The endpoint therefore needs an explicit port.
-		httpPost.addHeader("Host", httpPost.getURI().getHost() + ":" + httpPost.getURI().getPort());
+		// getPort() returns -1 when the endpoint URL has no explicit port. In that case the header
+		// carries only the host name.
+		httpPost.addHeader("Host", httpPost.getURI().getHost() + (httpPost.getURI().getPort() == -1 ? "" : ":" + httpPost.getURI().getPort()));
 		// The SOAPAction header selects the operation on the Konnektor and comes from the
 		// KonnektorMethod.
 		httpPost.addHeader("SOAPAction", soapAction);
