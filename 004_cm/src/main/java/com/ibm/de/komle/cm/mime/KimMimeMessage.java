@@ -173,7 +173,7 @@ public class KimMimeMessage
 		String transferEncoding = headerMimeMessage.getEncoding();
 		
 		byte[] bodyArray = getBodyBytes();
-		if(transferEncoding != null && transferEncoding.toLowerCase().equals("base64"))
+		if(contentWasBase64Encoded && transferEncoding != null && transferEncoding.toLowerCase().equals("base64"))
 		{
 			bodyArray = Base64.getMimeEncoder().encode(bodyArray);
 		}
@@ -249,6 +249,12 @@ public class KimMimeMessage
 		// read until the body end is reached
 		while(line.length != 1 || line[0] != '.')
 		{
+			// remove the leading dot added by the client for transparency
+			if(line.length > 0 && line[0] == '.')
+			{
+				line = Arrays.copyOfRange(line, 1, line.length);
+			}
+			
 			// limit the number of buffers for one mail
 			if(bodyParts.size() == MAX_BODY_PARTS)
 			{
