@@ -167,6 +167,7 @@ public class SignatureReportGenerator {
 								pos = setCertificateDetails(contentStream, pos, true, true, name, serial, xch.getNotBefore(), xch.getNotAfter(), check, icn, isn,
 										il, iou, io, ic, ocspValid, revoked);
 							} catch (Exception exc) {
+								ocspValid = -1;
 								FehlerLogger.writeFehlerLog(null, "error in createReport: ", exc);
 							}
 						}
@@ -190,10 +191,8 @@ public class SignatureReportGenerator {
 					boolean odd = false;
 
 					// Each loop pass makes one page holding up to two issuer certificates. The
-					// step of 3 adds to the i++ inside the while loop, so after the signer is
-					// skipped or two certificates are drawn, one more entry is passed over; a
-					// maintainer changing the per-page count must account for this.
-					for (int i = 0; i < certs.length; i = i + 3) {
+					// index advances only through the i++ inside the while loop.
+					for (int i = 0; i < certs.length;) {
 						PDPage page2 = new PDPage(PDRectangle.A4);
 						doc.addPage(page2);
 
@@ -542,7 +541,7 @@ public class SignatureReportGenerator {
 				setTextValue(contentStream, font, 220, p, "Unbekannt");
 			else if (status == 2)
 				setTextValue(contentStream, font, 220, p, "Widerrufen / Gesperrt");
-			else
+			else if (status == 0)
 				setTextValue(contentStream, font, 220, p, "Gültig");
 		}
 		p -= 16;
