@@ -151,7 +151,10 @@ public class POP3Handler extends Thread {
 				lsb64 = pop3Command.substring(11).trim();
 			} else {
 				sendClient("+ ");
-				lsb64 = recvClient();
+				lsb64 = brClient.readLine();
+				if(MailProtocolLogger.isLoggerEnabled()) {
+					MailProtocolLogger.writeProtocolLogDetailed("POP3", getThreadID(), "CS -> CM : ****");
+				}
 			}
 			String ls = new String(Base64.getDecoder().decode(lsb64), "UTF-8");
 			String[] args = ls.split("\u0000");
@@ -212,7 +215,7 @@ public class POP3Handler extends Thread {
 			if(pop3Command.startsWith("+OK")) {
 				boolean ready = false;
 				while(ready == false) {
-					pop3Command = recvServer();
+					pop3Command = recvServerLine();
 					sendClient(pop3Command);
 					if(pop3Command.equals(".")) {
 						ready = true;
@@ -508,6 +511,20 @@ public class POP3Handler extends Thread {
 		}
 		if(s == null) {
 			s = "";
+		}
+		return s;
+	}
+	
+	/**
+	 * reads a line of a multi-line reply; the server closing before the terminating "." is an error
+	 */
+	private String recvServerLine() throws IOException {
+		String s = brServer.readLine();
+		if(MailProtocolLogger.isLoggerEnabled()) {
+			MailProtocolLogger.writeProtocolLogDetailed("POP3", getThreadID(), " CM <- FD : " + s);
+		}
+		if(s == null) {
+			throw new IOException("connection closed by server");
 		}
 		return s;
 	}
