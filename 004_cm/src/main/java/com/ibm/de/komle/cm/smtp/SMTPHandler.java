@@ -90,6 +90,11 @@ public class SMTPHandler extends Thread {
 				FehlerLogger.writeFehlerLogFatal(getThreadID(), "error in accepting remote connection", e);
 				MailProtocolLogger.writeProtocolLogDetailed("SMTP", getThreadID(),
 						"closing handler thread due to Exception: " + e.getMessage());
+				try {
+					sockClient.close();
+				} catch (IOException exc) {
+					FehlerLogger.writeFehlerLog(getThreadID(), "error in finishing thread", exc);
+				}
 				Thread.currentThread().interrupt();
 				return;
 			}
@@ -276,6 +281,8 @@ public class SMTPHandler extends Thread {
 							s = recvServer();
 							sendClient("451 Requested action aborted: error in processing");
 						}
+						rcpt.clear();
+						state = 2;
 						continue;
 					}
 					if (smtpCommandToLowerCase.startsWith("rset") && (state == 2 || state == 3)) {
@@ -400,7 +407,7 @@ public class SMTPHandler extends Thread {
 				s = recvServer();
 			}
 			if (Konfiguration.getSMTPLoginType() == 1) {
-				String credential = user + '\u0000' + pin;
+				String credential = '\u0000' + user + '\u0000' + pin;
 				sendServer("AUTH PLAIN " + Base64.getEncoder().encodeToString(credential.getBytes("UTF-8")));
 			} else {
 				sendServer("AUTH LOGIN");
