@@ -49,6 +49,11 @@ public class CmRestHandler {
 			    	switch (command) {
 			    	
 			    		case "/stop":
+			    			if (!httpExchange.getRemoteAddress().getAddress().isLoopbackAddress()) {
+			    				FehlerLogger.writeFehlerLog(null, "stop command not allowed from " + httpExchange.getRemoteAddress());
+			    				httpExchange.sendResponseHeaders(403, -1);
+			    				break;
+			    			}
 			    			responseText = "OK";
 			    	        httpExchange.sendResponseHeaders(200, responseText.getBytes().length);
 			    	        output.write(responseText.getBytes());
