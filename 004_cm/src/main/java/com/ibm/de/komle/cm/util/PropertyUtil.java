@@ -133,7 +133,7 @@ public class PropertyUtil {
     		
     		isValidParameter = false;
     	
-    		String[] split = s.split("=");	
+    		String[] split = s.split("=", 2);	
     		
     		if (split.length == 2) {
     			

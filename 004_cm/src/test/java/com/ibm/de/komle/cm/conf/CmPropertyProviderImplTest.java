@@ -54,6 +54,6 @@ class CmPropertyProviderImplTest {
 	void argumentsMustBeKnownNamesWithOneValue() throws Exception {
 		assertTrue(PropertyUtil.convertCmdLineParameter(new String[] {"ICCSN=80276001011699900861"}).containsKey("ICCSN"));
 		assertThrows(Exception.class, () -> PropertyUtil.convertCmdLineParameter(new String[] {"PORT=1"}));
-		assertThrows(Exception.class, () -> PropertyUtil.convertCmdLineParameter(new String[] {"KONNEKTOR_URI=https://h/?a=b"}));
+		assertEquals("https://h/?a=b", PropertyUtil.convertCmdLineParameter(new String[] {"KONNEKTOR_URI=https://h/?a=b"}).get("KONNEKTOR_URI"));
 	}
 }
