@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import lotus.domino.JavaString;
@@ -230,23 +231,18 @@ public class EmbeddedObject extends Base implements lotus.domino.EmbeddedObject 
     }
 
     /**
-     * Picks a name of the form "eo<n>tm" in java.io.tmpdir, such as "eo2343tm", that does not
-     * exist yet, and caches it. The file is not created here, only named.
+     * Creates a new private directory in java.io.tmpdir, names the file "eo2343tm" inside it,
+     * and caches it. The file is not created here, only named.
      */
     private File getTempFile() {
         if (this.tempFile == null) {
-            int i = 2343;
-            StringBuffer sb = new StringBuffer();
-            Integer value = new Integer(i);
-            File ret = new File(System.getProperty("java.io.tmpdir"), new StringBuffer().append(sb.append("eo").append(value.toString()).append("tm").toString()).toString());
-            while (ret.exists()) {
-                int i2 = i;
-                i++;
-                StringBuffer sb2 = new StringBuffer();
-                Integer value2 = new Integer(i2);
-                ret = new File(System.getProperty("java.io.tmpdir"), new StringBuffer().append(sb2.append("eo").append(value2.toString()).append("tm").toString()).toString());
+            File dir;
+            try {
+                dir = Files.createTempDirectory("eo").toFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            this.tempFile = ret;
+            this.tempFile = new File(dir, "eo2343tm");
         }
         return this.tempFile;
     }
@@ -261,6 +257,7 @@ public class EmbeddedObject extends Base implements lotus.domino.EmbeddedObject 
                 if (this.tempFile.exists()) {
                     this.tempFile.delete();
                 }
+                this.tempFile.getParentFile().delete();
                 this.tempFile = null;
             }
         } catch (Exception e) {

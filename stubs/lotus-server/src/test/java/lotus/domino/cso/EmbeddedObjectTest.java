@@ -61,7 +61,7 @@ class EmbeddedObjectTest {
     }
 
     private static Set<String> tempFiles() {
-        return new HashSet<>(Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.matches("eo\\d+tm"))));
+        return new HashSet<>(Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.matches("eo\\d+"))));
     }
 
     @Test
