@@ -239,7 +239,7 @@ public class SSHFTPValidator
                 throws TransportProtocolException {
 
                 // The same order as for unknown hosts: key first, then fingerprint.
-                return SSHFTPValidator.this.validate(hostname, new SSHFTPPublicKey(publickey), false)
+                return SSHFTPValidator.this.validate(hostname, new SSHFTPPublicKey(publickey), true)
                     || SSHFTPValidator.this.validate(hostname, publickey.getFingerprint(), true);
             }
         };
