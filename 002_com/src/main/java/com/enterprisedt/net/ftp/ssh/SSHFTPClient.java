@@ -260,6 +260,12 @@ public class SSHFTPClient extends SCPClient
 			client.connect();
 		} catch (Exception e) {
 			Logger.getLogger(SSHFTPClient.class).debug("Expected exception", e);
+		} finally {
+			try {
+				client.quitImmediately();
+			} catch (Exception e) {
+				Logger.getLogger(SSHFTPClient.class).debug("Failed to close connection", e);
+			}
 		}
 		return client.getValidator().getHostPublicKey();
 	}
