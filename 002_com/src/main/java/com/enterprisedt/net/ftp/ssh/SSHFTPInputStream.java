@@ -248,6 +248,8 @@ public class SSHFTPInputStream extends FileTransferInputStream
             {
                 asciiChunk = fillBuffer();
                 if(asciiChunk == null) return -1; // EOF                    
+                // a chunk that is all held line-ending bytes is empty: read on
+                if (chunkPos == chunkLength) return read();
             }
 
             // Masking keeps bytes 0x80-0xFF positive. For example, (byte)0xFF gives 255 rather
