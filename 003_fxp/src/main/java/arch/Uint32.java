@@ -1,5 +1,6 @@
 package arch;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,13 +21,13 @@ public class Uint32 extends Number implements SSHData {
 	 * at most eight-byte, result.
 	 * 
 	 * @param is
-	 *        An {@code InputStream} from which bytes are read (using {@code InputStream.read(byte[])}.)
+	 *        An {@code InputStream} from which bytes are read (using {@code DataInputStream.readFully(byte[])}.)
 	 * @return The unsigned 32-bit integer read from the stream
 	 * @throws IOException
 	 */
 	public static long longValue(InputStream is) throws IOException {
 		final byte[] lastba = new byte[4];
-		is.read(lastba, 0, 4);
+		new DataInputStream(is).readFully(lastba);
 		return  ((long) (lastba[0] & 0x000000FF) << 24) |
 				((long) (lastba[1] & 0x000000FF) << 16) |
 				((long) (lastba[2] & 0x000000FF) << 8) |	
