@@ -90,7 +90,7 @@ public class Uint64 extends Number implements SSHData {
      * Returns the cached instance only when value matches the last static conversion; any other
      * value gets a new object.
      */
-    public static Uint64 valueOf(long value) {
+    public static synchronized Uint64 valueOf(long value) {
         if (value != lastLong) {
             return new Uint64(value);
         }
