@@ -257,9 +257,14 @@ public class Transport {
 
             in = new ByteArrayInputStream(clearblock, 0, clearblock.length);
         } else {
-            int nread = in.read(workarrayIn_, 0, 4);
-            if (nread != 4) {
-                throw new EOFException("Unexpected EOF on Read.");
+            int nread = 0;
+            int lenread = 0;
+            while (lenread < 4) {
+                nread = in.read(workarrayIn_, lenread, 4 - lenread);
+                if (nread == -1) {
+                    throw new EOFException("Unexpected EOF on Read.");
+                }
+                lenread += nread;
             }
 
             int packetLen = (int) Uint32.longValue(workarrayIn_);
