@@ -229,7 +229,7 @@ public class POP3Handler extends Thread {
 			if(pop3Command.startsWith("+OK")) {
 				boolean ready = false;
 				while(ready == false) {
-					pop3Command = recvServer();
+					pop3Command = recvServerLine();
 					sendClient(pop3Command);
 					if(pop3Command.equals(".")) {
 						ready = true;
@@ -248,7 +248,7 @@ public class POP3Handler extends Thread {
 			if(pop3Command.startsWith("+OK") && multiline) {
 				boolean ready = false;
 				while(ready == false) {
-					pop3Command = recvServer();
+					pop3Command = recvServerLine();
 					sendClient(pop3Command);
 					if(pop3Command.equals(".")) {
 						ready = true;
@@ -334,7 +334,7 @@ public class POP3Handler extends Thread {
 			if(pop3Command.startsWith("+OK") && multiline) {
 				boolean ready = false;
 				while(ready == false) {
-					pop3Command = recvServer();
+					pop3Command = recvServerLine();
 					sendClient(pop3Command);
 					if(pop3Command.equals(".")) {
 						ready = true;
