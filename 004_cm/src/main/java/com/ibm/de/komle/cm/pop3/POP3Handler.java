@@ -83,6 +83,11 @@ public class POP3Handler extends Thread {
 				FehlerLogger.writeFehlerLogFatal(getThreadID(), "error in accepting remote connection", e);
 
 				MailProtocolLogger.writeProtocolLogDetailed("POP3", getThreadID(), "closing handler thread due to Exception: " + e.getMessage());
+				try {
+					sockClient.close();
+				} catch(IOException exc) {
+					FehlerLogger.writeFehlerLog(getThreadID(), "error in finishing thread", exc);
+				}
 				Thread.currentThread().interrupt();
 				return;
 			}
