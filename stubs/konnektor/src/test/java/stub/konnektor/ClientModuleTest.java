@@ -25,7 +25,9 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +72,7 @@ import com.unboundid.util.ssl.SSLUtil;
 class ClientModuleTest {
 
 	static final String ARZT = "arzt@praxis-a.test", BEISPIEL = "beispiel@praxis-b.test", EMPFANG = "empfang@praxis-b.test",
-			OHNE = "ohne@praxis-c.test", VERTRETUNG = "vertretung@praxis-a.test", PW = "geheim";
+			OHNE = "ohne@praxis-c.test", VERTRETUNG = "vertretung@praxis-a.test", KOLLEGE = "kollege@praxis-b.test", PW = "geheim";
 	static final long NTP_AHEAD = 10500;
 
 	static Path work;
@@ -99,7 +101,7 @@ class ClientModuleTest {
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort(),
 				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3S).dynamicPort() });
 		mail.start();
-		for (String user : new String[] { ARZT, BEISPIEL, EMPFANG, VERTRETUNG }) {
+		for (String user : new String[] { ARZT, BEISPIEL, EMPFANG, VERTRETUNG, KOLLEGE }) {
 			mail.setUser(user, user, PW);
 		}
 
@@ -111,7 +113,7 @@ class ClientModuleTest {
 		ldap = new InMemoryDirectoryServer(cfg);
 		ldap.add(new Entry("dc=vzd", new Attribute("objectClass", "domain"), new Attribute("dc", "vzd")));
 		List<CardKeys.Card> cards = konnektor.getKeys().cards();
-		String[][] entries = { { ARZT, "0" }, { BEISPIEL, "1" }, { EMPFANG, "1" }, { VERTRETUNG, "0" } };
+		String[][] entries = { { ARZT, "0" }, { BEISPIEL, "1" }, { EMPFANG, "1" }, { VERTRETUNG, "0" }, { KOLLEGE, "1" } };
 		for (String[] e : entries) {
 			ldap.add(new Entry("cn=" + e[0] + ",dc=vzd", new Attribute("objectClass", "person"), new Attribute("mail", e[0]),
 					new Attribute("userCertificate;binary", cards.get(Integer.parseInt(e[1])).encCert.getEncoded())));
@@ -164,18 +166,38 @@ class ClientModuleTest {
 		assertArrayEquals(new String[] { "1.0" }, sent.getHeader("X-KOM-LE-Version"));
 		assertTrue(sent.getContentType().startsWith("application/pkcs7-mime"), sent.getContentType());
 		assertEquals(List.of(new InternetAddress(BEISPIEL)), Arrays.asList(sent.getAllRecipients()));
-		CMSAuthEnvelopedData env = new CMSAuthEnvelopedData(sent.getInputStream());
 		for (CardKeys.Card card : konnektor.getKeys().cards()) {
-			byte[] part = env.getRecipientInfos().get(new JceKeyTransRecipientId(card.encCert))
-					.getContent(new JceKeyTransAuthEnvelopedRecipient(card.encKey));
-			CMSSignedData signed = new CMSSignedData(new MimeBodyPart(new ByteArrayInputStream(part)).getInputStream());
-			String inner = new String((byte[]) signed.getSignedContent().getContent(), StandardCharsets.UTF_8);
+			String inner = new String(signedContent(sent, card), StandardCharsets.UTF_8);
 			assertTrue(inner.startsWith("Content-Type: message/rfc822\r\n\r\n"), inner);
 			assertTrue(inner.contains("Subject: Befund"), inner);
 		}
 
 		MimeMessage notice = received(ARZT, "Fehlerbenachrichtigung");
 		assertTrue(((String) notice.getContent()).contains(OHNE), (String) notice.getContent());
+	}
+
+	/** One session sends two mails, each as written: a base64 body, and a line that starts with a dot. */
+	@Test
+	void oneSessionSendsTwoMailsAsWritten() throws Exception {
+		Session session = smtpSession();
+		MimeMessage base64 = message(session, ARZT, "Base64-Befund", "Der Befund liegt vor.", KOLLEGE);
+		base64.setHeader("Content-Transfer-Encoding", "base64");
+		send(ARZT, base64, message(session, ARZT, "Punkt-Befund", "Der Befund liegt vor.\r\n.Punkt am Zeilenanfang", KOLLEGE));
+
+		Map<String, String> texts = new HashMap<>();
+		for (long end = System.currentTimeMillis() + 10000; texts.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			for (MimeMessage sent : mail.getReceivedMessages()) {
+				if ("KOM-LE-Nachricht".equals(sent.getSubject()) && Arrays.asList(sent.getAllRecipients()).contains(new InternetAddress(KOLLEGE))) {
+					byte[] signed = signedContent(sent, konnektor.getKeys().cards().get(1));
+					MimeMessage inner = (MimeMessage) new MimeMessage(session, new ByteArrayInputStream(signed)).getContent();
+					if (inner.getSubject().endsWith("-Befund")) {
+						texts.put(inner.getSubject(), ((String) inner.getContent()).stripTrailing());
+					}
+				}
+			}
+		}
+		assertEquals("Der Befund liegt vor.", texts.get("Base64-Befund"));
+		assertEquals("Der Befund liegt vor.\r\n.Punkt am Zeilenanfang", texts.get("Punkt-Befund"));
 	}
 
 	/** RETR gives the decrypted, verified mail with footer and report; a plain mail unchanged; an undecryptable one the substitute mail. */
@@ -299,23 +321,46 @@ class ClientModuleTest {
 	}
 
 	static void send(String from, String subject, String... to) throws Exception {
+		send(from, message(smtpSession(), from, subject, "Der Befund liegt vor.", to));
+	}
+
+	/** The mails go in one session of the client module's SMTP. */
+	static void send(String from, MimeMessage... messages) throws Exception {
+		try (Transport t = messages[0].getSession().getTransport("smtps")) {
+			t.connect(login(from, mail.getSmtps().getPort()), PW);
+			for (MimeMessage m : messages) {
+				t.sendMessage(m, m.getAllRecipients());
+			}
+		}
+	}
+
+	static Session smtpSession() {
 		Properties props = new Properties();
 		props.put("mail.smtps.host", "127.0.0.1");
 		props.put("mail.smtps.port", String.valueOf(smtpPort));
 		props.put("mail.smtps.auth", "true");
 		props.put("mail.smtps.timeout", "30000");
 		props.put("mail.smtps.ssl.socketFactory", client.getSocketFactory());
-		Session session = Session.getInstance(props);
+		return Session.getInstance(props);
+	}
+
+	static MimeMessage message(Session session, String from, String subject, String text, String... to) throws Exception {
 		MimeMessage m = new MimeMessage(session);
 		m.setFrom(from);
 		m.setRecipients(MimeMessage.RecipientType.TO, String.join(",", to));
 		m.setSubject(subject, "UTF-8");
 		m.setSentDate(new Date());
-		m.setText("Der Befund liegt vor.", "UTF-8");
-		try (Transport t = session.getTransport("smtps")) {
-			t.connect(login(from, mail.getSmtps().getPort()), PW);
-			t.sendMessage(m, m.getAllRecipients());
-		}
+		m.setText(text, "UTF-8");
+		return m;
+	}
+
+	/** What the mail that went upstream signs, as the card decrypts it: the pre-header and the sent mail. */
+	static byte[] signedContent(MimeMessage sent, CardKeys.Card card) throws Exception {
+		CMSAuthEnvelopedData env = new CMSAuthEnvelopedData(sent.getInputStream());
+		byte[] part = env.getRecipientInfos().get(new JceKeyTransRecipientId(card.encCert))
+				.getContent(new JceKeyTransAuthEnvelopedRecipient(card.encKey));
+		CMSSignedData signed = new CMSSignedData(new MimeBodyPart(new ByteArrayInputStream(part)).getInputStream());
+		return (byte[]) signed.getSignedContent().getContent();
 	}
 
 	/** The mail that reached the upstream server for the recipient, waited for up to 10 s. */
