@@ -51,6 +51,19 @@ class CmPropertyProviderImplTest {
 	}
 
 	@Test
+	void aConfigFileArgumentNamesTheFileRead() throws Exception {
+		Path other = Files.createTempFile("cm-config", ".properties");
+		Files.writeString(other, "PORT_SMTP=8467\n");
+		try {
+			CmPropertyProviderImpl props = new CmPropertyProviderImpl(
+					PropertyUtil.convertCmdLineParameter(new String[] {"CONFIG_FILE=" + other}));
+			assertEquals("8467", props.getParameterValue(Parameter.PORT_SMTP));
+		} finally {
+			Files.delete(other);
+		}
+	}
+
+	@Test
 	void argumentsMustBeKnownNamesWithOneValue() throws Exception {
 		assertTrue(PropertyUtil.convertCmdLineParameter(new String[] {"ICCSN=80276001011699900861"}).containsKey("ICCSN"));
 		assertThrows(Exception.class, () -> PropertyUtil.convertCmdLineParameter(new String[] {"PORT=1"}));
