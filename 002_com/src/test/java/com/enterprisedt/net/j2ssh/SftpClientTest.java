@@ -98,6 +98,23 @@ class SftpClientTest {
     }
 
     @Test
+    void aRemoteFolderIsCopiedIntoARelativeLocalFolderAndAnEmptyOneRemoved() throws Exception {
+        SshClient ssh = server.connect((host, key) -> true, "secret");
+        SftpClient sftp = ssh.openSftpClient(null, 0);
+        Files.createDirectories(root.resolve("reports"));
+        Files.writeString(root.resolve("reports/r.txt"), "report");
+        Files.createDirectories(dir.resolve("copies"));
+        sftp.lcd(dir.toString());
+        sftp.copyRemoteDirectory("reports", "copies", false, false, true, null);
+        assertEquals("report", Files.readString(dir.resolve("copies/reports/r.txt")));
+
+        sftp.mkdir("empty");
+        sftp.rm("empty", false, false);
+        assertFalse(Files.exists(root.resolve("empty")));
+        ssh.disconnect();
+    }
+
+    @Test
     void aMissingFileIsReplyCode2AndAWrongPasswordFails() throws Exception {
         SshClient ssh = server.connect((host, key) -> true, "secret");
         SftpClient sftp = ssh.openSftpClient(null, 0);
