@@ -13,6 +13,8 @@ import com.enterprisedt.net.ftp.async.ErrorListener;
 import com.enterprisedt.net.ftp.async.internal.AsyncFileTransferClientImpl;
 import com.enterprisedt.net.ftp.async.internal.SecureConnectionContext;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -100,6 +102,17 @@ class SecureFileTransferClientTest {
     @Test
     void operationsOverExplicitFtps() throws Exception {
         operations(client(Protocol.FTPS_EXPLICIT), "ftps-");
+    }
+
+    @Test
+    void aUrlsUserAndPasswordArePercentDecoded() throws Exception {
+        String url = "ftp://us%65r:s%65cret@127.0.0.1:" + server.port + "/url.txt";
+        try (OutputStream out = SecureFileTransferClient.uploadURLStream(url)) {
+            out.write("by url".getBytes());
+        }
+        try (InputStream in = SecureFileTransferClient.downloadURLStream(url)) {
+            assertEquals("by url", new String(in.readAllBytes()));
+        }
     }
 
     @Test
