@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import lotus.domino.NotesEntityResolver;
@@ -198,25 +199,17 @@ public class EmbeddedObject extends NotesBase implements lotus.domino.EmbeddedOb
 	}
 	
 	/**
-	 * Picks a temp file name derived from the object id, for example id 42 gives "eo42tm" in
-	 * java.io.tmpdir; the first call fixes the name and later calls reuse it.
+	 * Names a temp file after the object id, for example id 42 gives "eo42tm", in a new private
+	 * directory in java.io.tmpdir; the first call fixes the name and later calls reuse it.
 	 */
 	private File getTempFile() {
 		if (tempFile == null) {
 			String baseName = "eo"+(new Long(objectId).toString())+"tm";
-			File f = null;
-			java.io.File dir = new java.io.File(System.getProperty("java.io.tmpdir"));
-
-			f = new java.io.File(dir, baseName);
-			long nextId = objectId;
-			// If a file with that name already exists, the id is incremented until a free name is
-			// found, so another object's extracted file is never reused or overwritten.
-			while (f.exists()) {
-				nextId++;
-				baseName = "eo"+(new Long(nextId).toString())+"tm";
-				f = new java.io.File(dir, baseName);			
+			try {
+				tempFile = new java.io.File(Files.createTempDirectory("eo").toFile(), baseName);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			tempFile = f;
 		}
 		return tempFile;
 	}
@@ -231,6 +224,7 @@ public class EmbeddedObject extends NotesBase implements lotus.domino.EmbeddedOb
 				if (tempFile.exists()) {
 					tempFile.delete();
 				}
+				tempFile.getParentFile().delete();
 				tempFile = null;
 			}		
 		}
