@@ -710,8 +710,9 @@ public class SftpClient {
 
             if (resumePoint > 0) {
                 log.debug("Resuming get transfer => skipping " + resumePoint + " bytes");
-                // Skips the bytes that are already local. The return value of skip is not checked.
-                in.skip(resumePoint);
+                // Skips the bytes that are already local; a remote file shorter than that ends in
+                // EOFException.
+                in.skipNBytes(resumePoint);
             }     
 
             // In ASCII mode remoteEol is turned into bytes with the platform charset and mapped to
