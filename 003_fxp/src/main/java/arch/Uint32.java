@@ -1,5 +1,6 @@
 package arch;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,11 +8,6 @@ import java.io.OutputStream;
 public class Uint32 extends Number implements SSHData {
 	private static final long serialVersionUID = 1L;
 	public static final int size = 4;
-	/**
-	 * This one buffer is shared by every stream read in the class, so each result is built from it
-	 * before the next read.
-	 */
-	private static final byte[] lastba = new byte[4];
 
 	public static long longValue(byte[] value) {
 		return ((long) (value[0] & 0x000000FF) << 24) |
@@ -25,12 +21,13 @@ public class Uint32 extends Number implements SSHData {
 	 * at most eight-byte, result.
 	 * 
 	 * @param is
-	 *        An {@code InputStream} from which bytes are read (using {@code InputStream.read(byte[])}.)
+	 *        An {@code InputStream} from which bytes are read (using {@code DataInputStream.readFully(byte[])}.)
 	 * @return The unsigned 32-bit integer read from the stream
 	 * @throws IOException
 	 */
 	public static long longValue(InputStream is) throws IOException {
-		is.read(lastba, 0, 4);
+		final byte[] lastba = new byte[4];
+		new DataInputStream(is).readFully(lastba);
 		return  ((long) (lastba[0] & 0x000000FF) << 24) |
 				((long) (lastba[1] & 0x000000FF) << 16) |
 				((long) (lastba[2] & 0x000000FF) << 8) |	

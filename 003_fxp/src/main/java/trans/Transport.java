@@ -205,8 +205,13 @@ public class Transport {
         if (decipher_ != null) {
             // .% read first block
             byte [] buffIn = new byte [blockSize_];
-            if (in_.read(buffIn, 0, blockSize_) == -1) {
-                throw new EOFException("Unexpected EOF on Read.");
+            int firstread = 0;
+            while (firstread < blockSize_) {
+                int nread = in_.read(buffIn, firstread, blockSize_ - firstread);
+                if (nread == -1) {
+                    throw new EOFException("Unexpected EOF on Read.");
+                }
+                firstread += nread;
             }
             baosCrypt_.write(buffIn);
 
@@ -252,9 +257,14 @@ public class Transport {
 
             in = new ByteArrayInputStream(clearblock, 0, clearblock.length);
         } else {
-            int nread = in.read(workarrayIn_, 0, 4);
-            if (nread != 4) {
-                throw new EOFException("Unexpected EOF on Read.");
+            int nread = 0;
+            int lenread = 0;
+            while (lenread < 4) {
+                nread = in.read(workarrayIn_, lenread, 4 - lenread);
+                if (nread == -1) {
+                    throw new EOFException("Unexpected EOF on Read.");
+                }
+                lenread += nread;
             }
 
             int packetLen = (int) Uint32.longValue(workarrayIn_);

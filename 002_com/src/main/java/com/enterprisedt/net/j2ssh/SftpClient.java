@@ -710,8 +710,9 @@ public class SftpClient {
 
             if (resumePoint > 0) {
                 log.debug("Resuming get transfer => skipping " + resumePoint + " bytes");
-                // Skips the bytes that are already local. The return value of skip is not checked.
-                in.skip(resumePoint);
+                // Skips the bytes that are already local; a remote file shorter than that ends in
+                // EOFException.
+                in.skipNBytes(resumePoint);
             }     
 
             // In ASCII mode remoteEol is turned into bytes with the platform charset and mapped to
@@ -1403,9 +1404,10 @@ public class SftpClient {
     }
 
     /**
-     * Deletes a directory tree. If force is false, any non-empty listing is refused. If recurse is
-     * false, a subdirectory inside causes an IOException. Entries that are neither file nor
-     * directory are not removed one by one, so the final removeDirectory depends on the server.
+     * Deletes a directory tree. If force is false, a listing with entries other than "." and ".."
+     * is refused. If recurse is false, a subdirectory inside causes an IOException. Entries that
+     * are neither file nor directory are not removed one by one, so the final removeDirectory
+     * depends on the server.
      */
     public void rm(String path, boolean force, boolean recurse) throws IOException, FTPException {
         
@@ -1415,7 +1417,13 @@ public class SftpClient {
             // ls takes the original path, which resolves to the same directory as actual.
             List files = ls(path);
             
-            if (!force && files.size() > 0){
+            int entries = files.size();
+            for (Iterator i = files.iterator(); i.hasNext(); ) {
+                String name = ((SftpFile) i.next()).getFilename();
+                if (name.equals(".") || name.equals(".."))
+                    entries--;
+            }
+            if (!force && entries > 0){
                 throw new FTPException("Cannot delete non-empty directory, use force=true to overide");
             }
             
@@ -1805,7 +1813,7 @@ public class SftpClient {
         File localDirectory = new File(localDir, localName);
         
         if(!localDirectory.isAbsolute())
-            localDirectory = new File(lpwd(), localDir);
+            localDirectory = new File(new File(lpwd(), localDir), localName);
         
         if(!localDirectory.exists() && update)
             localDirectory.mkdir();
