@@ -787,19 +787,18 @@ public class SCPClient {
         // authenticate with the primary authenticator
         int result = ssh.authenticate(authenticator);
 
-        // on failure (2) or partial success (3) try the alternative authenticator
-        if (retryAuthenticator != null && (result == 2 ||
-            result == 3)) {
-            // Only failure (2) or partial success (3) triggers the retry. Its result replaces the
+        // on failure or partial success try the alternative authenticator
+        if (retryAuthenticator != null && (result == AuthenticationProtocolState.FAILED ||
+            result == AuthenticationProtocolState.PARTIAL)) {
+            // Only failure or partial success triggers the retry. Its result replaces the
             // primary result entirely.
             log.info("Authentication " + AuthenticationProtocolState.toString(result)
                 + " - trying alternative method");
                 result = ssh.authenticate(retryAuthenticator);
         }
 
-        // 4 means authentication is complete
-        if (result != 4) {
-            // Any state other than complete (4) is an error, whichever authenticator produced it.
+        if (result != AuthenticationProtocolState.COMPLETE) {
+            // Any state other than complete is an error, whichever authenticator produced it.
             int timeout = ssh.getTimeout();
             ssh.disconnect();
             ssh = new SshClient();
