@@ -105,28 +105,28 @@ public class SSLFTPControlSocket extends FTPControlSocket {
         this.configFlags = configFlags;
 
         // use or ignore controlled closure?
-        this.sendSslClosure = (configFlags & 1) == 0;
-        // Bit 1 of configFlags disables the closure alert; the log prints the inverse of
-        // sendSslClosure so it reads as the disable flag.
+        this.sendSslClosure = (configFlags & SSLFTPClient.ConfigFlags.DISABLE_CONTROL_SSL_CLOSURE) == 0;
+        // The flag disables the closure alert; the log prints the inverse of sendSslClosure so it
+        // reads as the disable flag.
         logger.debug("DISABLE_CONTROL_SSL_CLOSURE=" + !sendSslClosure);
 
         // after sending the SSL closure alert, should we wait for the server
         // to respond?
-        this.waitOnClose = (configFlags & 4) == 0;
-        // Bit 4 clear means logout and shutdownSSL wait for the server's closure reply after
+        this.waitOnClose = (configFlags & SSLFTPClient.ConfigFlags.DISABLE_CONTROL_WAIT_ON_CLOSE) == 0;
+        // The flag clear means logout and shutdownSSL wait for the server's closure reply after
         // sending the alert.
         logger.debug("DISABLE_CONTROL_WAIT_ON_CLOSE=" + !waitOnClose);            
         
         // allow basic contraints in non-CA certificates?
-        boolean allow = (configFlags & 0x40) != 0;
+        boolean allow = (configFlags & SSLFTPClient.ConfigFlags.ALLOW_BASIC_CONSTRAINTS_IN_NON_CA) != 0;
         // This changes the policy of the shared sslContext, so it also applies to the data sockets
         // built from the same context below.
         sslContext.getPolicy().getCertVerifyPolicy().allowBasicConstraintsInNonCA(allow);
         logger.debug("ALLOW_BASIC_CONSTRAINTS_IN_NON_CA=" + allow);
         
         // should session IDs be shared?
-        boolean disableSessionIds = (configFlags & 0x80) != 0;
-        // Bit 0x80 forces a session lifetime of zero; when the bit is clear the context's existing
+        boolean disableSessionIds = (configFlags & SSLFTPClient.ConfigFlags.DISABLE_SESSION_RESUMPTION) != 0;
+        // The flag forces a session lifetime of zero; when the bit is clear the context's existing
         // lifetime is left untouched, not reset.
         if (disableSessionIds)
             sslContext.getPolicy().setSessonLifetime(0);

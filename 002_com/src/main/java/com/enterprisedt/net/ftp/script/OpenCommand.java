@@ -128,12 +128,12 @@ public class OpenCommand extends ScriptCommandImpl
                 }
                 else {
                     // defaults: disable control and data wait on close
-                    sslftp.setConfigFlags(12); 
+                    sslftp.setConfigFlags(SSLFTPClient.ConfigFlags.DISABLE_WAIT_ON_CLOSE); 
                 }
                 
                 // connection settings
-                ((FTPClient)sslftp).setConnectMode(engine.getConnectMode());
-                ((FTPClient)sslftp).setMessageListener(engine.getMessageCollector()); 
+                sslftp.setConnectMode(engine.getConnectMode());
+                sslftp.setMessageListener(engine.getMessageCollector()); 
                 sslftp.setValidateServer(false);
                 
                 // client certificate                
@@ -181,7 +181,7 @@ public class OpenCommand extends ScriptCommandImpl
                 }
                 
                 if (engine.getActiveLowPort() > 0 && engine.getActiveHighPort() > 0) {
-                    ((FTPClient)sslftp).setActivePortRange(engine.getActiveLowPort(), 
+                    sslftp.setActivePortRange(engine.getActiveLowPort(), 
                             engine.getActiveHighPort());
                 }
             }
@@ -229,28 +229,28 @@ public class OpenCommand extends ScriptCommandImpl
 
     private void initConfigFlags() {
         configFlags.put("DISABLE_CONTROL_SSL_CLOSURE", 
-                new Integer(1));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_CONTROL_SSL_CLOSURE));
         configFlags.put("DISABLE_DATA_SSL_CLOSURE", 
-                new Integer(2));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_DATA_SSL_CLOSURE));
         configFlags.put("DISABLE_SSL_CLOSURE", 
-                new Integer(3));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_SSL_CLOSURE));
         configFlags.put("DISABLE_CONTROL_WAIT_ON_CLOSE", 
-                new Integer(4));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_CONTROL_WAIT_ON_CLOSE));
         configFlags.put("DISABLE_DATA_WAIT_ON_CLOSE", 
-                new Integer(8));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_DATA_WAIT_ON_CLOSE));
         configFlags.put("DISABLE_WAIT_ON_CLOSE", 
-                new Integer(12));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_WAIT_ON_CLOSE));
         configFlags.put("START_WITH_CLEAR_DATA_CHANNELS", 
-                new Integer(16));
+                new Integer(SSLFTPClient.ConfigFlags.START_WITH_CLEAR_DATA_CHANNELS));
         
         configFlags.put("IMPLICIT_FTPS", 
-                new Integer(32));
+                new Integer(SSLFTPClient.ConfigFlags.IMPLICIT_FTPS));
         
         configFlags.put("ALLOW_BASIC_CONSTRAINTS_IN_NON_CA", 
-                new Integer(64));
+                new Integer(SSLFTPClient.ConfigFlags.ALLOW_BASIC_CONSTRAINTS_IN_NON_CA));
         
         configFlags.put("DISABLE_SESSION_RESUMPTION", 
-                new Integer(128));
+                new Integer(SSLFTPClient.ConfigFlags.DISABLE_SESSION_RESUMPTION));
     }
     
     private int parseConfigFlags(String sFlags) {
