@@ -964,7 +964,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
         case PROT_PRIVATE:
         case PROT_CLEAR:
             lastReply = control.sendCommand(
-                new StringBuffer().append("PROT ").append(dataSecurity).toString()
+                "PROT " + dataSecurity
             );
             String[] expectedCodes = { "200" };
 
@@ -1013,7 +1013,7 @@ public class SSLFTPClient extends ProFTPClient implements ProFTPClientInterface 
         // without being sent.
         if(protectionBufferSize == 0) {
             lastReply = control.sendCommand(
-                new StringBuffer().append("PBSZ ").append(protectionBufferSize).toString()
+                "PBSZ " + protectionBufferSize
             );
             // Both 200 and 235 are taken as success for PBSZ.
             String[] expectedCodes = { "200" , "235"};
