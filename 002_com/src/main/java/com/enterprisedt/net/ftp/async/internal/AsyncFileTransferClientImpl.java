@@ -37,9 +37,11 @@ import com.enterprisedt.util.debug.Logger;
 
 import java.io.FileFilter;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Internal implementation of the asynchronous file transfer client.
@@ -58,8 +60,8 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
     /** Connection settings and state. */
     private SecureConnectionContext context;
 
-	/** Collection of active transfer tasks. */
-	private HashMap activeTasks = new HashMap();
+	/** Collection of active transfer tasks; each call locks the map, the lock the blocks below hold. */
+	private Map activeTasks = Collections.synchronizedMap(new HashMap());
 
     /** Disconnect callback. */
     private AsyncCallback.Disconnect disconnectCallback;
@@ -387,7 +389,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         // The entry is added before the task is queued. If it were queued first, the task could
         // finish on a task thread and call onComplete before this put, leaving a stale entry that
         // nothing would remove.
-        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
+        activeTasks.put(new Integer(task.getId()), task);
         taskProcessor.addTask(task);
 
         return result;
@@ -411,7 +413,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new DownloadFileTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
+        activeTasks.put(new Integer(task.getId()), task);
         taskProcessor.addTask(task);
 
         return result;
@@ -428,7 +430,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new DownloadStreamTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
+        activeTasks.put(new Integer(task.getId()), task);
         taskProcessor.addTask(task);
 
         return result;
@@ -446,7 +448,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new UploadFileTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
+        activeTasks.put(new Integer(task.getId()), task);
         taskProcessor.addTask(task);
 
         return result;        
@@ -471,7 +473,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new UploadByteArrayTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
+        activeTasks.put(new Integer(task.getId()), task);
         taskProcessor.addTask(task);
 
         return result;
@@ -494,7 +496,7 @@ public class AsyncFileTransferClientImpl implements TaskCallback {
         result.setNotifyInterval(context.getTransferNotifyInterval()); 
         Task task = new UploadStreamTask(taskProcessor, result, callback);
         task.setTaskCallback(this);
-        synchronized (activeTasks) { activeTasks.put(new Integer(task.getId()), task); }
+        activeTasks.put(new Integer(task.getId()), task);
         taskProcessor.addTask(task);
 
         return result;
