@@ -205,14 +205,7 @@ public class Transport {
         if (decipher_ != null) {
             // .% read first block
             byte [] buffIn = new byte [blockSize_];
-            int firstread = 0;
-            while (firstread < blockSize_) {
-                int nread = in_.read(buffIn, firstread, blockSize_ - firstread);
-                if (nread == -1) {
-                    throw new EOFException("Unexpected EOF on Read.");
-                }
-                firstread += nread;
-            }
+            readFully(in_, buffIn, 0, blockSize_);
             baosCrypt_.write(buffIn);
 
             // .% decrypt first block, get packet length
@@ -230,20 +223,11 @@ public class Transport {
             baosClear_.write(buffOut, 0, blockSize_);
 
             if (packetLen > blockSize_) {
-                int numread = 0;
-                int nread = 0;
-
                 // .% read remaining bytes of the packet, then decrypt them
                 int nleft = packetLen - blockSize_;
                 byte[] buf = new byte[nleft];
 
-                while (numread < nleft) {
-                    nread = in.read(buf, numread, nleft - numread);
-                    if (nread == -1) {
-                        throw new EOFException("Unexpected EOF on Read.");
-                    }
-                    numread += nread;
-                }
+                readFully(in, buf, 0, nleft);
                 baosCrypt_.write(buf);
                 buffOut = decipher_.update(buf, 0, nleft);
                 baosClear_.write(buffOut, 0, nleft);
@@ -257,15 +241,7 @@ public class Transport {
 
             in = new ByteArrayInputStream(clearblock, 0, clearblock.length);
         } else {
-            int nread = 0;
-            int lenread = 0;
-            while (lenread < 4) {
-                nread = in.read(workarrayIn_, lenread, 4 - lenread);
-                if (nread == -1) {
-                    throw new EOFException("Unexpected EOF on Read.");
-                }
-                lenread += nread;
-            }
+            readFully(in, workarrayIn_, 0, 4);
 
             int packetLen = (int) Uint32.longValue(workarrayIn_);
             if (packetLen + 4 > workarrayIn_.length) {
@@ -274,16 +250,7 @@ public class Transport {
                 workarrayIn_ = tempbuf;
             }
 
-            int numread = 0;
-            nread = 0;
-
-            while (numread < packetLen) {
-                nread = in.read(workarrayIn_, numread + 4, packetLen - numread);
-                if (nread == -1) {
-                    throw new EOFException("Unexpected EOF on Read.");
-                }
-                numread += nread;
-            }
+            readFully(in, workarrayIn_, 4, packetLen);
 
             if (servermac_ != null) {
                 servermac_.update(workarrayIn_);
@@ -308,14 +275,7 @@ public class Transport {
         byte[] MAC = null;
         if (servermacSize_ > 0) {
             MAC = new byte[servermacSize_];
-            int macread = 0;
-            while (macread < servermacSize_) {
-                int nread = in_.read(MAC, macread, servermacSize_ - macread);
-                if (nread == -1) {
-                    throw new EOFException("Unexpected EOF on Read.");
-                }
-                macread += nread;
-            }
+            readFully(in_, MAC, 0, servermacSize_);
         	if (!MessageDigest.isEqual(MAC, servermac_.doFinal())) {
         		throw new IOException("Unexpected MAC");
         	}
@@ -412,6 +372,20 @@ public class Transport {
 	   	return pp;
     }
     
+    /**
+     * Reads exactly len bytes into buf from off, over as many reads as the stream needs.
+     */
+    private static void readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
+        while (len > 0) {
+            int nread = in.read(buf, off, len);
+            if (nread == -1) {
+                throw new EOFException("Unexpected EOF on Read.");
+            }
+            off += nread;
+            len -= nread;
+        }
+    }
+
     private void trace(String title, int packetLen, int padding_len, Uint32 seqNum, byte[] payload, byte[] MAC, PayloadPacket pp) {
     	
     	if (!Trace.isActive()) { return; }
