@@ -108,7 +108,9 @@ public class LDAP {
 		FehlerLogger.writeFehlerLogInfo(id, "looking for cert");
 		// A cache hit skips the directory and the TelematikID and ECC checks, returning the list
 		// that was stored.
-		List<byte[]> cert = Cache.get(includeEccCertificates ? mailaddress : mailaddress + "#noEcc", duration);
+		// a list without ECC certificates is cached apart from the full one
+		String cacheKey = includeEccCertificates ? mailaddress : mailaddress + "#noEcc";
+		List<byte[]> cert = Cache.get(cacheKey, duration);
 		if (cert == null) {
 			// get the cert from VZD
 			FehlerLogger.writeFehlerLogInfo(id, "no cert in cache, looking in VZD");
@@ -197,7 +199,7 @@ public class LDAP {
 					AblaufLogger.writeAblaufLogDetailed(id, "Certificate for mail address '" + mailaddress + "' not found");
 				}
 				else {
-					Cache.add(includeEccCertificates ? mailaddress : mailaddress + "#noEcc", cert);
+					Cache.add(cacheKey, cert);
 					AblaufLogger.writeAblaufLogDetailed(id, "Certificate for mail address '" + mailaddress + "' found");
 				}
 				FehlerLogger.writeFehlerLogInfo(id, "got Certificate from VZD");
