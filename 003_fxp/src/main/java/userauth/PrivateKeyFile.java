@@ -20,6 +20,7 @@ import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -168,7 +169,7 @@ public class PrivateKeyFile
             line = in.readLine();
             // Each header is found by skipping ahead to the first line with its prefix, so the
             // headers must appear in this order: algorithm, encryption, public lines, private
-            // lines.
+            // lines, private MAC.
             while (line != null && !line.startsWith("PuTTY-User-Key-File-2:"))
                 line = in.readLine();
             if (line == null)
@@ -183,10 +184,15 @@ public class PrivateKeyFile
             if (line == null)
                 throw new AppException("Could not determine encryption of key file.");
             String encryption = line.substring(11).trim();
-            // Read public key component.
+            // Read public key component; the comment on the way is part of the MAC.
+            String comment = "";
             line = in.readLine();
             while (line != null && !line.startsWith("Public-Lines:"))
+            {
+                if (line.startsWith("Comment: "))
+                    comment = line.substring(9);
                 line = in.readLine();
+            }
             if (line == null)
                 throw new AppException("Could not locate public portion of key file.");
             // A count line that is not a number throws NumberFormatException rather than
@@ -220,6 +226,12 @@ public class PrivateKeyFile
             // Decryption must come before parseKeys, which reads the private exponent from the
             // start of this blob.
             privateKeyBlob_ = decryptPrivateKey(encryption, Base64.decodeBase64(buff.toString()), passphrase);
+            // The MAC tells a wrong passphrase or an altered file from a good key.
+            line = in.readLine();
+            while (line != null && !line.startsWith("Private-MAC:"))
+                line = in.readLine();
+            if (line == null || !line.substring(12).trim().equalsIgnoreCase(bytesToHexString(privateMac(encryption, comment, passphrase))))
+                throw new AppException("Wrong passphrase or corrupted key file.");
             parseKeys();
         }
         finally
@@ -268,6 +280,29 @@ public class PrivateKeyFile
         }
         else
             throw new AppException("Unrecognized encryption type in private key file.");
+    }
+
+    /**
+     * Returns the HMAC-SHA1 of the algorithm, encryption, comment, public blob and decrypted
+     * private blob, each as a length-prefixed string, keyed with the SHA-1 of
+     * "putty-private-key-file-mac-key" and the passphrase (none for an unencrypted file).
+     */
+    private byte[] privateMac(String encryption, String comment, String passphrase)
+    throws GeneralSecurityException, IOException
+    {
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
+        md.update(UTF8String.getBytes("putty-private-key-file-mac-key"));
+        if (!encryption.equalsIgnoreCase("none"))
+            md.update(UTF8String.getBytes(passphrase));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(md.digest(), "HmacSHA1"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new UTF8String(algorithm_).writeTo(out);
+        new UTF8String(encryption).writeTo(out);
+        new UTF8String(comment).writeTo(out);
+        new BinaryString(publicKeyBlob_).writeTo(out);
+        new BinaryString(privateKeyBlob_).writeTo(out);
+        return mac.doFinal(out.toByteArray());
     }
 
     /**

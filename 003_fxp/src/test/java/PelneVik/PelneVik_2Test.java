@@ -9,16 +9,22 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +50,10 @@ class PelneVik_2Test {
 
 			assertEquals(0, run(TestServer.HOST, TestServer.USER, "", script.toString(), out("key"), ppk.toString()));
 			assertEquals(OUTPUT, Files.readString(dir.resolve("key.out")));
+
+			// a key file whose comment was edited no longer matches its MAC
+			Path altered = Files.writeString(dir.resolve("altered.ppk"), Files.readString(ppk).replace("Comment: test", "Comment: edited"));
+			assertEquals(8, run(TestServer.HOST, TestServer.USER, "", script.toString(), out("altered"), altered.toString()));
 		}
 	}
 
@@ -76,17 +86,22 @@ class PelneVik_2Test {
 		return p.exitValue();
 	}
 
-	/** Writes the key as an unencrypted PuTTY-User-Key-File-2. */
-	private Path writePuttyKey(KeyPair key) throws IOException {
+	/** Writes the key as an unencrypted PuTTY-User-Key-File-2, with its MAC. */
+	private Path writePuttyKey(KeyPair key) throws Exception {
 		RSAPublicKey pub = (RSAPublicKey) key.getPublic();
 		RSAPrivateCrtKey priv = (RSAPrivateCrtKey) key.getPrivate();
-		String pubBlob = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(
-				blob("ssh-rsa".getBytes(), pub.getPublicExponent(), pub.getModulus()));
-		String privBlob = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(
-				blob(null, priv.getPrivateExponent(), priv.getPrimeP(), priv.getPrimeQ(), priv.getCrtCoefficient()));
+		byte[] pubBytes = blob("ssh-rsa".getBytes(), pub.getPublicExponent(), pub.getModulus());
+		byte[] privBytes = blob(null, priv.getPrivateExponent(), priv.getPrimeP(), priv.getPrimeQ(), priv.getCrtCoefficient());
+		String pubBlob = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(pubBytes);
+		String privBlob = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(privBytes);
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(MessageDigest.getInstance("SHA-1").digest("putty-private-key-file-mac-key".getBytes()), "HmacSHA1"));
+		for (byte[] field : new byte[][] { "ssh-rsa".getBytes(), "none".getBytes(), "test".getBytes(), pubBytes, privBytes })
+			mac.update(ByteBuffer.allocate(4 + field.length).putInt(field.length).put(field).array());
 		return Files.writeString(dir.resolve("key.ppk"), "PuTTY-User-Key-File-2: ssh-rsa\nEncryption: none\nComment: test\n"
 				+ "Public-Lines: " + pubBlob.split("\n").length + "\n" + pubBlob + "\n"
-				+ "Private-Lines: " + privBlob.split("\n").length + "\n" + privBlob + "\n");
+				+ "Private-Lines: " + privBlob.split("\n").length + "\n" + privBlob + "\n"
+				+ "Private-MAC: " + HexFormat.of().formatHex(mac.doFinal()) + "\n");
 	}
 
 	private static byte[] blob(byte[] name, BigInteger... values) throws IOException {
