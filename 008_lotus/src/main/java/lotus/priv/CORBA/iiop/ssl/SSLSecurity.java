@@ -259,6 +259,7 @@ public class SSLSecurity
 
         if (suitesOK.length() > 0)
         {
+            sc.setEnabledCipherSuites(suitesOK.trim().split(" "));
             if (sslDebug)
             {
                 System.out.println(" SSLSecurity.createSSLSocket - SSLSocket created. Exiting ");
@@ -411,6 +412,7 @@ public class SSLSecurity
 
         if (suitesOK.length() > 0)
         {
+            sc.setEnabledCipherSuites(suitesOK.trim().split(" "));
             if (sslDebug)
             {
                 System.out.println(" SSLSecurity.createSSLSocket - SSLSocket created. Exiting ");
