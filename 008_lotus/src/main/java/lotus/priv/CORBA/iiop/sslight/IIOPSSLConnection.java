@@ -83,7 +83,7 @@ public final class IIOPSSLConnection extends IIOPConnection
 	        
 	        // Higher encryption levels offer stronger suites; low levels fall back to null ciphers.
 	        if ( enc_level >= 4 )
-	            CipherSuite = "SSL_RSA_WITH_RC4_128_MD5 SSL_RSA_WITH_RC2_128_SHA SSL_RSA_WITH_DES_CBC_SHA SSL_RSA_WITH_3DES_EDE_CBC_SHA SSL_RSA_WITH_IDEA_CBC_SHA SSL_RSA_EXPORT_WITH_RC4_40_MD5 SSL_RSA_EXPORT_WITH_DES40_CBC_SHA SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5";
+	            CipherSuite = "TLS_AES_256_GCM_SHA384 TLS_AES_128_GCM_SHA256 TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384 TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 TLS_DHE_RSA_WITH_AES_256_GCM_SHA384 TLS_DHE_RSA_WITH_AES_128_GCM_SHA256";
 	        else if ( enc_level >= 2 )
 	            CipherSuite = "SSL_RSA_WITH_NULL_SHA SSL_RSA_WITH_NULL_MD5";
 	        else

@@ -123,10 +123,10 @@ class SSLSecurityTest {
         ORB orb = new ORB(props.toUri().toString(), null);
         try (SSLSocket s = IIOPSSLConnection.createSSLSocket(orb, "127.0.0.1", server.getLocalPort(), (short) 4)) {
             assertTrue(s.isConnected() && s.getUseClientMode());
-            List<String> offered = Arrays.asList("SSL_RSA_WITH_RC4_128_MD5 SSL_RSA_WITH_RC2_128_SHA SSL_RSA_WITH_DES_CBC_SHA"
-                    + " SSL_RSA_WITH_3DES_EDE_CBC_SHA SSL_RSA_WITH_IDEA_CBC_SHA SSL_RSA_EXPORT_WITH_RC4_40_MD5"
-                    + " SSL_RSA_EXPORT_WITH_DES40_CBC_SHA SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5".split(" "));
+            List<String> offered = Arrays.asList(("TLS_AES_256_GCM_SHA384 TLS_AES_128_GCM_SHA256 TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"
+                    + " TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 TLS_DHE_RSA_WITH_AES_256_GCM_SHA384 TLS_DHE_RSA_WITH_AES_128_GCM_SHA256").split(" "));
             assertTrue(offered.containsAll(Arrays.asList(s.getEnabledCipherSuites())));
+            assertEquals(42, s.getInputStream().read());
         }
         assertNull(IIOPSSLConnection.createSSLSocket(new ORB(null, null), "127.0.0.1", server.getLocalPort(), (short) 4));
     }
