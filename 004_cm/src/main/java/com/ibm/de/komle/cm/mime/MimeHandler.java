@@ -115,8 +115,10 @@ public class MimeHandler {
     // get original date header
     String dateFormat = "EEE, d MMM yyyy HH:mm:ss Z";
     // Fixed English locale, so day and month names match the RFC 5322 date syntax whatever the
-    // default locale is. Example output: "Mon, 3 Feb 2020 14:05:09 +0100".
-    String formattedSentDate = new SimpleDateFormat(dateFormat, Locale.ENGLISH).format(headerMimeMsg.getSentDate());
+    // default locale is. Example output: "Mon, 3 Feb 2020 14:05:09 +0100". A mail without Date
+    // header gives null, and the outer message then has none either.
+    String formattedSentDate = headerMimeMsg.getSentDate() == null ? null
+        : new SimpleDateFormat(dateFormat, Locale.ENGLISH).format(headerMimeMsg.getSentDate());
     
     // get original message id
     String originalMessageId = headerMimeMsg.getMessageID();
@@ -175,7 +177,7 @@ public class MimeHandler {
           try {
             // A null session is accepted here because the message is only parsed, never sent.
             MimeMessage msgInBody = new MimeMessage(null, bp.getInputStream());
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
             
              // copy the raw content of the forwarded message
              // into a ByteArrayOutputStream
