@@ -659,7 +659,7 @@ public class MimeHandler {
 
   /**
    * Keeps attachments as they are, adds the footer to text and HTML parts, and rebuilds nested
-   * multipart/alternative parts. Body parts of any other type are left out of the result.
+   * multipart/alternative parts. Body parts of any other type are kept as they are.
    */
   private MimeMultipart modifyMultipartMixed(Message msgout, String hinweisTxt, MimeMultipart mmp,
       MimeMultipart finalMultiPart) throws MessagingException, IOException {
@@ -691,6 +691,7 @@ public class MimeHandler {
         }
       } else {
         FehlerLogger.writeFehlerLogDetailed("", "mime body part in mixed is type: '"+msgout.getContentType()+"'");
+        finalMultiPart.addBodyPart(bp);
       }
     }
     return finalMultiPart;
