@@ -72,7 +72,8 @@ import com.unboundid.util.ssl.SSLUtil;
 class ClientModuleTest {
 
 	static final String ARZT = "arzt@praxis-a.test", BEISPIEL = "beispiel@praxis-b.test", EMPFANG = "empfang@praxis-b.test",
-			OHNE = "ohne@praxis-c.test", VERTRETUNG = "vertretung@praxis-a.test", KOLLEGE = "kollege@praxis-b.test", PW = "geheim";
+			OHNE = "ohne@praxis-c.test", VERTRETUNG = "vertretung@praxis-a.test", KOLLEGE = "kollege@praxis-b.test",
+			ANNAHME = "annahme@praxis-b.test", PW = "geheim";
 	static final long NTP_AHEAD = 10500;
 
 	static Path work;
@@ -101,7 +102,7 @@ class ClientModuleTest {
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort(),
 				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3S).dynamicPort() });
 		mail.start();
-		for (String user : new String[] { ARZT, BEISPIEL, EMPFANG, VERTRETUNG, KOLLEGE }) {
+		for (String user : new String[] { ARZT, BEISPIEL, EMPFANG, VERTRETUNG, KOLLEGE, ANNAHME }) {
 			mail.setUser(user, user, PW);
 		}
 
@@ -113,7 +114,7 @@ class ClientModuleTest {
 		ldap = new InMemoryDirectoryServer(cfg);
 		ldap.add(new Entry("dc=vzd", new Attribute("objectClass", "domain"), new Attribute("dc", "vzd")));
 		List<CardKeys.Card> cards = konnektor.getKeys().cards();
-		String[][] entries = { { ARZT, "0" }, { BEISPIEL, "1" }, { EMPFANG, "1" }, { VERTRETUNG, "0" }, { KOLLEGE, "1" } };
+		String[][] entries = { { ARZT, "0" }, { BEISPIEL, "1" }, { EMPFANG, "1" }, { VERTRETUNG, "0" }, { KOLLEGE, "1" }, { ANNAHME, "1" } };
 		for (String[] e : entries) {
 			ldap.add(new Entry("cn=" + e[0] + ",dc=vzd", new Attribute("objectClass", "person"), new Attribute("mail", e[0]),
 					new Attribute("userCertificate;binary", cards.get(Integer.parseInt(e[1])).encCert.getEncoded())));
@@ -198,6 +199,32 @@ class ClientModuleTest {
 		}
 		assertEquals("Der Befund liegt vor.", texts.get("Base64-Befund"));
 		assertEquals("Der Befund liegt vor.\r\n.Punkt am Zeilenanfang", texts.get("Punkt-Befund"));
+	}
+
+	/** A mail without Date that forwards an ordinary mail goes upstream, and RETR gives it back with the forwarded mail. */
+	@Test
+	void forwardedMailWithoutDateGoesThroughWhole() throws Exception {
+		Session session = smtpSession();
+		MimeMessage m = new MimeMessage(session) {
+			@Override
+			protected void updateHeaders() throws MessagingException {
+				super.updateHeaders();
+				removeHeader("Date");
+			}
+		};
+		m.setFrom(ARZT);
+		m.setRecipients(MimeMessage.RecipientType.TO, ANNAHME);
+		m.setSubject("Weitergeleitet");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("Siehe unten.", "UTF-8");
+		MimeBodyPart forwarded = new MimeBodyPart();
+		forwarded.setContent(message(session, BEISPIEL, "Termin", "Der Termin steht.", ARZT), "message/rfc822");
+		m.setContent(new MimeMultipart(text, forwarded));
+		send(ARZT, m);
+		received(ANNAHME, "KOM-LE-Nachricht");
+
+		MimeMultipart mp = (MimeMultipart) fetch(ANNAHME, 1).get(0).getContent();
+		assertEquals("Termin", ((MimeMessage) mp.getBodyPart(1).getContent()).getSubject());
 	}
 
 	/** RETR gives the decrypted, verified mail with footer and report; a plain mail unchanged; an undecryptable one the substitute mail. */

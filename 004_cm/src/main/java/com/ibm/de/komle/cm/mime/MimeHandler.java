@@ -177,7 +177,12 @@ public class MimeHandler {
           try {
             // A null session is accepted here because the message is only parsed, never sent.
             MimeMessage msgInBody = new MimeMessage(null, bp.getInputStream());
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            // Only a CMS message can be a KOM-LE mail; any other forwarded mail is signed and
+            // encrypted with the rest.
+            if (!msgInBody.isMimeType("application/pkcs7-mime")) {
+              continue;
+            }
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             
              // copy the raw content of the forwarded message
              // into a ByteArrayOutputStream
@@ -203,7 +208,7 @@ public class MimeHandler {
                return bos.toByteArray();
              }
           } catch (Exception exc) {
-            // Any failure inside a message/rfc822 part aborts signAndEncrypt; later parts are not
+            // Any failure inside a forwarded CMS message aborts signAndEncrypt; later parts are not
             // examined.
             throw new KonnektorException(exc.getMessage(), null, exc);
           }
