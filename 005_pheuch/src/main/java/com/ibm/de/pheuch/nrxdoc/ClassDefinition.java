@@ -59,7 +59,7 @@ public class ClassDefinition implements com.ibm.de.pheuch.utils.Comparable, HasP
         name = source.word(new Rexx((byte) 2));
         if (paket == null) {
             packageName = Rexx.toRexx("");
-            fullname = (new Rexx('.')).OpCc(null, name);
+            fullname = name;
         }
         else {
             packageName = paket;
