@@ -107,7 +107,7 @@ public class PropertyDefinition  implements com.ibm.de.pheuch.utils.Comparable {
 	public Class getTypClass() {
 		Class tc=null;
 
-		tc = javaField.getDeclaringClass();
+		tc = javaField.getType();
 		return tc;
 	}
 
