@@ -95,7 +95,7 @@ public class Parser {
 			bfr = new BufferedReader(new FileReader(sFile));
 			parseFile();
 			if (currentClass == null)
-				getDefaultClass();
+				allClasses.insert(getDefaultClass());
 		}
 		catch (NrxDocException ex) {
 			RexxIO.Say("");
@@ -285,6 +285,8 @@ public class Parser {
 				k = line.pos(new Rexx('/'),start).toint();
 			}
 			line = readLine();
+			if (line == null)
+				throw new IOException("Unexpected end of file");
 			position = new Rexx(position).OpAdd(null,new Rexx(1)).toint();
 			start = new Rexx((byte) 1);
 		}
@@ -303,6 +305,8 @@ public class Parser {
 				tempLine=tempLine.substr(new Rexx((byte) 2)).strip();
 			comment.addLine(tempLine);
 			tempLine = readLine();
+			if (tempLine == null)
+				throw new IOException("Unexpected end of file");
 		}
 		template = new char[] {'v', '\'', '*', '/', '\'', 'v'};
 		parts = new Rexx[2];

@@ -99,6 +99,15 @@ class NrxdocTest {
     }
 
     @Test
+    void aScriptWithoutClassIsDocumentedAsTheClassOfItsFileName() throws Exception {
+        // nrxdoc has the main method that a compiled script has
+        Path script = tmp.resolve("nrxdoc.nrx");
+        Files.writeString(script, "package com.ibm.de.pheuch.nrxdoc\nsay 'hi'\n");
+        run(tmp.resolve("doc").toString(), script.toString());
+        assertTrue(Files.exists(tmp.resolve("doc/com.ibm.de.pheuch.nrxdoc.nrxdoc.HTML")));
+    }
+
+    @Test
     void oneArgumentPrintsTheUsage() throws Exception {
         String out = run(tmp.toString());
         assertTrue(out.contains("Usage: java com.ibm.de.pheuch.nrxdoc.nrxdoc [options] docDir"), out);
@@ -113,5 +122,10 @@ class NrxdocTest {
         assertTrue(out.contains("Error analysing file: " + src), out);
         assertTrue(out.contains("Could not find demo.Missing.class"), out);
         assertFalse(Files.exists(tmp.resolve("doc/demo.Missing.HTML")));
+
+        Path open = tmp.resolve("Open.nrx");
+        Files.writeString(open, "package demo\nclass Greeter\n/** never closed\n");
+        out = run(tmp.resolve("doc").toString(), open.toString());
+        assertTrue(out.contains("Unexpected end of file: Open.nrx"), out);
     }
 }
