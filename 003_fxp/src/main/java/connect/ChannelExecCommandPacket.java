@@ -28,9 +28,13 @@ public class ChannelExecCommandPacket extends ChannelRequestPacket
         formatter.addDescriptionAndValue("Command:", command);
     }
 
-    /**
-     * getRealSize is not overridden, so the reported size excludes the command.
-     */
+    @Override
+    public int getRealSize()
+    {
+        // Base request size plus the encoded command.
+        return super.getRealSize() + command.getRealSize();
+    }
+
     @Override
     public void writeTo(OutputStream outputStream) throws IOException
     {
