@@ -4,6 +4,7 @@ import arch.Uint32;
 
 import connect.Channel;
 import connect.ChannelDataPacket;
+import connect.ChannelExitStatusPacket;
 import connect.ChannelExtendedDataPacket;
 import connect.ChannelRequestPacket;
 import connect.ChannelStartSubsystemPacket;
@@ -122,6 +123,7 @@ public class Subsystem {
 				// Only exit-status is accepted as a request here; any other request type
 				// disconnects the connection and throws.
 				channel.receivedEXIT_STATUS();
+				this.exitStatus = ((ChannelExitStatusPacket)reply).getExitStatus().longValue();
 
 			} else {
 				System.err.println("Unexpected Request Type: " + ((ChannelRequestPacket)reply).getRequestType());

@@ -116,6 +116,11 @@ class LibraryTest {
 			assertTrue(Files.notExists(root.resolve("d")));
 			StatusPkt missing = (StatusPkt) fxp.writeRead(new StatPkt(v, new UTF8String("/d")));
 			assertEquals(StatusCode.NO_SUCH_FILE, missing.getStatusCode());
+
+			// a subsystem's exit status (the channel's close is left unread, so it comes last)
+			Subsystem exit5 = conn.startSubsystem("exit5");
+			exit5.read();
+			assertEquals(5, exit5.getExitStatus());
 			conn.close();
 		}
 	}

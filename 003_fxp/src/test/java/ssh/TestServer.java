@@ -10,12 +10,15 @@ import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.server.subsystem.SubsystemFactory;
 import org.apache.sshd.sftp.SftpModuleProperties;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-/** An in-JVM SSH server on 127.0.0.1:22 (the port the client uses) with exec and SFTP. */
+/** An in-JVM SSH server on 127.0.0.1:22 (the port the client uses) with exec, SFTP and a subsystem that exits with 5. */
 public class TestServer implements AutoCloseable {
 	public static final String HOST = "127.0.0.1", USER = "tester", PASSWORD = "secret";
 
@@ -40,7 +43,17 @@ public class TestServer implements AutoCloseable {
 		sshd.setPublickeyAuthenticator((user, offered, session) -> USER.equals(user) && key != null
 				&& Arrays.equals(key.getEncoded(), offered.getEncoded()));
 		sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
-		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory(), new SubsystemFactory() {
+			@Override
+			public String getName() {
+				return "exit5";
+			}
+
+			@Override
+			public Command createSubsystem(ChannelSession channel) throws IOException {
+				return new ProcessShellFactory("exit 5", "/bin/sh", "-c", "exit 5").createShell(channel);
+			}
+		}));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
 		SftpModuleProperties.SFTP_VERSION.set(sshd, sftpVersion);
 		sshd.start();
