@@ -90,6 +90,8 @@ public class FileTransferThread extends Thread {
 			while (problemCount < maxRetry && monitor.slicesAvailable()) {
 				// Connection is closed. We try to connect first
 				try {
+					// A new connection starts unaborted, so slices after a dropped one can succeed.
+					aborted = false;
 					// get ftp connection
 					ftp = FtpServer.getFtpServer().getFtpClient();
 					FileSlice slice = null;
@@ -226,8 +228,6 @@ public class FileTransferThread extends Thread {
 			ftp = null;
 		}
 
-		// Once aborted is set it is never reset, so all later slices this thread uploads are
-		// counted as failures too.
 		return !aborted;
 	}
 
