@@ -549,9 +549,9 @@ public class MainWindow extends JFrame {
 			// The list shows the shared files model directly, so every add, remove or clear
 			// changes what is displayed and what is uploaded.
 			jL_Files = new JList(files);
-			// The wide preferred width lets long paths be read through the horizontal scrollbar
-			// instead of being clipped.
-			jL_Files.setPreferredSize(new Dimension(2000, 150));
+			// The wide cell width lets long paths be read through the horizontal scrollbar
+			// instead of being clipped; the height grows with the list, so it scrolls.
+			jL_Files.setFixedCellWidth(2000);
 			jL_Files.setVisibleRowCount(7);
 			jL_Files.setToolTipText(GuiMsg.getString("MainWindow.tooltip.jL_Files"));
 			// Single selection lets the remove action delete exactly one index.
@@ -960,9 +960,8 @@ public class MainWindow extends JFrame {
 		if (directory != null)
 			fc.setCurrentDirectory(directory);
 		
-		// The dialog result is not checked; whatever getSelectedFiles returns afterwards is
-		// processed.
-		fc.showOpenDialog(this);
+		// On cancel nothing is added, though the chooser still holds its last selection.
+		boolean approved = fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
 		
 		// The file limit shrinks as the slice count grows, using integer division. For example, a
 		// maximum of 4 slices gives 998 / 4 = 249 files.
@@ -982,7 +981,7 @@ public class MainWindow extends JFrame {
 		
 		ArrayList<File> duplicates = new ArrayList<File>();
 
-		for (File file: fc.getSelectedFiles()) {
+		for (File file: approved ? fc.getSelectedFiles() : new File[0]) {
 			// Unreadable, already-listed and zero-length files are skipped without any message.
 			if (!file.canRead()) continue;
 			if (fileset.contains(file)) continue;
