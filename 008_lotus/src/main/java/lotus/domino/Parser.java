@@ -23,6 +23,10 @@ public class Parser {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setValidating(validate);
+            // No external entities; the external DTD is read only to validate against it.
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", validate);
             return factory.newDocumentBuilder().parse(source);
         } catch (ParserConfigurationException | SAXException e) {
             throw new NotesException(4602, e.getMessage(), e);
